@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package io.papermc.paper.plugin.lifecycle.event;
+
+/** An event of the server's lifecycle. */
+public interface LifecycleEvent {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Openable;
+
+public interface Gate extends Directional, Openable {
+}

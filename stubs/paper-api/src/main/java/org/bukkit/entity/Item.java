@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Item extends Entity {
+
+    ItemStack getItemStack();
+
+    void setItemStack(ItemStack stack);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.event;
+
+/** Handlers run from LOWEST to MONITOR. */
+public enum EventPriority {
+    LOWEST(0),
+    LOW(1),
+    NORMAL(2),
+    HIGH(3),
+    HIGHEST(4),
+    MONITOR(5);
+
+    private final int slot;
+
+    EventPriority(int slot) {
+        this.slot = slot;
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+}

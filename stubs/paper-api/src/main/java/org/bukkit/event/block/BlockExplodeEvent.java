@@ -1,0 +1,51 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.ExplosionResult;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+
+    private static final HandlerList handlers = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+
+    private final BlockState blockState;
+    private final List<Block> blocks;
+    private final ExplosionResult result;
+    private float yield;
+    private boolean cancel;
+
+    public BlockExplodeEvent(Block what, BlockState blockState, List<Block> blocks, float yield, ExplosionResult result) {
+        super(what);
+        this.blockState = blockState;
+        this.blocks = blocks;
+        this.yield = yield;
+        this.result = result;
+    }
+
+    public ExplosionResult getExplosionResult() { return result; }
+
+    public BlockState getExplodedBlockState() { return blockState; }
+
+    /** The blocks the explosion destroys; mutable. */
+    public List<Block> blockList() { return blocks; }
+
+    public float getYield() { return yield; }
+
+    public void setYield(float yield) { this.yield = yield; }
+
+    @Override
+    public boolean isCancelled() { return cancel; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancel = cancel; }
+}

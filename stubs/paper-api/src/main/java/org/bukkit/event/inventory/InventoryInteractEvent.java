@@ -1,0 +1,27 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
+
+    private Result result = Result.DEFAULT;
+
+    public InventoryInteractEvent(InventoryView transaction) {
+        super(transaction);
+    }
+
+    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
+
+    public void setResult(Result newResult) { this.result = newResult; }
+
+    public Result getResult() { return result; }
+
+    @Override
+    public boolean isCancelled() { return result == Result.DENY; }
+
+    @Override
+    public void setCancelled(boolean toCancel) { setResult(toCancel ? Result.DENY : Result.ALLOW); }
+}

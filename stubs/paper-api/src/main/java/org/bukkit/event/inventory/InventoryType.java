@@ -1,0 +1,15 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST,
+    PLAYER,
+    CRAFTING,
+    ENDER_CHEST;
+
+    public enum SlotType {
+        CONTAINER,
+        QUICKBAR,
+        OUTSIDE
+    }
+}

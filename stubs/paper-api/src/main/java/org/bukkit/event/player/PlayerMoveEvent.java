@@ -1,0 +1,46 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A cancelled move puts the player back at the from location. */
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+
+    private static final HandlerList handlers = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+
+    private Location from;
+    private Location to;
+    private boolean cancel;
+
+    public PlayerMoveEvent(Player player, Location from, Location to) {
+        super(player);
+        this.from = from;
+        this.to = to;
+    }
+
+    public Location getFrom() { return from; }
+
+    public void setFrom(Location from) { this.from = from; }
+
+    public Location getTo() { return to; }
+
+    public void setTo(Location to) {
+        if (to == null) throw new IllegalArgumentException("Cannot use null location!");
+        if (to.getWorld() == null) throw new IllegalArgumentException("Cannot use location with null world!");
+        this.to = to;
+    }
+
+    @Override
+    public boolean isCancelled() { return cancel; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancel = cancel; }
+}

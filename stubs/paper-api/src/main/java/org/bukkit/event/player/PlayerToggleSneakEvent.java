@@ -1,0 +1,33 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
+
+    private static final HandlerList handlers = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+
+    private final boolean isSneaking;
+    private boolean cancel;
+
+    public PlayerToggleSneakEvent(Player player, boolean isSneaking) {
+        super(player);
+        this.isSneaking = isSneaking;
+    }
+
+    /** The new state: true when the player starts sneaking. */
+    public boolean isSneaking() { return isSneaking; }
+
+    @Override
+    public boolean isCancelled() { return cancel; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancel = cancel; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+
+public abstract class ChunkEvent extends WorldEvent {
+
+    protected Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) {
+        super(chunk.getWorld());
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() { return chunk; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only what ShadowEssentials calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}
