@@ -26,6 +26,8 @@ public enum Material implements Keyed, net.kyori.adventure.translation.Translata
     STONE_BUTTON, STRUCTURE_VOID, SUSPICIOUS_GRAVEL, SUSPICIOUS_SAND, SWEET_BERRY_BUSH, TARGET, TNT,
     TOTEM_OF_UNDYING, TRAPPED_CHEST, TRIDENT, TRIPWIRE_HOOK, VOID_AIR, WATER, WATER_BUCKET, WHITE_BANNER,
     WITHER_ROSE, WRITABLE_BOOK, WRITTEN_BOOK,
+    // Named by the bundled files
+    BREAD, GOLDEN_APPLE, TORCH,
     // Wood families (signs, doors, trapdoors, fence gates, shelves)
     SPRUCE_SIGN, BIRCH_SIGN, JUNGLE_SIGN, ACACIA_SIGN, DARK_OAK_SIGN, MANGROVE_SIGN, CHERRY_SIGN, PALE_OAK_SIGN,
     BAMBOO_SIGN, CRIMSON_SIGN, WARPED_SIGN, OAK_WALL_SIGN, SPRUCE_WALL_SIGN, BIRCH_WALL_SIGN, JUNGLE_WALL_SIGN,
@@ -72,14 +74,15 @@ public enum Material implements Keyed, net.kyori.adventure.translation.Translata
             "_UNDYING", "COMPASS"};
     /** Other items that cannot be placed as a block. */
     private static final Set<Material> ITEMS = EnumSet.of(ARROW, BOW, CROSSBOW, TRIDENT, SHIELD, SHEARS, MACE,
-            BRUSH, STICK, PAPER, MAP, CLOCK, LEAD, DIAMOND, EMERALD, REDSTONE, ARMOR_STAND, PAINTING);
+            BRUSH, STICK, PAPER, MAP, CLOCK, LEAD, DIAMOND, EMERALD, REDSTONE, ARMOR_STAND, PAINTING,
+            BREAD, GOLDEN_APPLE);
 
     /** Blocks with no item form. */
     private static final Set<Material> NOT_ITEMS = EnumSet.of(CAVE_AIR, VOID_AIR, WATER, LAVA, FIRE, SOUL_FIRE,
             NETHER_PORTAL, END_PORTAL, SWEET_BERRY_BUSH, POWDER_SNOW);
     /** Blocks that do not stop movement, besides air and the name endings in isSolid. */
     private static final Set<Material> NOT_SOLID = EnumSet.of(WATER, LAVA, FIRE, SOUL_FIRE, NETHER_PORTAL,
-            END_PORTAL, STRUCTURE_VOID, TRIPWIRE_HOOK, SWEET_BERRY_BUSH, WITHER_ROSE, POWDER_SNOW);
+            END_PORTAL, STRUCTURE_VOID, TRIPWIRE_HOOK, SWEET_BERRY_BUSH, WITHER_ROSE, POWDER_SNOW, TORCH);
 
     static {
         for (Material material : values()) BY_NAME.put(material.name(), material);

@@ -4,12 +4,13 @@ package org.bukkit.entity;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MainHand;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends LivingEntity {
+public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     PlayerInventory getInventory();
 

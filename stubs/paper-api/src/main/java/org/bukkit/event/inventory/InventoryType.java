@@ -5,7 +5,8 @@ public enum InventoryType {
     CHEST,
     PLAYER,
     CRAFTING,
-    ENDER_CHEST;
+    ENDER_CHEST,
+    WORKBENCH;
 
     public enum SlotType {
         CONTAINER,
