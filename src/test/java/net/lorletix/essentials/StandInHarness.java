@@ -1,9 +1,12 @@
 package net.lorletix.essentials;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -11,10 +14,25 @@ import standin.StandInServer;
 public final class StandInHarness implements AutoCloseable {
 
     public final StandInServer server;
+    public final File dataFolder;
     private final List<String> lines = new CopyOnWriteArrayList<>();
 
     public StandInHarness(File root) {
-        File dataFolder = new File(root, "plugins/ShadowEssentials");
+        this(root, Map.of());
+    }
+
+    /** Writes the given files (path under the data folder -> text) before the plug-in starts. */
+    public StandInHarness(File root, Map<String, String> files) {
+        dataFolder = new File(root, "plugins/ShadowEssentials");
+        try {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                File target = new File(dataFolder, file.getKey());
+                target.getParentFile().mkdirs();
+                Files.writeString(target.toPath(), file.getValue());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         server = StandInServer.boot(dataFolder, lines::add);
     }
 
@@ -23,6 +41,16 @@ public final class StandInHarness implements AutoCloseable {
         int from = lines.size();
         for (String line : console) {
             server.console(line);
+            server.tick(1);
+        }
+        return new ArrayList<>(lines.subList(from, lines.size()));
+    }
+
+    /** Lets n ticks pass at the server's real pace (for warmups and cooldowns, which read the clock). */
+    public List<String> waitTicks(int n) throws InterruptedException {
+        int from = lines.size();
+        for (int i = 0; i < n; i++) {
+            Thread.sleep(50);
             server.tick(1);
         }
         return new ArrayList<>(lines.subList(from, lines.size()));
