@@ -74,14 +74,6 @@ public final class ShadowEssentialsPlugin extends JavaPlugin {
         core = new ShadowCore(this);
 
         core.configs().load();
-        List<String> configProblems = core.configs().problems();
-        // Config problems are only logged. Loading continues with whatever values were read.
-        if (!configProblems.isEmpty()) {
-            getLogger().warning("Configuration problems found (" + configProblems.size() + "):");
-            for (String problem : configProblems) {
-                getLogger().warning("  " + problem);
-            }
-        }
         ConfigFile main = core.configs().main();
 
         // Stays false if connecting throws. Later, a false value leaves metrics unstarted and adds
@@ -194,6 +186,16 @@ public final class ShadowEssentialsPlugin extends JavaPlugin {
         // All modules are enabled in one pass after every one is registered, so a module can find
         // a service that a module registered later publishes.
         core.modules().enableAll();
+
+        // Logged once the modules have read their settings, so bad values they met are listed.
+        // Config problems are only logged. Loading continues with whatever values were read.
+        List<String> configProblems = core.configs().problems();
+        if (!configProblems.isEmpty()) {
+            getLogger().warning("Configuration problems found (" + configProblems.size() + "):");
+            for (String problem : configProblems) {
+                getLogger().warning("  " + problem);
+            }
+        }
 
         // Placeholders register after the modules are enabled, since module state feeds them.
         core.placeholders().register();

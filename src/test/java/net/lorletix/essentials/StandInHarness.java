@@ -43,7 +43,7 @@ public final class StandInHarness implements AutoCloseable {
             server.console(line);
             server.tick(1);
         }
-        return new ArrayList<>(lines.subList(from, lines.size()));
+        return since(from);
     }
 
     /** Lets n ticks pass at the server's real pace (for warmups and cooldowns, which read the clock). */
@@ -53,7 +53,12 @@ public final class StandInHarness implements AutoCloseable {
             Thread.sleep(50);
             server.tick(1);
         }
-        return new ArrayList<>(lines.subList(from, lines.size()));
+        return since(from);
+    }
+
+    private List<String> since(int from) {
+        List<String> snapshot = List.copyOf(lines);
+        return new ArrayList<>(snapshot.subList(from, snapshot.size()));
     }
 
     public List<String> all() {

@@ -39,7 +39,7 @@ final class Permissions {
             if (granted != null) return granted;
         }
         Boolean byDefault = defaults(op).get(name);
-        return byDefault != null ? byDefault : op;
+        return byDefault != null ? byDefault : op && !declared.containsKey(name);
     }
 
     Map<String, Boolean> effective(boolean op, Map<String, Boolean> grants) {

@@ -68,6 +68,25 @@ public class StandInBlockData implements BlockData, Cloneable {
         return new StandInBlockData(type);
     }
 
+    /** Data as {@link #getAsString} wrote it, for a saved world. */
+    static StandInBlockData parse(String text) {
+        int at = text.indexOf('[');
+        StandInBlockData data = of(Material.matchMaterial(at < 0 ? text : text.substring(0, at)));
+        if (at < 0) return data;
+        for (String pair : text.substring(at + 1, text.length() - 1).split(",")) {
+            String value = pair.substring(pair.indexOf('=') + 1).toUpperCase(Locale.ROOT);
+            switch (pair.substring(0, pair.indexOf('='))) {
+                case "facing" -> ((Facing) data).facing = BlockFace.valueOf(value);
+                case "open" -> ((OpenFacing) data).open = Boolean.parseBoolean(value);
+                case "half" -> ((HalfOpen) data).half = Bisected.Half.valueOf(value);
+                case "hinge" -> ((DoorData) data).hinge = Door.Hinge.valueOf(value);
+                case "type" -> ((ChestData) data).chestType = Chest.Type.valueOf(value);
+                default -> { }
+            }
+        }
+        return data;
+    }
+
     public Material getMaterial() {
         return type;
     }

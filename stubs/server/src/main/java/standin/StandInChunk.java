@@ -12,7 +12,7 @@ public final class StandInChunk implements Chunk {
     private final StandInWorld world;
     private final int x;
     private final int z;
-    private final StandInPdc data = new StandInPdc();
+    StandInPdc data = new StandInPdc();
 
     StandInChunk(StandInWorld world, int x, int z) {
         this.world = world;

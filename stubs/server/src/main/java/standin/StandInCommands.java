@@ -102,6 +102,14 @@ public final class StandInCommands implements Commands {
         String rest = space < 0 ? "" : text.substring(space + 1);
         String[] args = rest.isEmpty() ? new String[0] : rest.split(" ");
         Registered entry = byLabel.get(label);
+        // Vanilla /give PLAYER MATERIAL [AMOUNT], which custom commands call from the console.
+        if (entry == null && label.equals("give") && sender.isOp() && args.length > 1
+                && server.getPlayerExact(args[0]) != null && org.bukkit.Material.matchMaterial(args[1]) != null) {
+            server.getPlayerExact(args[0]).getInventory().addItem(new org.bukkit.inventory.ItemStack(
+                    org.bukkit.Material.matchMaterial(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1));
+            sender.sendMessage(Component.text("Gave " + (args.length > 2 ? args[2] : "1") + " " + args[1] + " to " + args[0]));
+            return true;
+        }
         // As on Paper, a command the sender may not use is not there for them.
         if (entry == null || !entry.plugin().isEnabled() || !entry.command().canUse(sender)) {
             sender.sendMessage(Component.text("Unknown command: " + label));

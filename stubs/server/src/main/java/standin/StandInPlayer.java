@@ -62,6 +62,7 @@ public class StandInPlayer extends StandInLiving implements Player, InventoryHol
     private final Inventory enderChest;
     private final Inventory crafting;
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> shown = ConcurrentHashMap.newKeySet();
     private StandInProfile profile;
     private InventoryView open;
     private ItemStack cursor;
@@ -91,7 +92,18 @@ public class StandInPlayer extends StandInLiving implements Player, InventoryHol
 
     @Override
     public void sendMessage(Component message) {
-        show(StandInServer.plain(message));
+        // A chat button's command follows the text as {/command}, so a console user can run it.
+        StringBuilder clicks = new StringBuilder();
+        clicks(message, clicks);
+        show(StandInServer.plain(message) + clicks);
+    }
+
+    private static void clicks(Component part, StringBuilder out) {
+        net.kyori.adventure.text.event.ClickEvent click = part.clickEvent();
+        if (click != null && click.action() == net.kyori.adventure.text.event.ClickEvent.Action.RUN_COMMAND) {
+            out.append(" {").append(click.value()).append('}');
+        }
+        for (Component child : part.children()) clicks(child, out);
     }
 
     @Override
@@ -135,6 +147,7 @@ public class StandInPlayer extends StandInLiving implements Player, InventoryHol
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+        show("sound: " + sound);
     }
 
     @Override
@@ -144,6 +157,7 @@ public class StandInPlayer extends StandInLiving implements Player, InventoryHol
 
     @Override
     public void sendMultiBlockChange(Map<? extends Position, BlockData> blockChanges) {
+        show("block changes: " + blockChanges.size());
     }
 
     // -- menus --
@@ -438,6 +452,7 @@ public class StandInPlayer extends StandInLiving implements Player, InventoryHol
         PlayerRespawnEvent respawn = StandInServer.get().fire(new PlayerRespawnEvent(this, spawn, false, false));
         moveTo(respawn.getRespawnLocation());
         health = getAttribute(Attribute.MAX_HEALTH).getValue();
+        killer = null;
         food = 20;
         saturation = 5;
         effects.clear();
@@ -456,11 +471,19 @@ public class StandInPlayer extends StandInLiving implements Player, InventoryHol
     @Override
     public void hideEntity(Plugin plugin, Entity entity) {
         if (entity != this) hidden.add(entity.getUniqueId());
+        shown.remove(entity.getUniqueId());
     }
 
     @Override
     public void showEntity(Plugin plugin, Entity entity) {
         hidden.remove(entity.getUniqueId());
+        shown.add(entity.getUniqueId());
+    }
+
+    /** Whether this player sees the entity: shown to them, or visible by default and not hidden. */
+    boolean sees(Entity entity) {
+        UUID id = entity.getUniqueId();
+        return ((StandInEntity) entity).isVisibleByDefault() ? !hidden.contains(id) : shown.contains(id);
     }
 
     // -- identity --

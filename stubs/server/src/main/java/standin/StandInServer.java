@@ -123,6 +123,7 @@ public final class StandInServer implements Server {
         return thread;
     });
     private final List<JavaPlugin> plugins = new ArrayList<>();
+    private final Map<File, PluginLoader> loaders = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<NamespacedKey, Enchantment> enchantments = new LinkedHashMap<>();
@@ -171,8 +172,9 @@ public final class StandInServer implements Server {
         itemFactory = new StandInItemFactory();
         scoreboardManager = new StandInScoreboardManager();
         readState();
-        World world = new StandInWorld("world", World.Environment.NORMAL, null);
+        StandInWorld world = new StandInWorld("world", World.Environment.NORMAL, null);
         new File(this.worldContainer, "world").mkdirs();
+        world.load(new File(this.worldContainer, "world"));
         worlds.put("world", world);
     }
 
@@ -252,14 +254,53 @@ public final class StandInServer implements Server {
 
     // -- plug-ins --
 
+    /** A jar or folder with plugin.yml at its root, or {@code x.jar!/dir}: the plug-in whose plugin.yml is in dir (stubs/plugins). */
     public JavaPlugin loadPlugin(File jar) {
         try {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader());
-            Map<String, Object> yml = readPluginYml(loader);
+            String path = jar.getPath();
+            int cut = path.indexOf(".jar!/") + 4;
+            File file = (cut < 4 ? jar : new File(path.substring(0, cut))).getAbsoluteFile();
+            // The plug-ins of one jar share its class loader.
+            PluginLoader loader = loaders.get(file);
+            if (loader == null) loaders.put(file, loader = new PluginLoader(file.toURI().toURL()));
+            Map<String, Object> yml = readPluginYml(cut < 4 ? loader : new URLClassLoader(new URL[] {
+                    java.net.URI.create("jar:" + file.toURI() + path.substring(cut) + "/").toURL()}, null));
             File data = new File(new File(worldContainer, "plugins"), String.valueOf(yml.get("name")));
-            return load(loader, yml, data, jar);
+            return load(loader, yml, data, file);
         } catch (Exception e) {
             throw new IllegalStateException("Could not load " + jar + ": " + e, e);
+        }
+    }
+
+    /** A plug-in jar's class loader: as on a real server, it also finds the classes of the other plug-ins. */
+    private final class PluginLoader extends URLClassLoader {
+
+        PluginLoader(URL url) {
+            super(new URL[] {url}, StandInServer.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginLoader other : List.copyOf(loaders.values())) {
+                    if (other == this) continue;
+                    try {
+                        return other.own(name);
+                    } catch (ClassNotFoundException ignored) {
+                        // not that jar's
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 
@@ -317,6 +358,7 @@ public final class StandInServer implements Server {
         Collections.reverse(reversed);
         for (JavaPlugin plugin : reversed) disable(plugin);
         saveState();
+        for (World world : getWorlds()) ((StandInWorld) world).save(new File(worldContainer, world.getName()));
     }
 
     void disable(Plugin plugin) {
@@ -344,6 +386,7 @@ public final class StandInServer implements Server {
         long start = System.nanoTime();
         ticks++;
         scheduler.runDue(ticks);
+        if (ticks % 8 == 0) for (World world : getWorlds()) ((StandInWorld) world).hoppers();
         tickMillis = tickMillis * 0.9 + (System.nanoTime() - start) / 1e6 * 0.1;
     }
 
@@ -641,8 +684,19 @@ public final class StandInServer implements Server {
         synchronized (worlds) {
             world = worlds.get(creator.name());
             if (world != null) return world;
-            world = new StandInWorld(creator.name(), creator.environment(), creator.generator());
-            new File(worldContainer, creator.name()).mkdirs();
+            // A world folder keeps its seed in level.dat, as a real one does.
+            File level = new File(worldContainer, creator.name() + "/level.dat");
+            long seed = creator.seed();
+            try {
+                if (level.isFile()) seed = Long.parseLong(Files.readString(level.toPath()).strip());
+                else {
+                    level.getParentFile().mkdirs();
+                    Files.writeString(level.toPath(), Long.toString(seed));
+                }
+            } catch (java.io.IOException | NumberFormatException ignored) {
+            }
+            world = new StandInWorld(creator.name(), creator.environment(), creator.generator(), seed);
+            ((StandInWorld) world).load(level.getParentFile());
             worlds.put(creator.name(), world);
         }
         fire(new WorldLoadEvent(world));

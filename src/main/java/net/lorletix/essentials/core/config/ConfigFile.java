@@ -84,8 +84,10 @@ public final class ConfigFile {
 
     /** Records one invalid value from its English reason and its typed key. */
     private void problem(String path, Object found, String english, String key, Object... values) {
-        problems.add(new Problem(
-                id + " -> " + path + " = " + found + "  (expected: " + english + ")",
+        String text = id + " -> " + path + " = " + found + "  (expected: " + english + ")";
+        // A value read more than once is reported once.
+        if (problems().contains(text)) return;
+        problems.add(new Problem(text,
                 new MessageService.Line("admin.config-problem-value",
                         "file", id, "path", path, "found", String.valueOf(found),
                         "expected", new MessageService.Line(key, values))));

@@ -152,11 +152,6 @@ public final class ConfigService {
         loadFolder(previous, "vips");
         loadFolder(previous, "lang");
         loadFolder(previous, "menus");
-
-        // collect the parse problems of every loaded file
-        for (ConfigFile file : files.values()) {
-            problems.addAll(file.issues());
-        }
     }
 
     /**
@@ -439,16 +434,20 @@ public final class ConfigService {
 
     /** Problems as plain english. */
     public List<String> problems() {
-        List<String> lines = new ArrayList<>(problems.size());
-        for (ConfigFile.Problem problem : problems) {
+        List<String> lines = new ArrayList<>();
+        for (ConfigFile.Problem problem : issues()) {
             lines.add(problem.english());
         }
         return lines;
     }
 
-    /** Problems with their translation keys. */
+    /** Problems with their translation keys: the service's own, then those each file's getters met so far. */
     public List<ConfigFile.Problem> issues() {
-        return problems;
+        List<ConfigFile.Problem> all = new ArrayList<>(problems);
+        for (ConfigFile file : files.values()) {
+            all.addAll(file.issues());
+        }
+        return all;
     }
 
     public File dataFolder() {

@@ -75,7 +75,7 @@ public final class ModuleContext {
             return;
         }
         command.configureFromConfig(names.name(), names.aliases());
-        core.commands().add(moduleId, command);
+        add(command);
     }
 
     /**
@@ -83,7 +83,13 @@ public final class ModuleContext {
      * {@link #command(String, ShadowCommand)} it cannot be renamed or disabled from config.
      */
     public void commandAlways(ShadowCommand command) {
+        add(command);
+    }
+
+    /** Queues the command and tells the profiler which module owns it, for {@code /se profile <module>}. */
+    private void add(ShadowCommand command) {
         core.commands().add(moduleId, command);
+        core.profiler().attribute(command.name(), core.commands().moduleOf(command.name()));
     }
 
     /** Load a menu layout from {@code menus/<name>.yml} for this module to open. */

@@ -31,13 +31,15 @@ public final class StorageMigrator {
     }
 
     public record Report(int players, int homes, int warps, int kitClaims, int kitQueue,
-                         int vipGrants, int errors, long millis, int locks, int skins, int skinCache) {
+                         int vipGrants, int errors, long millis, int locks, int skins, int skinCache,
+                         int punishments, int mails, int vouchers) {
 
         /**
          * Errors and elapsed millis are left out, so total counts only records copied.
          */
         public int total() {
-            return players + homes + warps + kitClaims + kitQueue + vipGrants + locks + skins + skinCache;
+            return players + homes + warps + kitClaims + kitQueue + vipGrants + locks + skins + skinCache
+                    + punishments + mails + vouchers;
         }
     }
 
@@ -53,6 +55,9 @@ public final class StorageMigrator {
         int locks = 0;
         int skins = 0;
         int skinCache = 0;
+        int punishments = 0;
+        int mails = 0;
+        int vouchers = 0;
 
         // Each global section has its own try, so one failing section adds one error and the rest
         // still run.
@@ -100,6 +105,17 @@ public final class StorageMigrator {
             errors++;
             progress.accept(new MessageService.Line("admin.migrate-vip-failed", "error", String.valueOf(error.getMessage())));
         }
+        progress.accept(new MessageService.Line("admin.migrate-reading-vouchers"));
+        try {
+            // Per-player use counts stay behind: the repository cannot list them.
+            for (Records.VoucherRecord voucher : source.vouchers().all().join()) {
+                target.vouchers().save(voucher).join();
+                vouchers++;
+            }
+        } catch (Exception error) {
+            errors++;
+            progress.accept(new MessageService.Line("admin.migrate-vouchers-failed", "error", String.valueOf(error.getMessage())));
+        }
 
         progress.accept(new MessageService.Line("admin.migrate-reading-players"));
         List<UUID> ids;
@@ -110,7 +126,7 @@ public final class StorageMigrator {
         } catch (Exception error) {
             progress.accept(new MessageService.Line("admin.migrate-players-failed", "error", String.valueOf(error.getMessage())));
             return new Report(players, homes, warps, claims, queue, vip, errors + 1,
-                    System.currentTimeMillis() - started, locks, skins, skinCache);
+                    System.currentTimeMillis() - started, locks, skins, skinCache, 0, 0, vouchers);
         }
 
         int processed = 0;
@@ -152,6 +168,19 @@ public final class StorageMigrator {
                     target.skins().save(skinRecord).join();
                     skins++;
                 }
+                // Punishments and mail get new ids in the target; revocation and read state follow.
+                for (Records.PunishmentRecord entry : source.punishments().history(id, Integer.MAX_VALUE).join()) {
+                    long copy = target.punishments().insert(entry).join();
+                    if (entry.revokedAt() != null) {
+                        target.punishments().revoke(copy, entry.revokedBy(), entry.revokeReason(), entry.revokedAt()).join();
+                    }
+                    punishments++;
+                }
+                for (Records.MailRecord mail : source.mail().inbox(id).join()) {
+                    long copy = target.mail().send(mail).join();
+                    if (mail.readAt() != null) target.mail().markRead(id, copy, mail.readAt()).join();
+                    mails++;
+                }
             } catch (Exception error) {
                 errors++;
                 progress.accept(new MessageService.Line("admin.migrate-player-failed",
@@ -161,6 +190,6 @@ public final class StorageMigrator {
         // Flushes once at the end so a buffering target writes everything copied.
         target.flush();
         return new Report(players, homes, warps, claims, queue, vip, errors,
-                System.currentTimeMillis() - started, locks, skins, skinCache);
+                System.currentTimeMillis() - started, locks, skins, skinCache, punishments, mails, vouchers);
     }
 }

@@ -20,7 +20,7 @@ public final class TimeUtil {
     private static final Pattern TOKEN = Pattern.compile("(\\d+)\\s*([a-zA-Z]+)");
 
     /** Sentinel duration meaning "permanent" (far beyond any realistic expiry). */
-    public static final Duration PERMANENT = Duration.ofSeconds(Long.MAX_VALUE / 2);
+    public static final Duration PERMANENT = Duration.ofMillis(Long.MAX_VALUE / 2);
 
     private TimeUtil() {
     }

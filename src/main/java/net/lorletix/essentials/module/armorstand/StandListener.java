@@ -230,8 +230,9 @@ final class StandListener implements Listener {
         }
 
         final UUID owner = this.service.lockOwner(victim);
-        // Here the lock also blocks its own owner from damaging the stand unless they have bypass.
-        if (owner != null && !player.hasPermission("shadowessentials.armorstand.bypass")) {
+        // Locked by someone else: only the owner or bypass may damage it.
+        if (owner != null && !owner.equals(player.getUniqueId())
+                && !player.hasPermission("shadowessentials.armorstand.bypass")) {
             event.setCancelled(true);
             warnOnce(player, "armorstand.locked-by", "owner", StandGuard.ownerName(owner));
         }

@@ -68,6 +68,14 @@ public final class CoreModule implements net.lorletix.essentials.core.module.Mod
         ctx.commandAlways(new LangCommand(ctx.core(), profiles));
     }
 
+    /**
+     * Keeps the profiles, listener, timers and commands: a fresh ProfileService would lose the
+     * online players, and /se and /lang could not be registered again.
+     */
+    @Override
+    public void onReload(ModuleContext ctx) {
+    }
+
     @Override
     public void onDisable() {
         // The null check covers a disable that runs without a prior enable.

@@ -367,6 +367,9 @@ public final class ShadowEssentialsCommand extends ShadowCommand {
                         ctx.msg("admin.count-locks", "count", String.valueOf(report.locks()));
                         ctx.msg("admin.count-skins", "count", String.valueOf(report.skins()),
                             "cached", String.valueOf(report.skinCache()));
+                        ctx.msg("admin.count-punishments", "count", String.valueOf(report.punishments()));
+                        ctx.msg("admin.count-mail", "count", String.valueOf(report.mails()));
+                        ctx.msg("admin.count-vouchers", "count", String.valueOf(report.vouchers()));
                         if (report.errors() > 0) {
                             ctx.msg("admin.count-errors", "count", String.valueOf(report.errors()));
                         }

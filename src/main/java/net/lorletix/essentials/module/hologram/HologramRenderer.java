@@ -205,7 +205,8 @@ final class HologramRenderer {
             return;
         }
         boolean due = hologram.dynamic() && now >= nextUpdate.getOrDefault(id, 0L);
-        if (due) nextUpdate.put(id, now + interval(hologram));
+        // One tick (50 ms) of slack: the timer comes back on ticks, a hair early as often as late.
+        if (due) nextUpdate.put(id, now + interval(hologram) - 50);
 
         if (hologram.perPlayer()) {
             Stack old = shared.remove(id);

@@ -187,7 +187,15 @@ final class HologramStore {
             }
         }
         for (Map.Entry<String, Object> entry : hologram.raw().entrySet()) {
-            config.set(section + "." + entry.getKey(), entry.getValue());
+            // A map (the click settings) goes in as a section, so the reload below can read it.
+            if (entry.getValue() instanceof Map<?, ?> map) {
+                config.set(section + "." + entry.getKey(), null);
+                for (Map.Entry<?, ?> child : map.entrySet()) {
+                    config.set(section + "." + entry.getKey() + "." + child.getKey(), child.getValue());
+                }
+            } else {
+                config.set(section + "." + entry.getKey(), entry.getValue());
+            }
         }
         config.save();
         // Reloading rebuilds every config-backed Hologram, so references held before save() go

@@ -9,6 +9,7 @@ import net.lorletix.essentials.ShadowCore;
 import net.lorletix.essentials.core.module.ModuleContext;
 import net.lorletix.essentials.core.storage.model.Records;
 import net.lorletix.essentials.core.util.TimeUtil;
+import net.lorletix.essentials.module.teleport.TeleportService;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -61,6 +62,13 @@ public final class ModerationModule implements net.lorletix.essentials.core.modu
 
         context.listener(new ModerationListener(core, moderation));
         context.listener(new MovementGuard(core, moderation));
+        // Frozen and jailed players may not leave through teleport commands either.
+        TeleportService teleport = core.serviceOrNull(TeleportService.class);
+        if (teleport != null) {
+            teleport.registerBlocker((player, from, to) -> moderation.isFrozen(player.getUniqueId())
+                    ? "moderation.frozen-no-teleport"
+                    : moderation.jailOf(player.getUniqueId()).isPresent() ? "moderation.jailed-no-teleport" : null);
+        }
 
         long ticks = 600L; // 30s
         core.scheduler().globalTimer(moderation::checkExpiries, ticks, ticks);

@@ -109,7 +109,8 @@ public final class NpcModule implements net.lorletix.essentials.core.module.Modu
       }
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    // After onHit, which the same event reaches: cancelling first would hide the hit from it.
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDamage(EntityDamageEvent event) {
       if (npcs.of(event.getEntity()) != null) {
         event.setCancelled(true);

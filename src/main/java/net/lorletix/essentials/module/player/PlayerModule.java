@@ -224,10 +224,12 @@ public final class PlayerModule implements net.lorletix.essentials.core.module.M
 
         @Override
         protected void run(CommandCtx ctx) {
-            Player target = ctx.onlinePlayerOrSelf(0);
-            // Any second argument other than "on" (case-insensitive) means off, so "off", "no" or
+            // A lone "on" or "off" is the sender's own state, not a player name.
+            int state = ctx.size() == 1 && ctx.str(0).matches("(?i)on|off") ? 0 : 1;
+            Player target = state == 0 ? ctx.player() : ctx.onlinePlayerOrSelf(0);
+            // Any state argument other than "on" (case-insensitive) means off, so "off", "no" or
             // a typo all disable flight; with no argument the current state is toggled.
-            Boolean wanted = ctx.has(1) ? ctx.str(1).equalsIgnoreCase("on") : null;
+            Boolean wanted = ctx.has(state) ? ctx.str(state).equalsIgnoreCase("on") : null;
             core.scheduler().entityNow(target, () -> toggle(ctx, target, wanted));
         }
 

@@ -36,6 +36,8 @@ public final class RulesCommand extends ShadowCommand {
         if (arg.equals("reload")) {
             if (!ctx.sender().hasPermission("shadowessentials.command.rules.reload"))
                 throw ctx.fail("command.no-permission", "perm", "shadowessentials.command.rules.reload");
+            // Read the file again from disk before the rules are rebuilt from it.
+            if (core.configs().get("rules.yml") != null) core.configs().get("rules.yml").reload();
             rules.load();
             ctx.msg("rules-book.reloaded", "count", String.valueOf(rules.rules().size()));
             return;

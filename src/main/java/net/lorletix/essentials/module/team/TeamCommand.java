@@ -92,10 +92,9 @@ public final class TeamCommand extends ShadowCommand {
         Player target = ctx.onlinePlayer(1);
 
         if (teams.of(target) != null) throw ctx.fail("teams.target-already-in-one", "player", target.getName());
-        // The cap depends on the inviter, while accept and join check the flat maxSize(), so the
-        // two limits can differ.
-        if (team.size() >= teams.maxSizeFor(player)) {
-            throw ctx.fail("teams.full", "max", String.valueOf(teams.maxSizeFor(player)));
+        // The cap depends on the inviter; accept checks the same one.
+        if (team.size() >= teams.maxSizeFor(player.getUniqueId())) {
+            throw ctx.fail("teams.full", "max", String.valueOf(teams.maxSizeFor(player.getUniqueId())));
         }
 
         teams.invite(team, player, target);
@@ -119,9 +118,9 @@ public final class TeamCommand extends ShadowCommand {
         Team team = teams.byId(invite.team());
         // The invite only stores a team id, and the team may have been disbanded since.
         if (team == null) throw ctx.fail("teams.gone");
-        // Re-check the cap now: the team may have filled up since the invite went out.
-        if (team.size() >= teams.maxSize()) {
-            throw ctx.fail("teams.full", "max", String.valueOf(teams.maxSize()));
+        // Re-check the inviter's cap now: the team may have filled up since the invite went out.
+        if (team.size() >= teams.maxSizeFor(invite.from())) {
+            throw ctx.fail("teams.full", "max", String.valueOf(teams.maxSizeFor(invite.from())));
         }
 
         teams.join(team, player);

@@ -108,12 +108,12 @@ public final class TeamService {
     }
 
     /** The team size cap for one player, VIP can lift it. */
-    public int maxSizeFor(Player player) {
+    public int maxSizeFor(UUID player) {
         VipService vip = core.serviceOrNull(VipService.class);
         if (vip == null) {
             return maxSize;
         }
-        double multiplier = vip.multiplier(player.getUniqueId(), "teams.size-multiplier", 1.0D);
+        double multiplier = vip.multiplier(player, "teams.size-multiplier", 1.0D);
         // Multipliers at or below 1 never shrink the cap; above 1 it rounds, e.g. 8 * 1.5 = 12, 8
         // * 1.3 = 10.4 -> 10.
         return multiplier <= 1.0D ? maxSize : (int) Math.round(maxSize * multiplier);
@@ -182,6 +182,10 @@ public final class TeamService {
 
     /** Removes a player and drops their chat latch. Promotes the heir when the owner leaves. */
     public void leave(Team team, UUID player) {
+        // The heir takes over before the owner goes, as transfer steps the old owner down to officer.
+        if (player.equals(team.owner()) && team.heir() != null) {
+            team.transfer(team.heir());
+        }
         team.remove(player);
         byPlayer.remove(player);
         Player online = Bukkit.getPlayer(player);
@@ -191,12 +195,6 @@ public final class TeamService {
         // The last member leaving deletes the team; there is no empty team on disk.
         if (team.members().isEmpty()) {
             teams.remove(team.id());
-        } else if (player.equals(team.owner())) {
-            // With no heir the owner field keeps pointing at the departed player.
-            UUID heir = team.heir();
-            if (heir != null) {
-                team.transfer(heir);
-            }
         }
         save();
     }

@@ -218,7 +218,7 @@ public final class SqlBackend implements StorageBackend {
     @Override
     public Map<String, Object> diagnostics() {
         Map<String, Object> stats = new LinkedHashMap<>();
-        stats.put("backend", "MySQL");
+        stats.put("backend", "MySQL/MariaDB");
         stats.put("server", host + ":" + port);
         stats.put("database", database);
         stats.put("queries", queries.get());

@@ -1,0 +1,87 @@
+package net.lorletix.essentials.core.text;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Map;
+
+import net.lorletix.essentials.ShadowEssentialsPlugin;
+import net.lorletix.essentials.StandInHarness;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WordFilterRulesTest {
+
+    @TempDir
+    static File root;
+    static StandInHarness h;
+    static WordFilterService filter;
+
+    @BeforeAll
+    static void start() {
+        h = new StandInHarness(root, Map.of("blocked-words.yml", """
+                censor-char: '#'
+                words: [badword]
+                whole-word: [ass]
+                anywhere: [zork]
+                blocked: [evil]
+                replacements: {noob: newbie}
+                patterns:
+                  - {pattern: '\\d{3}-\\d{4}', action: REPLACE, with: '[number]'}
+                  - {pattern: 'free\\s+vip'}
+                  - {pattern: '(broken'}
+                  - {pattern: 'hack(s|ed)?', action: BLOCK}
+                """));
+        filter = ((ShadowEssentialsPlugin) h.server.getPluginManager().getPlugin("ShadowEssentials")).core().wordFilter();
+    }
+
+    @AfterAll
+    static void stop() {
+        h.close();
+    }
+
+    static String out(String text) {
+        return filter.check(WordFilterService.Surface.CHAT, text).message();
+    }
+
+    static boolean blocked(String text) {
+        return filter.check(WordFilterService.Surface.CHAT, text).blocked();
+    }
+
+    @Test
+    void censorsEachCharacterWithinTheWordsBoundary() {
+        assertEquals("you #######s", out("you badwords"));
+        assertEquals("mybadword", out("mybadword"));
+        assertEquals("you ###, classic", out("you ass, classic"));
+        assertEquals("a####b", out("azorkb"));
+        assertEquals("ass", filter.check(WordFilterService.Surface.CHAT, "ass").matched());
+    }
+
+    @Test
+    void matchesThroughSeparatorsRepeatsLookalikesAccentsAndLeet() {
+        assertEquals("#############", out("b.a.d.w.o.r.d"));
+        assertEquals("#########", out("BAAADWORD"));
+        assertEquals("#######", out("b\u0430dword"));
+        assertEquals("#######", out("b\u00e4dword"));
+        assertEquals("#######", out("b@dw0rd"));
+        assertEquals("1000 wow!", out("1000 wow!"));
+        assertEquals("bad", filter.filter().normalise("B.a.a.a.d"));
+    }
+
+    @Test
+    void blocksReplacesAndAppliesPatterns() {
+        assertTrue(blocked("so EVIL"));
+        assertTrue(blocked("badword evil"));
+        assertEquals("hi newbie", out("hi noob"));
+        assertEquals("call [number] now", out("call 555-1234 now"));
+        assertEquals("get #### ###", out("get FREE VIP"));
+        assertTrue(blocked("we hacked it"));
+        assertFalse(blocked("so good"));
+        assertTrue(h.all().stream().anyMatch(l -> l.contains("this pattern is not valid and was skipped: (broken")));
+    }
+}

@@ -1,0 +1,55 @@
+package net.lorletix.essentials.module.rules;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.lorletix.essentials.StandInHarness;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RulesJobsTest {
+
+    @TempDir
+    static File root;
+    static StandInHarness harness;
+
+    @BeforeAll
+    static void start() {
+        harness = new StandInHarness(root);
+    }
+
+    @AfterAll
+    static void stop() {
+        harness.close();
+    }
+
+    private static void has(List<String> out, String line) {
+        assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
+    }
+
+    @Test
+    void showsTheRulesInAMenuOrInChat() {
+        List<String> menu = harness.run("join Amy", "Amy /rules");
+        has(menu, "[Amy] menu: Rules");
+        has(menu, "[Amy]   slot 10: BOOK x1 \"Be respectful\"");
+        List<String> chat = harness.run("Amy /rules chat");
+        has(chat, "[Amy] 1. Be respectful to everyone.");
+        has(chat, "[Amy]   No insults, harassment or hate speech.");
+        has(harness.run("/rules"), "[console] 3. No griefing or stealing.");
+    }
+
+    @Test
+    void reloadReadsTheFileAgain() throws Exception {
+        File file = new File(harness.dataFolder, "rules.yml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Be respectful to everyone.", "Be kind."));
+        has(harness.run("join Bea", "Bea /rules reload"), "[Bea] You do not have permission (shadowessentials.command.rules.reload).");
+        has(harness.run("op Bea", "Bea /rules reload"), "[Bea] Rules reloaded: 3 rules.");
+        has(harness.run("Bea /rules chat"), "[Bea] 1. Be kind.");
+    }
+}
