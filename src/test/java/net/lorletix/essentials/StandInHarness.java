@@ -2,6 +2,8 @@ package net.lorletix.essentials;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,11 @@ public final class StandInHarness implements AutoCloseable {
         this(root, Map.of());
     }
 
-    /** Writes the given files (path under the data folder -> text) before the plug-in starts. */
-    public StandInHarness(File root, Map<String, String> files) {
+    /**
+     * Writes the given files (path under the data folder -> text) before the plug-in starts, and loads the given
+     * stand-in plug-ins (stubs/plugins, named by their main class) beside it before anything is enabled.
+     */
+    public StandInHarness(File root, Map<String, String> files, Class<?>... standIns) {
         dataFolder = new File(root, "plugins/ShadowEssentials");
         try {
             for (Map.Entry<String, String> file : files.entrySet()) {
@@ -33,7 +38,15 @@ public final class StandInHarness implements AutoCloseable {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        server = StandInServer.boot(dataFolder, lines::add);
+        server = new StandInServer(root);
+        server.output = lines::add;
+        server.loadPlugin(StandInServer.class.getClassLoader(), dataFolder);
+        for (Class<?> main : standIns) {
+            // Each stand-in's plugin.yml sits beside its main class.
+            URLClassLoader loader = new URLClassLoader(new URL[] {main.getResource("")}, StandInServer.class.getClassLoader());
+            server.loadPlugin(loader, new File(root, "plugins/" + main.getSimpleName()));
+        }
+        server.enable();
     }
 
     /** Runs console lines, a tick after each, and returns what they printed. */

@@ -182,19 +182,6 @@ public final class StandInServer implements Server {
         return instance;
     }
 
-    /**
-     * For tests: a server with the plug-in whose plugin.yml is on the class path, enabled, using dataFolder; the
-     * worlds live beside its plugins/ folder (or beside dataFolder).
-     */
-    public static StandInServer boot(File dataFolder, Consumer<String> output) {
-        File parent = dataFolder.getAbsoluteFile().getParentFile();
-        StandInServer server = new StandInServer(parent.getName().equals("plugins") ? parent.getParentFile() : parent);
-        server.output = output;
-        server.loadPlugin(StandInServer.class.getClassLoader(), dataFolder);
-        server.enable();
-        return server;
-    }
-
     /** Runs one console line, as typed. */
     public void console(String line) {
         verbs.run(line);

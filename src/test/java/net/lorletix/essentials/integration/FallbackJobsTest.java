@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.lorletix.essentials.StandInHarness;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,7 +23,7 @@ class FallbackJobsTest {
 
     @TempDir
     static File root;
-    static PluginsHarness h;
+    static StandInHarness h;
     static HttpServer sink;
     static final AtomicInteger posts = new AtomicInteger();
 
@@ -34,7 +36,7 @@ class FallbackJobsTest {
             ex.close();
         });
         sink.start();
-        h = new PluginsHarness(root, Map.of(
+        h = new StandInHarness(root, Map.of(
                 "config.yml", "economy:\n  free-when-missing: false\nmetrics:\n  enabled: false\n"
                         + "  url: http://127.0.0.1:" + sink.getAddress().getPort() + "/metrics\n  interval: 1s\n",
                 "modules/custom-command.yml", "commands:\n  treat:\n    cost: {amount: 30}\n    actions: ['message:Enjoy.']\n"));

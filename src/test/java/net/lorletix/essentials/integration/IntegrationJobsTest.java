@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.lorletix.essentials.StandInHarness;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,7 +40,7 @@ class IntegrationJobsTest {
 
     @TempDir
     static File root;
-    static PluginsHarness h;
+    static StandInHarness h;
     static HttpServer sink;
     static int apiPort;
     static final List<String> posts = new CopyOnWriteArrayList<>();
@@ -56,7 +58,7 @@ class IntegrationJobsTest {
             apiPort = free.getLocalPort();
         }
         String url = "http://127.0.0.1:" + sink.getAddress().getPort();
-        h = new PluginsHarness(root, Map.of(
+        h = new StandInHarness(root, Map.of(
                 "config.yml", "web:\n  webhooks:\n    punishments: " + url + "/punishments\n    vip: " + url + "/vip\n"
                         + "  api:\n    enabled: true\n    port: " + apiPort + "\n"
                         + "metrics:\n  url: " + url + "/metrics\n  interval: 1s\n",

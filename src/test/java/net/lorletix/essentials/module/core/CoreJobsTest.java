@@ -224,14 +224,17 @@ class CoreJobsTest {
     }
 
     @Test
-    void commandFrameworkCooldownBypassAndAudit() throws IOException {
+    void commandFrameworkCooldownBypassAndAudit() throws IOException, InterruptedException {
         h.run("join Cid", "perm Cid shadowessentials.command.nick true");
         has(h.run("Cid /nick Ciddy"), "[Cid] Your nickname is now Ciddy.");
         line(h.run("Cid /nick Cido"), "[Cid] Wait ");
         h.run("perm Cid shadowessentials.bypass.cooldown true");
         has(h.run("Cid /nick Cido"), "[Cid] Your nickname is now Cido.");
-        h.run("tick 5");
-        assertTrue(file("data/audit-log.yml").contains("actor-name: Cid, action: nick, target: Cido"));
+        // The audit entry is written on the storage thread.
+        String entry = "actor-name: Cid, action: nick, target: Cido";
+        File log = new File(h.dataFolder, "data/audit-log.yml");
+        for (int i = 0; i < 100 && !(log.isFile() && file("data/audit-log.yml").contains(entry)); i++) h.waitTicks(1);
+        assertTrue(file("data/audit-log.yml").contains(entry));
     }
 
     @Test

@@ -26,7 +26,7 @@ public final class ApiUserPlugin extends JavaPlugin implements Listener {
 
     @Override
     public void onEnable() {
-        // The API types are ShadowEssentials' own, reached through its class loader.
+        // stubs/ builds without the plug-in, so its API types are found through its class loader.
         api = Bukkit.getPluginManager().getPlugin("ShadowEssentials").getClass().getClassLoader();
         for (String name : EVENTS) {
             Bukkit.getPluginManager().registerEvent(type("event." + name).asSubclass(Event.class), this, EventPriority.MONITOR,

@@ -31,7 +31,7 @@ public final class EconomyPlugin extends JavaPlugin {
     @Override
     @SuppressWarnings("unchecked")
     public void onEnable() {
-        // The provider type is ShadowEssentials' own, reached through its class loader.
+        // stubs/ builds without the plug-in, so the provider is a proxy of its EconomyProvider, found through its class loader.
         api = Bukkit.getPluginManager().getPlugin("ShadowEssentials").getClass().getClassLoader();
         try {
             Class<Object> type = (Class<Object>) Class.forName(API + "EconomyProvider", true, api);
