@@ -1,5 +1,7 @@
 package net.lorletix.essentials;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -76,6 +78,17 @@ public final class StandInHarness implements AutoCloseable {
 
     public List<String> all() {
         return lines;
+    }
+
+    /** Asserts every line is in out. */
+    public static void has(List<String> out, String... lines) {
+        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
+    }
+
+    /** The first line of out holding part. */
+    public static String line(List<String> out, String part) {
+        return out.stream().filter(l -> l.contains(part)).findFirst()
+                .orElseThrow(() -> new AssertionError(part + " not in\n" + String.join("\n", out)));
     }
 
     @Override

@@ -145,6 +145,9 @@ public final class StandInServer implements Server {
         this.worldContainer = worldContainer.getAbsoluteFile();
         this.stateFile = new File(this.worldContainer, "standin-server.yml");
         this.tickThread = Thread.currentThread();
+        // One server at a time: one left running (a test that failed before stopping it) stops first, so its
+        // plug-ins' listeners don't hear this server's events.
+        if (instance != null) instance.shutdown();
         instance = this;
         Bukkit.setServer(null);
         Bukkit.setServer(this);

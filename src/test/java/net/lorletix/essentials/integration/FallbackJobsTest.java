@@ -1,5 +1,6 @@
 package net.lorletix.essentials.integration;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,10 +47,6 @@ class FallbackJobsTest {
     static void stop() {
         h.close();
         sink.stop(0);
-    }
-
-    private static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.integration;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,10 +72,6 @@ class IntegrationJobsTest {
     static void stop() {
         h.close();
         sink.stop(0);
-    }
-
-    private static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     /** Waits up to 5 s for a post to the path holding every given text. */

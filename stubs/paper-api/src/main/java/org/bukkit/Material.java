@@ -62,7 +62,9 @@ public enum Material implements Keyed, net.kyori.adventure.translation.Translata
     // Ores
     COAL_ORE, IRON_ORE, COPPER_ORE, GOLD_ORE, REDSTONE_ORE, LAPIS_ORE, EMERALD_ORE, DEEPSLATE_COAL_ORE,
     DEEPSLATE_IRON_ORE, DEEPSLATE_COPPER_ORE, DEEPSLATE_GOLD_ORE, DEEPSLATE_REDSTONE_ORE, DEEPSLATE_LAPIS_ORE,
-    DEEPSLATE_DIAMOND_ORE, DEEPSLATE_EMERALD_ORE, NETHER_GOLD_ORE, NETHER_QUARTZ_ORE;
+    DEEPSLATE_DIAMOND_ORE, DEEPSLATE_EMERALD_ORE, NETHER_GOLD_ORE, NETHER_QUARTZ_ORE,
+    // For the console: a plate to step on, a mob to spawn, pistons
+    STONE_PRESSURE_PLATE, ZOMBIE_SPAWN_EGG, PISTON, STICKY_PISTON;
 
     private static final Map<String, Material> BY_NAME = new HashMap<>();
     private static final String[] TOOLS = {"_SWORD", "_PICKAXE", "_AXE", "_SHOVEL", "_HOE", "_SPEAR"};

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.core.storage;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,10 +78,6 @@ class SqlStorageJobsTest {
         for (int i = 0; i < 60 && out.isEmpty(); i++) out.addAll(h.waitTicks(1));
         out.addAll(h.waitTicks(1));
         return out;
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     static void starts(List<String> out, String start) {

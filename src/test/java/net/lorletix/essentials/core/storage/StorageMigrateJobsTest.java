@@ -1,5 +1,6 @@
 package net.lorletix.essentials.core.storage;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -55,10 +56,6 @@ class StorageMigrateJobsTest {
             out.addAll(h.waitTicks(1));
         }
         return out;
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** The home, warp, ban, mail and voucher are all there. */

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.afk;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,10 +37,6 @@ class AfkJobsTest {
     @AfterAll
     static void stop() {
         h.close();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     @Test

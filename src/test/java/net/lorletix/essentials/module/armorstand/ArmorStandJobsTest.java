@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.armorstand;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -91,10 +92,6 @@ class ArmorStandJobsTest {
 
     static List<String> entities(String at) {
         return h.run("entities").stream().filter(l -> l.contains(at)).toList();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     static void hasNot(List<String> out, String line) {

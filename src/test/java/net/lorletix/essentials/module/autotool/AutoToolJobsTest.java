@@ -1,6 +1,6 @@
 package net.lorletix.essentials.module.autotool;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.lorletix.essentials.StandInHarness.has;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,10 +37,6 @@ class AutoToolJobsTest {
     @AfterAll
     static void stop() {
         h.close();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     /** Runs the lines, then passes ticks until the line shows (kits are handed out through storage). */

@@ -1,7 +1,7 @@
 package net.lorletix.essentials.module.chat;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -42,10 +42,6 @@ class ChatJobsTest {
     @AfterAll
     static void stop() {
         h.close();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** Runs the lines, then waits up to 3s for the storage to answer with the given line. */

@@ -1,5 +1,7 @@
 package net.lorletix.essentials.module.core;
 
+import static net.lorletix.essentials.StandInHarness.has;
+import static net.lorletix.essentials.StandInHarness.line;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,16 +60,6 @@ class CoreJobsTest {
     @AfterAll
     static void stop() {
         h.close();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
-    }
-
-    /** The first line of out holding part. */
-    static String line(List<String> out, String part) {
-        return out.stream().filter(l -> l.contains(part)).findFirst()
-                .orElseThrow(() -> new AssertionError(part + " not in\n" + String.join("\n", out)));
     }
 
     static String file(String path) throws IOException {

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.core;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,16 +28,12 @@ class CoreStartJobsTest {
     public static final class OldPlugin extends JavaPlugin {
     }
 
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
-    }
-
     static boolean logged(List<String> out, String part) {
         return out.stream().anyMatch(l -> l.contains(part));
     }
 
     @Test
-    void startExtractsFilesAndStopKeepsDataForTheNextStart(@TempDir File root) {
+    void startExtractsFilesAndStopKeepsDataForTheNextStart(@TempDir File root) throws InterruptedException {
         StandInHarness h = new StandInHarness(root);
         assertTrue(logged(h.all(), "Modules   34/34 enabled"));
         File homes = new File(h.dataFolder, "modules/homes.yml");
@@ -48,7 +45,14 @@ class CoreStartJobsTest {
         assertTrue(h.all().getLast().contains("stopped cleanly"));
 
         StandInHarness again = new StandInHarness(root);
-        has(again.run("join Sam", "tick 2", "Sam /homes"), "[Sam]   slot 22: RED_BED x1 \"base\"");
+        // Homes load off the main thread at join.
+        again.run("join Sam");
+        List<String> menu = List.of();
+        for (int i = 0; i < 40 && !menu.contains("[Sam]   slot 22: RED_BED x1 \"base\""); i++) {
+            again.waitTicks(2);
+            menu = again.run("Sam /homes");
+        }
+        has(menu, "[Sam]   slot 22: RED_BED x1 \"base\"");
         has(again.run("Sam /fly"), "[Sam] Flight disabled.");
         again.close();
     }

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.custom;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -47,10 +48,6 @@ class CustomCommandJobsTest {
     @AfterAll
     static void stop() {
         harness.close();
-    }
-
-    private static void has(List<String> out, String line) {
-        assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.elevator;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -26,10 +27,6 @@ class ElevatorJobsTest {
     @AfterAll
     static void stop() {
         harness.close();
-    }
-
-    private static void has(List<String> out, String line) {
-        assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     private static List<String> at(String who) {

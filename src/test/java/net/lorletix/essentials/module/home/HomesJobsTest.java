@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.home;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,10 +38,6 @@ class HomesJobsTest {
 
     static String at(String name) {
         return h.run("entities").stream().filter(l -> l.endsWith("\"" + name + "\"")).findFirst().orElse("");
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** Clicks the Yes button of the confirmation prompt in out. */

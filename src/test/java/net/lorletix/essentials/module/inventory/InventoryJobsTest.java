@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.inventory;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,10 +31,6 @@ class InventoryJobsTest {
     @AfterAll
     static void stop() {
         harness.close();
-    }
-
-    private static void has(List<String> out, String line) {
-        assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.kit;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,10 +61,6 @@ class KitsJobsTest {
             throw new IllegalStateException(e);
         }
         return out;
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** The menu slot showing an item named title. */

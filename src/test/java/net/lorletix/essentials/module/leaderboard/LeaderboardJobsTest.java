@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.leaderboard;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,10 +38,6 @@ class LeaderboardJobsTest {
     @AfterAll
     static void stop() {
         h.close();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** Passes a storage flush and the next rebuild (refresh 5 m), letting storage catch up. */

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.lock;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,10 +57,6 @@ class LockJobsTest {
 
     private static List<String> run(String... lines) {
         return harness.run(lines);
-    }
-
-    private static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     /** The players join and stand at x+0.5 64 3.5, facing the blocks at x 64 7. */

@@ -1,6 +1,6 @@
 package net.lorletix.essentials.module.motd;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.lorletix.essentials.StandInHarness.has;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,10 +49,6 @@ class MotdJobsTest {
     @AfterAll
     static void stop() {
         h.close();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.npc;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,10 +51,6 @@ class NpcJobsTest {
 
     static void admin(String name, int x) {
         h.run("join " + name, "op " + name, "tick 10", name + " tp world " + x + " 64 0");
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** The entity line of the NPC showing this name, or "". */

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.particle;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,10 +37,6 @@ class ParticlesJobsTest {
     static void wearer(String name, int x) {
         h.run("join " + name, "perm " + name + " shadowessentials.particle.* true", "tick 10",
                 name + " tp world " + x + " 64 0");
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** Whether any particle of this type was drawn near x. */

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.player;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,10 +36,6 @@ class PlayerJobsTest {
     static void join(String name, String... nodes) {
         h.run("join " + name, "tick 5");
         for (String node : nodes) h.run("perm " + name + " shadowessentials." + node + " true");
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** Runs the lines, then waits up to 3s for the storage to answer with the given line. */

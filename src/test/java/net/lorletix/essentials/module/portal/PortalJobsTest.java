@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.portal;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,10 +58,6 @@ class PortalJobsTest {
     /** Joins an operator standing at x 64 z, looking south (+z). */
     static void admin(String name, int x, int z) {
         h.run("join " + name, "op " + name, "tick 5", name + " tp world " + x + " 64 " + z);
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     static String at(String name) {

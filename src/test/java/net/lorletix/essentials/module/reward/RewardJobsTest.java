@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.reward;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -56,10 +57,6 @@ class RewardJobsTest {
             throw new IllegalStateException(e);
         }
         return out;
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.rule;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,10 +43,6 @@ class CommandRuleJobsTest {
     @AfterAll
     static void stop() {
         harness.close();
-    }
-
-    private static void has(List<String> out, String line) {
-        assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     private static boolean waits(List<String> out, String who) {

@@ -1,6 +1,6 @@
 package net.lorletix.essentials.module.rules;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.lorletix.essentials.StandInHarness.has;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,10 +27,6 @@ class RulesJobsTest {
     @AfterAll
     static void stop() {
         harness.close();
-    }
-
-    private static void has(List<String> out, String line) {
-        assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.skin;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -201,10 +202,6 @@ class SkinJobsTest {
         for (int i = 0; i < 100 && !out.contains(line); i++) out.addAll(h.waitTicks(1));
         assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
         return out;
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> "no \"" + line + "\" in\n" + String.join("\n", out));
     }
 
     /** The textures value the player's profile wears now, or null. */

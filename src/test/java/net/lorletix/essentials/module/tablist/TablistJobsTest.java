@@ -1,6 +1,6 @@
 package net.lorletix.essentials.module.tablist;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.lorletix.essentials.StandInHarness.has;
 
 import java.io.File;
 import java.util.List;
@@ -41,10 +41,6 @@ class TablistJobsTest {
     @AfterAll
     static void stop() {
         h.close();
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     @Test

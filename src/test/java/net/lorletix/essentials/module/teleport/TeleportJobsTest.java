@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.teleport;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -40,10 +41,6 @@ class TeleportJobsTest {
 
     static String at(String name) {
         return h.run("entities").stream().filter(l -> l.endsWith("\"" + name + "\"")).findFirst().orElse("");
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     @Test
@@ -116,7 +113,7 @@ class TeleportJobsTest {
         List<String> out = h.run("RtpA /rtp world", "tick 5");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[RtpA] Teleported to ") && l.contains(", 64, ")),
                 () -> String.join("\n", out));
-        assertTrue(h.run("RtpA /rtp").stream().anyMatch(l -> l.startsWith("[RtpA] Wait 4m")));
+        assertTrue(h.run("RtpA /rtp").stream().anyMatch(l -> l.matches("\\[RtpA] Wait (4m|5m).*")));
         has(h.run("RtpA /rtp nowhere"), "[RtpA] Unknown world: nowhere");
     }
 

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.vip;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -57,10 +58,6 @@ class VipJobsTest {
             throw new IllegalStateException(e);
         }
         return out;
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.lorletix.essentials.module.voucher;
 
+import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,10 +46,6 @@ class VoucherJobsTest {
             throw new IllegalStateException(e);
         }
         return out;
-    }
-
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), () -> line + " not in\n" + String.join("\n", out));
     }
 
     /** Creates a voucher from the console and returns its code. */
