@@ -175,10 +175,11 @@ class LockJobsTest {
     }
 
     @Test
-    void lockNeighboursRefuseOthersHoppersAndSignsAndLockTheOwnersHopper() {
+    void lockNeighboursRefuseOthersHoppersRailsAndSignsAndLockTheOwnersHopper() {
         meet(90, "Hal", "Hob");
         run("Hal place 90 64 7 CHEST", "Hal /lock");
         has(run("Hob place 90 63 7 HOPPER"), "[Hob] That would touch Hal's locked storage.");
+        has(run("Hob place 90 63 7 RAIL"), "[Hob] That would touch Hal's locked storage.");
         has(run("Hob sneak", "Hob sign 90 64 6 [Hi]", "Hob sneak"), "[Hob] You can't put a sign on Hal's lock.");
         has(run("Hal place 90 63 7 HOPPER", "tick 2", "Hal /lock list"), "[Hal] - hopper at world 90 63 7");
     }
