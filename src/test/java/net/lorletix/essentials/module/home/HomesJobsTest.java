@@ -32,8 +32,14 @@ class HomesJobsTest {
     }
 
     /** Joins a player who skips the warmup, once the first-join teleport has passed. */
+    /** Joins and waits at the server's pace, so the homes that load off the main thread at join are in. */
     static void join(String name) {
-        h.run("join " + name, "perm " + name + " shadowessentials.bypass.tp-warmup true", "tick 10");
+        h.run("join " + name, "perm " + name + " shadowessentials.bypass.tp-warmup true");
+        try {
+            h.waitTicks(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String at(String name) {
