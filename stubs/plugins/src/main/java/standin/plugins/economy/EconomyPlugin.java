@@ -1,4 +1,4 @@
-// Stand-in for ShadowEconomy: an EconomyProvider with balances in memory; /eco <player> [amount] shows or sets one.
+// Stand-in for the suite's economy plug-in: an EconomyProvider with balances in memory; /eco <player> [amount] shows or sets one.
 package standin.plugins.economy;
 
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;

@@ -1,4 +1,4 @@
-// Stand-in for ShadowLogin: registers its API; a player's /login logs them in.
+// Stand-in for the suite's login plug-in: registers its API; a player's /login logs them in.
 package standin.plugins.login;
 
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;

@@ -1,4 +1,4 @@
-// Stand-in for ShadowPermissions: /rank <player> <prefix|suffix|group|weight> <value> sets a rank value.
+// Stand-in for the suite's permissions plug-in: /rank <player> <prefix|suffix|group|weight> <value> sets a rank value.
 package standin.plugins.permissions;
 
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;

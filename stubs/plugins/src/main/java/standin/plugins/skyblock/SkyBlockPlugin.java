@@ -1,4 +1,4 @@
-// Stand-in for ShadowSkyBlock: creates the island world "islands" and registers its IslandProvider.
+// Stand-in for the suite's island plug-in: creates the island world "islands" and registers its IslandProvider.
 package standin.plugins.skyblock;
 
 import net.lorletix.skyblock.api.IslandProvider;

@@ -1,4 +1,4 @@
-// Stand-in for ShadowLogin: its API service; players count as logged in once they used /login.
+// Stand-in for the suite's login plug-in: its API service; players count as logged in once they used /login.
 package net.lorletix.login.api;
 
 import java.util.Set;

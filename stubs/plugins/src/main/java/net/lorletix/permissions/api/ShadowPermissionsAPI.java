@@ -1,4 +1,4 @@
-// Stand-in for ShadowPermissions: the rank values ShadowEssentials reads, as /rank sets them.
+// Stand-in for the suite's permissions plug-in: the rank values ShadowEssentials reads, as /rank sets them.
 package net.lorletix.permissions.api;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for ShadowPermissions: where its API is found.
+// Stand-in for the suite's permissions plug-in: where its API is found.
 package net.lorletix.permissions.api;
 
 import java.util.Optional;

@@ -1,4 +1,4 @@
-// Stand-in for ShadowSkyBlock: the part of its island API the tab list reads.
+// Stand-in for the suite's island plug-in: the part of its island API the tab list reads.
 package net.lorletix.skyblock.api;
 
 public interface IslandProvider {

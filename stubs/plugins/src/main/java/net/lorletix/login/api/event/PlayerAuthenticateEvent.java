@@ -1,4 +1,4 @@
-// Stand-in for ShadowLogin: fired when a player has logged in.
+// Stand-in for the suite's login plug-in: fired when a player has logged in.
 package net.lorletix.login.api.event;
 
 import org.bukkit.entity.Player;
