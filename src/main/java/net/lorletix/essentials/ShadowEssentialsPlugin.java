@@ -11,6 +11,7 @@ import net.lorletix.essentials.core.command.CommandRegistry;
 import net.lorletix.essentials.core.config.ConfigFile;
 import net.lorletix.essentials.core.gui.MenuManager;
 import net.lorletix.essentials.core.migration.FromShadowBasics;
+import net.lorletix.essentials.core.text.WordFilterListener;
 import net.lorletix.essentials.metrics.Metrics;
 import net.lorletix.essentials.module.afk.AfkModule;
 import net.lorletix.essentials.module.armorstand.ArmorStandModule;
@@ -105,6 +106,7 @@ public final class ShadowEssentialsPlugin extends JavaPlugin {
         core.messages().reportOutdated();
         core.wordFilter().load();
         getLogger().info("Blocked words loaded: " + core.wordFilter().size());
+        getServer().getPluginManager().registerEvents(new WordFilterListener(core), this);
         getLogger().info("Languages loaded: " + core.messages().languages().size()
                 + " (default " + core.messages().defaultLocale() + ")");
 

@@ -35,13 +35,14 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.BlockStateMeta;
+import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 
 /** The meta of every item: one class holds what any item type may carry. An empty meta equals no meta. */
-public final class StandInItemMeta implements Damageable, SkullMeta, LeatherArmorMeta, BlockStateMeta {
+public final class StandInItemMeta implements Damageable, SkullMeta, LeatherArmorMeta, BlockStateMeta, BookMeta {
 
     private static final MiniMessage TEXT = MiniMessage.miniMessage();
 
@@ -57,6 +58,7 @@ public final class StandInItemMeta implements Damageable, SkullMeta, LeatherArmo
     private PlayerProfile profile;
     private Color color;
     private EntityType spawned;
+    private List<String> pages = List.of();
     private StandInPdc pdc = new StandInPdc();
 
     public StandInItemMeta(Material type) {
@@ -215,6 +217,23 @@ public final class StandInItemMeta implements Damageable, SkullMeta, LeatherArmo
     }
 
     @Override
+    public List<String> getPages() {
+        return pages;
+    }
+
+    @Override
+    public void setPage(int page, String data) {
+        List<String> next = new ArrayList<>(pages);
+        next.set(page - 1, data);
+        pages = List.copyOf(next);
+    }
+
+    @Override
+    public void setPages(List<String> pages) {
+        this.pages = List.copyOf(pages);
+    }
+
+    @Override
     public StandInItemMeta clone() {
         try {
             StandInItemMeta copy = (StandInItemMeta) super.clone();
@@ -239,12 +258,12 @@ public final class StandInItemMeta implements Damageable, SkullMeta, LeatherArmo
                 && enchants.equals(m.enchants) && flags.equals(m.flags) && Objects.equals(modelData, m.modelData)
                 && unbreakable == m.unbreakable && Objects.equals(glint, m.glint) && damage == m.damage
                 && Objects.equals(profileKey(), m.profileKey()) && Objects.equals(color, m.color)
-                && spawned == m.spawned && pdc.equals(m.pdc);
+                && spawned == m.spawned && pages.equals(m.pages) && pdc.equals(m.pdc);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, lore, enchants, flags, modelData, unbreakable, glint, damage, profileKey(), color, spawned, pdc);
+        return Objects.hash(name, lore, enchants, flags, modelData, unbreakable, glint, damage, profileKey(), color, spawned, pages, pdc);
     }
 
     @Override
@@ -285,6 +304,8 @@ public final class StandInItemMeta implements Damageable, SkullMeta, LeatherArmo
                 writeString(out, p.getSignature());
             }
         }
+        out.writeInt(pages.size());
+        for (String page : pages) out.writeUTF(page);
         pdc.write(out);
     }
 
@@ -317,6 +338,9 @@ public final class StandInItemMeta implements Damageable, SkullMeta, LeatherArmo
                 m.profile.setProperty(new ProfileProperty(in.readUTF(), in.readUTF(), readString(in)));
             }
         }
+        List<String> pages = new ArrayList<>();
+        for (int n = in.readInt(); n > 0; n--) pages.add(in.readUTF());
+        m.pages = List.copyOf(pages);
         m.pdc = StandInPdc.read(in);
         return m;
     }

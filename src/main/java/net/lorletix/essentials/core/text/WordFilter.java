@@ -210,8 +210,13 @@ public final class WordFilter {
                 if (i > 0 && separators && !Character.isWhitespace(w.charAt(i - 1))) {
                     regex.append(SEPARATOR).append("*");
                 }
-                regex.append(Pattern.quote(String.valueOf(c)));
-                if (repeats) {
+                String letter = Pattern.quote(String.valueOf(c));
+                regex.append(letter);
+                if (run > 1 && separators) {
+                    // Separators may stand between the letters of a run too ("f.o.r.b.i.d.d.e.n").
+                    regex.append("(?:").append(SEPARATOR).append('*').append(letter).append(')')
+                            .append('{').append(run - 1).append(repeats ? ",}" : "}");
+                } else if (repeats) {
                     regex.append(run == 1 ? "+" : "{" + run + ",}");
                 } else if (run > 1) {
                     regex.append('{').append(run).append('}');

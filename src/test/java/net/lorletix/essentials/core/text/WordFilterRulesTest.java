@@ -1,5 +1,7 @@
 package net.lorletix.essentials.core.text;
 
+import static net.lorletix.essentials.StandInHarness.has;
+import static net.lorletix.essentials.StandInHarness.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +28,7 @@ class WordFilterRulesTest {
     static void start() {
         h = new StandInHarness(root, Map.of("blocked-words.yml", """
                 censor-char: '#'
-                words: [badword]
+                words: [badword, forbidden]
                 whole-word: [ass]
                 anywhere: [zork]
                 blocked: [evil]
@@ -36,6 +38,7 @@ class WordFilterRulesTest {
                   - {pattern: 'free\\s+vip'}
                   - {pattern: '(broken'}
                   - {pattern: 'hack(s|ed)?', action: BLOCK}
+                apply-to: {books: true}
                 """));
         filter = ((ShadowEssentialsPlugin) h.server.getPluginManager().getPlugin("ShadowEssentials")).core().wordFilter();
     }
@@ -74,6 +77,12 @@ class WordFilterRulesTest {
     }
 
     @Test
+    void matchesADoubledLetterSpreadOut() {
+        has(h.run("/se filter f.o.r.b.i.d.d.e.n"), "[console] Matched: forbidden");
+        assertEquals("# # # # # # # # #", out("f o r b i d d e n"));
+    }
+
+    @Test
     void blocksReplacesAndAppliesPatterns() {
         assertTrue(blocked("so EVIL"));
         assertTrue(blocked("badword evil"));
@@ -83,5 +92,26 @@ class WordFilterRulesTest {
         assertTrue(blocked("we hacked it"));
         assertFalse(blocked("so good"));
         assertTrue(h.all().stream().anyMatch(l -> l.contains("this pattern is not valid and was skipped: (broken")));
+    }
+
+    @Test
+    void signLinesAreFiltered() {
+        h.run("join Sid", "Sid sign 3 64 3 a badword|hi noob");
+        has(h.run("Sid sign 3 64 3 so evil"), "[Sid] Your message contains a blocked word.");
+        has(h.run("block 3 64 3"), "[block] world 3 64 3: OAK_SIGN \"a #######|hi newbie||\"");
+    }
+
+    @Test
+    void anvilRenamesAreFiltered() {
+        h.run("join Ana", "Ana hold DIAMOND_SWORD", "Ana anvil my badword");
+        has(h.run("Ana anvil evil blade"), "[Ana] Your message contains a blocked word.");
+        line(h.run("inv Ana"), "DIAMOND_SWORD x1 \"my #######\"");
+    }
+
+    @Test
+    void bookPagesAreFiltered() {
+        h.run("join Bea", "Bea hold WRITABLE_BOOK", "Bea book hi noob|b.a.d.w.o.r.d");
+        has(h.run("Bea book so evil"), "[Bea] Your message contains a blocked word.");
+        line(h.run("inv Bea"), "WRITABLE_BOOK x1 pages \"hi newbie|#############\"");
     }
 }
