@@ -697,6 +697,7 @@ public final class StandInServer implements Server {
     public boolean unloadWorld(World world, boolean save) {
         if (world == null || world == getWorlds().get(0) || !world.getPlayers().isEmpty()) return false;
         if (fire(new WorldUnloadEvent(world)).isCancelled()) return false;
+        if (save) ((StandInWorld) world).save(new File(worldContainer, world.getName()));
         synchronized (worlds) {
             return worlds.remove(world.getName(), world);
         }

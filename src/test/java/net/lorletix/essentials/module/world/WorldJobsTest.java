@@ -97,9 +97,9 @@ class WorldJobsTest {
 
     @Test
     void unloadsAndLoadsAWorldFolder() {
-        harness.run("/world create keep", "tick 2");
+        harness.run("/world create keep void", "tick 2", "join Kai", "Kai tp keep 0 64 0", "Kai place 1 64 1 STONE");
         has(harness.run("/world unload keep"), "[console] World keep unloaded and saved.");
-        has(harness.run("/world load keep"), "[console] World keep loaded.");
+        has(harness.run("/world load keep", "block 1 64 1 keep"), "[console] World keep loaded.", "[block] keep 1 64 1: STONE");
         has(harness.run("/world unload world"), "[console] The main world cannot be unloaded.");
         has(harness.run("/world load nope"), "[console] No world folder named nope.");
     }
