@@ -371,11 +371,12 @@ public final class StandInServer implements Server {
 
     // -- ticking and threads --
 
-    /** Advances one tick: due tasks run. */
+    /** Advances one tick: due tasks run, each world's clock moves on. */
     public void tick() {
         long start = System.nanoTime();
         ticks++;
         scheduler.runDue(ticks);
+        for (World world : getWorlds()) ((StandInWorld) world).tick();
         if (ticks % 8 == 0) for (World world : getWorlds()) ((StandInWorld) world).hoppers();
         tickMillis = tickMillis * 0.9 + (System.nanoTime() - start) / 1e6 * 0.1;
     }

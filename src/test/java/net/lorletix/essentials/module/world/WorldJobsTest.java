@@ -144,6 +144,7 @@ class WorldJobsTest {
     @Test
     void setsTheTime() {
         has(harness.run("/time set night arena"), "[console] Time in arena is now 13000.");
+        has(harness.run("/time set 1000 arena", "tick 200", "/world info arena"), "[console] Time: 1202");
         has(harness.run("/time set later arena"), "[console] Invalid time: later");
     }
 
