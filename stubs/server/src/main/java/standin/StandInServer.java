@@ -140,6 +140,8 @@ public final class StandInServer implements Server {
     private volatile long ticks;
     volatile boolean paced;
     private double tickMillis;
+    // When each tick of the last 15 minutes began, for the TPS.
+    private final java.util.ArrayDeque<Long> tickStarts = new java.util.ArrayDeque<>();
 
     public StandInServer(File worldContainer) {
         this.worldContainer = worldContainer.getAbsoluteFile();
@@ -375,6 +377,10 @@ public final class StandInServer implements Server {
     public void tick() {
         long start = System.nanoTime();
         ticks++;
+        synchronized (tickStarts) {
+            tickStarts.addLast(start);
+            while (start - tickStarts.peekFirst() > 900_000_000_000L) tickStarts.removeFirst();
+        }
         scheduler.runDue(ticks);
         for (World world : getWorlds()) ((StandInWorld) world).tick();
         if (ticks % 8 == 0) for (World world : getWorlds()) ((StandInWorld) world).hoppers();
@@ -561,9 +567,20 @@ public final class StandInServer implements Server {
         return logger;
     }
 
+    /** Ticks done per second over the last 1, 5 and 15 minutes (or since the first tick, if later), capped at 20. */
     @Override
     public double[] getTPS() {
-        return new double[] {20, 20, 20};
+        long now = System.nanoTime();
+        double[] tps = new double[3];
+        int[] minutes = {1, 5, 15};
+        synchronized (tickStarts) {
+            for (int i = 0; i < 3 && !tickStarts.isEmpty(); i++) {
+                long from = Math.max(now - minutes[i] * 60_000_000_000L, tickStarts.peekFirst());
+                long done = tickStarts.stream().filter(t -> t >= from).count();
+                tps[i] = Math.min(20, done * 1e9 / (now - from));
+            }
+        }
+        return tps;
     }
 
     @Override

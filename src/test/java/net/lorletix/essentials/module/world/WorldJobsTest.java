@@ -169,7 +169,7 @@ class WorldJobsTest {
 
     @Test
     void reportsTps() {
-        List<String> out = harness.run("/tps");
+        List<String> out = harness.run("tick 2400", "/tps");
         has(out, "[console] TPS (1m, 5m, 15m): 20.00, 20.00, 20.00");
         has(out, "[console] Lowest TPS per half hour:");
     }
