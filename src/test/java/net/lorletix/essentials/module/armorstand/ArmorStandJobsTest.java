@@ -176,6 +176,10 @@ class ArmorStandJobsTest {
         h.waitTicks(8);
         has(h.run("CopyA use 500 63 4"), "[CopyA] Stand placed.");
         assertEquals(3, entities("ARMOR_STAND world 50").stream().filter(l -> l.endsWith("\"Sentry\"")).count());
+        spawn("CopyA", 506, 6, "mannequin");
+        h.run("CopyA /armorstand copy");
+        spawn("CopyA", 508, 6, "mannequin");
+        has(h.run("CopyA /armorstand paste"), "[CopyA] Nothing to change: this mannequin already matches your clipboard.");
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.destroystokyo.paper.SkinParts;
 import io.papermc.paper.datacomponent.item.ResolvableProfile;
 
 import java.util.Set;
-import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 
@@ -16,17 +15,7 @@ public interface Mannequin extends LivingEntity {
 
     // The empty profile: no id, no name.
     static ResolvableProfile defaultProfile() {
-        return new ResolvableProfile() {
-            @Override
-            public UUID uuid() {
-                return null;
-            }
-
-            @Override
-            public String name() {
-                return null;
-            }
-        };
+        return new ResolvableProfile.Plain(null, null);
     }
 
     static Component defaultDescription() {

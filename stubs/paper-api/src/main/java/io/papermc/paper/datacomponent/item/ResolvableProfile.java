@@ -9,22 +9,14 @@ import java.util.UUID;
 public interface ResolvableProfile {
 
     static ResolvableProfile resolvableProfile(PlayerProfile profile) {
-        UUID id = profile.getId();
-        String name = profile.getName();
-        return new ResolvableProfile() {
-            @Override
-            public UUID uuid() {
-                return id;
-            }
-
-            @Override
-            public String name() {
-                return name;
-            }
-        };
+        return new Plain(profile.getId(), profile.getName());
     }
 
     UUID uuid();
 
     String name();
+
+    /** Two profiles with the same id and name are equal. */
+    record Plain(UUID uuid, String name) implements ResolvableProfile {
+    }
 }
