@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
@@ -26,6 +27,15 @@ import org.bukkit.util.RayTraceResult;
 
 /** A living entity: health, attributes, equipment, effects. Health at 0 kills it. */
 public class StandInLiving extends StandInEntity implements LivingEntity {
+
+    /** What a mob drops when it dies, and the experience it gives when a player killed it. */
+    private record Loot(Material drop, int exp) {
+    }
+
+    private static final Map<EntityType, Loot> LOOT = Map.of(EntityType.ZOMBIE, new Loot(Material.ROTTEN_FLESH, 5),
+            EntityType.SKELETON, new Loot(Material.BONE, 5), EntityType.CREEPER, new Loot(Material.GUNPOWDER, 5),
+            EntityType.SPIDER, new Loot(Material.STRING, 5), EntityType.PIG, new Loot(Material.PORKCHOP, 2),
+            EntityType.COW, new Loot(Material.BEEF, 2), EntityType.SHEEP, new Loot(Material.MUTTON, 2));
 
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
@@ -167,14 +177,16 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
         if (health <= 0 && !dead) die();
     }
 
-    /** Fires the death event; drops what it held unless cancelled, then goes. */
+    /** Fires the death event with its loot; drops what it held and its loot unless cancelled, then goes. */
     void die() {
         List<ItemStack> drops = new ArrayList<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack item = getEquipment().getItem(slot);
             if (item != null && !item.getType().isAir()) drops.add(item);
         }
-        if (StandInServer.get().fire(new EntityDeathEvent(this, drops, 0)).isCancelled()) {
+        Loot loot = LOOT.get(type);
+        if (loot != null) drops.add(new ItemStack(loot.drop()));
+        if (StandInServer.get().fire(new EntityDeathEvent(this, drops, loot == null || killer == null ? 0 : loot.exp())).isCancelled()) {
             health = getAttribute(Attribute.MAX_HEALTH).getValue();
             return;
         }

@@ -64,7 +64,9 @@ public enum Material implements Keyed, net.kyori.adventure.translation.Translata
     DEEPSLATE_IRON_ORE, DEEPSLATE_COPPER_ORE, DEEPSLATE_GOLD_ORE, DEEPSLATE_REDSTONE_ORE, DEEPSLATE_LAPIS_ORE,
     DEEPSLATE_DIAMOND_ORE, DEEPSLATE_EMERALD_ORE, NETHER_GOLD_ORE, NETHER_QUARTZ_ORE,
     // For the console: a plate to step on, a mob to spawn, pistons
-    STONE_PRESSURE_PLATE, ZOMBIE_SPAWN_EGG, PISTON, STICKY_PISTON;
+    STONE_PRESSURE_PLATE, ZOMBIE_SPAWN_EGG, PISTON, STICKY_PISTON,
+    // Mobs' drops
+    ROTTEN_FLESH, BONE, GUNPOWDER, STRING, PORKCHOP, BEEF, MUTTON;
 
     private static final Map<String, Material> BY_NAME = new HashMap<>();
     private static final String[] TOOLS = {"_SWORD", "_PICKAXE", "_AXE", "_SHOVEL", "_HOE", "_SPEAR"};
@@ -77,7 +79,7 @@ public enum Material implements Keyed, net.kyori.adventure.translation.Translata
     /** Other items that cannot be placed as a block. */
     private static final Set<Material> ITEMS = EnumSet.of(ARROW, BOW, CROSSBOW, TRIDENT, SHIELD, SHEARS, MACE,
             BRUSH, STICK, PAPER, MAP, CLOCK, LEAD, DIAMOND, EMERALD, REDSTONE, ARMOR_STAND, PAINTING,
-            BREAD, GOLDEN_APPLE);
+            BREAD, GOLDEN_APPLE, ROTTEN_FLESH, BONE, GUNPOWDER, STRING, PORKCHOP, BEEF, MUTTON);
 
     /** Blocks with no item form. */
     private static final Set<Material> NOT_ITEMS = EnumSet.of(CAVE_AIR, VOID_AIR, WATER, LAVA, FIRE, SOUL_FIRE,

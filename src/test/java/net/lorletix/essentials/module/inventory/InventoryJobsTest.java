@@ -11,11 +11,14 @@ import net.lorletix.essentials.StandInHarness;
 
 import org.bukkit.Bukkit;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInLiving;
 
 class InventoryJobsTest {
 
@@ -59,6 +62,18 @@ class InventoryJobsTest {
         harness.run("join Xia");
         has(harness.run("Xia /autopickupxp off"), "[Xia] Experience pickup off.");
         has(harness.run("Xia /autopickupxp"), "[Xia] Experience pickup on.");
+    }
+
+    @Test
+    void aKilledMobsDropAndExperienceAndAnOresExperienceGoStraightToTheKiller() {
+        harness.run("join Kil", "Kil /autopickupxp on");
+        Player kil = Bukkit.getPlayerExact("Kil");
+        StandInLiving zombie = (StandInLiving) kil.getWorld().spawnEntity(kil.getLocation().add(2, 0, 0), EntityType.ZOMBIE);
+        zombie.setHealth(1);
+        has(harness.run("Kil attack " + zombie.id(), "inv Kil"), "[inv Kil] slot 0: ROTTEN_FLESH x1");
+        harness.run("Kil place 2 64 4 DIAMOND_ORE", "Kil break 2 64 4");
+        // 5 points from the zombie and 5 from the ore: past the 7 of the first level.
+        assertEquals(1, kil.getLevel());
     }
 
     @Test
