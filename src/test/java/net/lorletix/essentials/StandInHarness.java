@@ -51,6 +51,28 @@ public final class StandInHarness implements AutoCloseable {
         server.enable();
     }
 
+    /**
+     * Runs console lines in a server of its own in base, with a plug-in called name (main class main) loaded after
+     * ShadowEssentials, and returns what it printed. Run it before a harness starts: a new server stops the one running.
+     */
+    public static List<String> beside(File base, String name, Class<?> main, String... console) throws IOException {
+        File folder = new File(base, name);
+        folder.mkdirs();
+        Files.writeString(new File(folder, "plugin.yml").toPath(),
+                "name: " + name + "\nmain: " + main.getName() + "\nversion: '1'\n");
+        List<String> out = new CopyOnWriteArrayList<>();
+        StandInServer server = new StandInServer(base);
+        server.output = out::add;
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {folder.toURI().toURL()}, StandInServer.class.getClassLoader())) {
+            server.loadPlugin(StandInServer.class.getClassLoader(), new File(base, "plugins/ShadowEssentials"));
+            server.loadPlugin(loader, new File(base, "plugins/" + name));
+            server.enable();
+            for (String line : console) server.console(line);
+            server.shutdown();
+        }
+        return out;
+    }
+
     /** Runs console lines, a tick after each, and returns what they printed. */
     public List<String> run(String... console) {
         int from = lines.size();

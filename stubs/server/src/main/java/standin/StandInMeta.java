@@ -3,6 +3,7 @@ package standin;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -35,6 +36,13 @@ final class StandInMeta implements PluginMeta {
     @SuppressWarnings("unchecked")
     Map<String, Object> permissions() {
         return yml.get("permissions") instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of();
+    }
+
+    /** The plug-ins plugin.yml names under the keys (depend, softdepend). */
+    List<String> named(String... keys) {
+        List<String> names = new ArrayList<>();
+        for (String key : keys) if (yml.get(key) instanceof List<?> list) list.forEach(n -> names.add(String.valueOf(n)));
+        return names;
     }
 
     /** The names and aliases of the commands plugin.yml declares, lower-cased. */

@@ -325,14 +325,37 @@ public final class StandInServer implements Server {
         return plugin;
     }
 
-    /** Enables every loaded plug-in, then fires COMMANDS so their registrars receive the commands. */
+    /**
+     * Enables every loaded plug-in after the loaded ones its depend and softdepend name (disabling goes the other
+     * way), then fires COMMANDS so their registrars receive the commands.
+     */
     public void enable() {
-        for (JavaPlugin plugin : List.copyOf(plugins)) enable(plugin);
+        List<JavaPlugin> order = new ArrayList<>();
+        Set<JavaPlugin> seen = new java.util.HashSet<>();
+        for (JavaPlugin plugin : plugins) after(plugin, order, seen);
+        plugins.clear();
+        plugins.addAll(order);
+        for (JavaPlugin plugin : order) enable(plugin);
         commands.fireCommands();
+    }
+
+    // Puts the plug-ins it names, then the plug-in, in order; a cycle is cut where it closes.
+    private void after(JavaPlugin plugin, List<JavaPlugin> order, Set<JavaPlugin> seen) {
+        if (!seen.add(plugin)) return;
+        for (String name : ((StandInMeta) plugin.getPluginMeta()).named("depend", "softdepend")) {
+            if (pluginManager.getPlugin(name) instanceof JavaPlugin named) after(named, order, seen);
+        }
+        order.add(plugin);
     }
 
     void enable(JavaPlugin plugin) {
         if (plugin.isEnabled()) return;
+        List<String> missing = ((StandInMeta) plugin.getPluginMeta()).named("depend").stream()
+                .filter(name -> pluginManager.getPlugin(name) == null).toList();
+        if (!missing.isEmpty()) {
+            logger.severe("Could not enable " + plugin.getName() + ": unknown dependencies " + missing);
+            return;
+        }
         plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getPluginMeta().getVersion());
         try {
             plugin.setEnabled(true);

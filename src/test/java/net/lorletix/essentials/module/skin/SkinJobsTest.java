@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -43,8 +41,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
-
 /**
  * Skin look-ups go to two local servers: plain HTTP plays Mojang's profile and session services, and HTTPS (a
  * throwaway certificate the JVM trusts while this class runs) plays MineSkin, whose endpoint must be https.
@@ -59,7 +55,7 @@ class SkinJobsTest {
     static SSLContext before;
     static final Map<String, AtomicInteger> lookups = new ConcurrentHashMap<>();
     static final List<String> mineskinAuth = new CopyOnWriteArrayList<>();
-    static final List<String> dormant = new CopyOnWriteArrayList<>();
+    static List<String> dormant;
     static final List<String> KNOWN = List.of("Notch", "Jeb", "Cachey", "Slowpoke");
 
     /** The plug-in whose presence sends the module to sleep. */
@@ -68,7 +64,8 @@ class SkinJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        bootBesideSkinsRestorer();
+        dormant = StandInHarness.beside(new File(root, "dormant"), "SkinsRestorer", FakeSkinsRestorer.class,
+                "join Dora", "Dora /skin Notch");
         mojang = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mojang.createContext("/users/profiles/minecraft/", ex -> {
             String name = ex.getRequestURI().getPath().substring("/users/profiles/minecraft/".length());
@@ -120,25 +117,6 @@ class SkinJobsTest {
                   session-url: "%s/session/minecraft/profile/"
                 blocked-names: [Herobrine]
                 """.formatted(mineskin.getAddress().getPort(), web, web)));
-    }
-
-    /** A server with a SkinsRestorer beside the plug-in, started and stopped before the shared one. */
-    static void bootBesideSkinsRestorer() throws Exception {
-        File base = new File(root, "dormant");
-        File fake = new File(base, "fake");
-        fake.mkdirs();
-        Files.writeString(new File(fake, "plugin.yml").toPath(),
-                "name: SkinsRestorer\nmain: " + FakeSkinsRestorer.class.getName() + "\nversion: '1'\n");
-        StandInServer server = new StandInServer(base);
-        server.output = dormant::add;
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {fake.toURI().toURL()}, SkinJobsTest.class.getClassLoader())) {
-            server.loadPlugin(loader, new File(base, "plugins/SkinsRestorer"));
-            server.loadPlugin(SkinJobsTest.class.getClassLoader(), new File(base, "plugins/ShadowEssentials"));
-            server.enable();
-            server.console("join Dora");
-            server.console("Dora /skin Notch");
-            server.shutdown();
-        }
     }
 
     @AfterAll

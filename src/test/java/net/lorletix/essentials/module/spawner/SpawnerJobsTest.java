@@ -1,14 +1,17 @@
 package net.lorletix.essentials.module.spawner;
 
 import static net.lorletix.essentials.StandInHarness.has;
+import static net.lorletix.essentials.StandInHarness.line;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
 import net.lorletix.essentials.StandInHarness;
 
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,10 +22,21 @@ class SpawnerJobsTest {
     @TempDir
     static File root;
     static StandInHarness harness;
+    static List<String> beside;
+
+    /** A spawner plug-in the module stands aside for. */
+    public static class FakeSilkSpawners extends JavaPlugin {
+    }
 
     @BeforeAll
-    static void start() {
+    static void start() throws IOException {
+        beside = StandInHarness.beside(new File(root, "beside"), "SilkSpawners", FakeSilkSpawners.class);
         harness = new StandInHarness(root);
+    }
+
+    @Test
+    void standsAsideForASpawnerPluginLoadedAfterIt() {
+        line(beside, "Spawners: SilkSpawners is installed and handles spawners, so this module stands aside.");
     }
 
     @AfterAll
