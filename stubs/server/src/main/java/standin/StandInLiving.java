@@ -186,7 +186,8 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
         }
         Loot loot = LOOT.get(type);
         if (loot != null) drops.add(new ItemStack(loot.drop()));
-        if (StandInServer.get().fire(new EntityDeathEvent(this, drops, loot == null || killer == null ? 0 : loot.exp())).isCancelled()) {
+        int exp = loot == null || killer == null ? 0 : loot.exp();
+        if (StandInServer.get().fire(new EntityDeathEvent(this, drops, exp)).isCancelled()) {
             health = getAttribute(Attribute.MAX_HEALTH).getValue();
             return;
         }
