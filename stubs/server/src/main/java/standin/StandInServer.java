@@ -140,6 +140,8 @@ public final class StandInServer implements Server {
     private volatile long ticks;
     volatile boolean paced;
     private double tickMillis;
+    // When each tick of the last 15 minutes began, for the TPS.
+    private final java.util.ArrayDeque<Long> tickStarts = new java.util.ArrayDeque<>();
 
     public StandInServer(File worldContainer) {
         this.worldContainer = worldContainer.getAbsoluteFile();
@@ -323,14 +325,37 @@ public final class StandInServer implements Server {
         return plugin;
     }
 
-    /** Enables every loaded plug-in, then fires COMMANDS so their registrars receive the commands. */
+    /**
+     * Enables every loaded plug-in after the loaded ones its depend and softdepend name (disabling goes the other
+     * way), then fires COMMANDS so their registrars receive the commands.
+     */
     public void enable() {
-        for (JavaPlugin plugin : List.copyOf(plugins)) enable(plugin);
+        List<JavaPlugin> order = new ArrayList<>();
+        Set<JavaPlugin> seen = new java.util.HashSet<>();
+        for (JavaPlugin plugin : plugins) after(plugin, order, seen);
+        plugins.clear();
+        plugins.addAll(order);
+        for (JavaPlugin plugin : order) enable(plugin);
         commands.fireCommands();
+    }
+
+    // Puts the plug-ins it names, then the plug-in, in order; a cycle is cut where it closes.
+    private void after(JavaPlugin plugin, List<JavaPlugin> order, Set<JavaPlugin> seen) {
+        if (!seen.add(plugin)) return;
+        for (String name : ((StandInMeta) plugin.getPluginMeta()).named("depend", "softdepend")) {
+            if (pluginManager.getPlugin(name) instanceof JavaPlugin named) after(named, order, seen);
+        }
+        order.add(plugin);
     }
 
     void enable(JavaPlugin plugin) {
         if (plugin.isEnabled()) return;
+        List<String> missing = ((StandInMeta) plugin.getPluginMeta()).named("depend").stream()
+                .filter(name -> pluginManager.getPlugin(name) == null).toList();
+        if (!missing.isEmpty()) {
+            logger.severe("Could not enable " + plugin.getName() + ": unknown dependencies " + missing);
+            return;
+        }
         plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getPluginMeta().getVersion());
         try {
             plugin.setEnabled(true);
@@ -371,11 +396,16 @@ public final class StandInServer implements Server {
 
     // -- ticking and threads --
 
-    /** Advances one tick: due tasks run. */
+    /** Advances one tick: due tasks run, each world's clock moves on. */
     public void tick() {
         long start = System.nanoTime();
         ticks++;
+        synchronized (tickStarts) {
+            tickStarts.addLast(start);
+            while (start - tickStarts.peekFirst() > 900_000_000_000L) tickStarts.removeFirst();
+        }
         scheduler.runDue(ticks);
+        for (World world : getWorlds()) ((StandInWorld) world).tick();
         if (ticks % 8 == 0) for (World world : getWorlds()) ((StandInWorld) world).hoppers();
         tickMillis = tickMillis * 0.9 + (System.nanoTime() - start) / 1e6 * 0.1;
     }
@@ -560,9 +590,20 @@ public final class StandInServer implements Server {
         return logger;
     }
 
+    /** Ticks done per second over the last 1, 5 and 15 minutes (or since the first tick, if later), capped at 20. */
     @Override
     public double[] getTPS() {
-        return new double[] {20, 20, 20};
+        long now = System.nanoTime();
+        double[] tps = new double[3];
+        int[] minutes = {1, 5, 15};
+        synchronized (tickStarts) {
+            for (int i = 0; i < 3 && !tickStarts.isEmpty(); i++) {
+                long from = Math.max(now - minutes[i] * 60_000_000_000L, tickStarts.peekFirst());
+                long done = tickStarts.stream().filter(t -> t >= from).count();
+                tps[i] = Math.min(20, done * 1e9 / (now - from));
+            }
+        }
+        return tps;
     }
 
     @Override
@@ -697,6 +738,7 @@ public final class StandInServer implements Server {
     public boolean unloadWorld(World world, boolean save) {
         if (world == null || world == getWorlds().get(0) || !world.getPlayers().isEmpty()) return false;
         if (fire(new WorldUnloadEvent(world)).isCancelled()) return false;
+        if (save) ((StandInWorld) world).save(new File(worldContainer, world.getName()));
         synchronized (worlds) {
             return worlds.remove(world.getName(), world);
         }

@@ -97,9 +97,9 @@ class WorldJobsTest {
 
     @Test
     void unloadsAndLoadsAWorldFolder() {
-        harness.run("/world create keep", "tick 2");
+        harness.run("/world create keep void", "tick 2", "join Kai", "Kai tp keep 0 64 0", "Kai place 1 64 1 STONE");
         has(harness.run("/world unload keep"), "[console] World keep unloaded and saved.");
-        has(harness.run("/world load keep"), "[console] World keep loaded.");
+        has(harness.run("/world load keep", "block 1 64 1 keep"), "[console] World keep loaded.", "[block] keep 1 64 1: STONE");
         has(harness.run("/world unload world"), "[console] The main world cannot be unloaded.");
         has(harness.run("/world load nope"), "[console] No world folder named nope.");
     }
@@ -144,6 +144,7 @@ class WorldJobsTest {
     @Test
     void setsTheTime() {
         has(harness.run("/time set night arena"), "[console] Time in arena is now 13000.");
+        has(harness.run("/time set 1000 arena", "tick 200", "/world info arena"), "[console] Time: 1202");
         has(harness.run("/time set later arena"), "[console] Invalid time: later");
     }
 
@@ -168,7 +169,7 @@ class WorldJobsTest {
 
     @Test
     void reportsTps() {
-        List<String> out = harness.run("/tps");
+        List<String> out = harness.run("tick 2400", "/tps");
         has(out, "[console] TPS (1m, 5m, 15m): 20.00, 20.00, 20.00");
         has(out, "[console] Lowest TPS per half hour:");
     }
