@@ -77,8 +77,9 @@ public final class MessageService {
 
     // ----- loading -----
 
-    /** Reads every lang/*.yml ConfigService loaded, plus the jar's copies as the last fallback. */
+    /** Reads every lang/*.yml in the folder now, plus the jar's copies as the last fallback. */
     public void load() {
+        configs.refresh("lang");
         Map<String, LangFile> files = new LinkedHashMap<>();
         for (ConfigFile config : configs.allIn("lang/")) {
             LangFile lang = new LangFile(config.file());

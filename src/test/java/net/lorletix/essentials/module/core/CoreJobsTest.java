@@ -151,8 +151,8 @@ class CoreJobsTest {
                 "[console] Created lang/fr_FR.yml for fr_FR. Translate it and run /se reload lang.");
         has(h.run("/se lang export fr_FR"), "[console] lang/fr_FR.yml already exists; fr_FR was not exported.");
         has(h.run("/se lang export french"), "[console] Usage: /se lang export <language_COUNTRY>, e.g. de_DE");
-        h.run("/se reload lang");
         has(h.run("/se lang list"), "[console] - fr_FR fr_FR (untranslated) 100%");
+        has(h.run("/se lang reload"), "[console] Languages reloaded: " + new File(h.dataFolder, "lang").list().length + " files.");
     }
 
     @Test
