@@ -148,6 +148,12 @@ public final class LeaderboardModule implements net.lorletix.essentials.core.mod
         scheduleRebuild(rebuildTicks > 0 ? Math.max(600L, TimeUtil.toTicks(refresh)) : 200L);
     }
 
+    @Override
+    public void onDisable() {
+        // Stats counted since the last rebuild would be lost on shutdown without this final write.
+        flushStats();
+    }
+
     /** Registers a board backed by another plugin's data source. */
     public void register(String id, String display, Supplier<List<Records.TopEntry>> supplier) {
         // Registering the same id again replaces the earlier provider.
