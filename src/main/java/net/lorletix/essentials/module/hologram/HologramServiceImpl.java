@@ -115,7 +115,7 @@ final class HologramServiceImpl implements HologramService {
         if (!isAvailable() || idPrefix == null || idPrefix.isBlank()) return 0;
         // The prefix is normalised like an id, so the match is case-insensitive and ignores
         // surrounding spaces.
-        String prefix = key(idPrefix);
+        String prefix = key(idPrefix) + ":";
         int removed = 0;
         // store.owned() returns a fresh list, so deleting while iterating does not disturb it.
         for (Hologram hologram : module.store().owned()) {

@@ -28,10 +28,10 @@ final class ParticleAnchors {
 
     boolean has(String key) { return anchors.containsKey(key.toLowerCase(Locale.ROOT)); }
 
-    /** Remove every anchor whose key starts with the given prefix; returns how many went. */
+    /** Remove every anchor whose key starts with the given prefix and its ':'; returns how many went. */
     int removePrefix(String prefix) {
         // Matching is on lower-cased keys, so the prefix ignores case.
-        String p = prefix.toLowerCase(Locale.ROOT);
+        String p = prefix.toLowerCase(Locale.ROOT) + ":";
         int before = anchors.size();
         anchors.keySet().removeIf(k -> k.startsWith(p));
         // The count is the drop in size over the whole call.

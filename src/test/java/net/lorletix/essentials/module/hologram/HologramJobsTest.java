@@ -1,6 +1,7 @@
 package net.lorletix.essentials.module.hologram;
 
 import static net.lorletix.essentials.StandInHarness.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lorletix.essentials.StandInHarness;
+import net.lorletix.essentials.api.hologram.HologramService;
+
+import org.bukkit.Location;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -240,5 +244,15 @@ class HologramJobsTest {
         assertFalse(Files.readString(new File(h.dataFolder, "data/holograms.yml").toPath()).contains("From the past"));
         String box = id(h.run("entities"), "\\[entities] (\\d+) INTERACTION world 520\\.5");
         has(h.run("Archie interact " + box), "[Archie] Old click");
+    }
+
+    @Test
+    void apiRemoveAllTakesOnlyTheIdsUnderItsPrefix() {
+        HologramService api = h.server.getServicesManager().getRegistration(HologramService.class).getProvider();
+        Location at = new Location(h.server.getWorld("world"), 560.5, 66, 0.5);
+        api.create("myplug:a", at, List.of("A"));
+        api.create("myplugx:b", at, List.of("B"));
+        assertEquals(1, api.removeAll("myplug"));
+        assertTrue(api.remove("myplugx:b"));
     }
 }

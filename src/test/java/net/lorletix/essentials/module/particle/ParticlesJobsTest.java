@@ -1,6 +1,7 @@
 package net.lorletix.essentials.module.particle;
 
 import static net.lorletix.essentials.StandInHarness.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lorletix.essentials.StandInHarness;
+import net.lorletix.essentials.api.particle.ParticleService;
+
+import org.bukkit.Location;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,5 +113,15 @@ class ParticlesJobsTest {
         has(h.run("Nosy /pp blocks"), "[Nosy] You do not have permission (shadowessentials.command.particles.admin).");
         has(h.run("Fount /pp unblock fountain"), "[Fount] Block effect fountain removed.");
         has(h.run("Fount /pp unblock fountain"), "[Fount] No block effect named fountain.");
+    }
+
+    @Test
+    void apiDetachAllStopsOnlyTheIdsUnderItsPrefix() {
+        ParticleService api = h.server.getServicesManager().getRegistration(ParticleService.class).getProvider();
+        Location at = new Location(h.server.getWorld("world"), 260, 64, 0);
+        api.attach("myplug:a", at, "flames");
+        api.attach("myplugx:b", at, "flames");
+        assertEquals(1, api.detachAll("myplug"));
+        assertTrue(api.detach("myplugx:b"));
     }
 }
