@@ -28,11 +28,6 @@ public final class RulesCommand extends ShadowCommand {
         String arg = ctx.str(0, "").toLowerCase(Locale.ROOT);
         Player player = ctx.playerOrNull();
 
-        boolean chat = arg.equals("chat") || arg.equals("list")
-                || player == null                       // console can't use an inventory
-                || (arg.isEmpty() && rules.defaultView() == RulesService.View.CHAT);
-        if (chat) { inChat(ctx); return; }
-
         if (arg.equals("reload")) {
             if (!ctx.sender().hasPermission("shadowessentials.command.rules.reload"))
                 throw ctx.fail("command.no-permission", "perm", "shadowessentials.command.rules.reload");
@@ -42,6 +37,11 @@ public final class RulesCommand extends ShadowCommand {
             ctx.msg("rules-book.reloaded", "count", String.valueOf(rules.rules().size()));
             return;
         }
+
+        boolean chat = arg.equals("chat") || arg.equals("list")
+                || player == null                       // console can't use an inventory
+                || (arg.isEmpty() && rules.defaultView() == RulesService.View.CHAT);
+        if (chat) { inChat(ctx); return; }
 
         new RulesMenu(core, player, rules).open();
     }

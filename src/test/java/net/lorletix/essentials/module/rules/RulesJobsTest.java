@@ -48,4 +48,9 @@ class RulesJobsTest {
         has(harness.run("op Bea", "Bea /rules reload"), "[Bea] Rules reloaded: 3 rules.");
         has(harness.run("Bea /rules chat"), "[Bea] 1. Be kind.");
     }
+
+    @Test
+    void reloadFromTheConsoleReloads() {
+        has(harness.run("/rules reload"), "[console] Rules reloaded: 3 rules.");
+    }
 }
