@@ -422,6 +422,8 @@ final class HologramCommand extends ShadowCommand {
         // Everything is despawned before the store reloads. Entities of holograms that vanish from
         // the config would otherwise be left behind with no id to despawn them by.
         module.renderer().despawnAll();
+        // Read the file again from disk before the holograms are rebuilt from it.
+        if (core.configs().module("hologram") != null) core.configs().module("hologram").reload();
         module.store().load(core.configs().module("hologram"));
         module.renderer().spawnAll();
         ctx.msg("hologram.reloaded", "count", String.valueOf(module.store().all().size()));

@@ -200,6 +200,16 @@ class HologramJobsTest {
     }
 
     @Test
+    void reloadReadsAHologramAddedToTheFileByHand() throws IOException {
+        admin("Hand", 600);
+        File file = new File(h.dataFolder, "modules/hologram.yml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("holograms:\n",
+                "holograms:\n  hand: {world: world, x: 600.5, y: 66, z: 0.5, lines: [\"By hand\"]}\n"));
+        h.run("/holo reload", "tick 2");
+        assertFalse(seen(null, "By hand").isEmpty());
+    }
+
+    @Test
     void animatedLeaderboardAndPerPlayerLinesAreShown() throws InterruptedException {
         h.run("join Dana", "join Eve", "tick 10", "Dana tp world 480 64 0", "Eve tp world 481 64 0");
         // Past two board rebuilds (the first stores the joins); the lines redraw on their interval.
