@@ -155,7 +155,7 @@ final class ConfigPorter {
         for (String key : freshKeys) {
             Object value = fresh.get(key);
             if (!doc.contains(key)) {
-                if (removedByOwner(doc, bases, key) || !attachable(doc, key, bases.isEmpty())) {
+                if (removedByOwner(doc, bases, key) || !attachable(doc, fresh, key, bases.isEmpty())) {
                     // Removed by the owner, or an example entry they never kept.
                     continue;
                 }
@@ -241,9 +241,11 @@ final class ConfigPorter {
     /**
      * A missing key may be added when nothing on its path is a plain value. Without any old default
      * to compare with, it is added only under its own existing parent or as a whole new top-level
-     * block; a missing middle section is more likely a shipped example the owner deleted.
+     * block; a missing middle section is more likely a shipped example the owner deleted, and a
+     * section on the path that holds a key the bundled copy lacks holds the owner's own named
+     * entries, which keep their keys and get none of the shipped examples.
      */
-    private static boolean attachable(YamlConfiguration doc, String key, boolean noBase) {
+    private static boolean attachable(YamlConfiguration doc, YamlConfiguration fresh, String key, boolean noBase) {
         String parent = key.lastIndexOf('.') < 0 ? "" : key.substring(0, key.lastIndexOf('.'));
         String ancestor = parent;
         while (!ancestor.isEmpty() && !doc.contains(ancestor)) {
@@ -251,6 +253,13 @@ final class ConfigPorter {
         }
         if (!ancestor.isEmpty() && !doc.isConfigurationSection(ancestor)) {
             return false;
+        }
+        for (String path = ancestor; noBase && !path.isEmpty();
+             path = path.lastIndexOf('.') < 0 ? "" : path.substring(0, path.lastIndexOf('.'))) {
+            if (!fresh.getConfigurationSection(path).getKeys(false)
+                    .containsAll(doc.getConfigurationSection(path).getKeys(false))) {
+                return false;
+            }
         }
         return !noBase || ancestor.equals(parent) || ancestor.isEmpty();
     }

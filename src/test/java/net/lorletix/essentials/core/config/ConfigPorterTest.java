@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.lorletix.essentials.StandInHarness;
+
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,5 +52,22 @@ class ConfigPorterTest {
         String report = Files.readString(new File(dir, "PORTING-2.0.txt").toPath());
         assertTrue(report.contains("renamed from old.yml") && report.contains("kept your value of a (new default: 1)"), report);
         assertEquals(List.of("1 file(s) moved to version 2.0: see PORTING-2.0.txt"), log);
+    }
+
+    @Test
+    void withNoOldDefaultTheOwnersEntriesGetNoBundledExamples() throws IOException {
+        StandInHarness h = new StandInHarness(dir, Map.of(
+                "modules/command-rules.yml", """
+                        rules:
+                          home: {commands: [home], cooldown: 10s}
+                          rtp: {commands: [rtp], cooldown: 1m}
+                          warp: {commands: [warp *], cooldown: 5s}
+                          spawn: {commands: [spawn], cooldown: 5s}
+                        """,
+                "modules/skin.yml", "presets: {mine: 'name:Mine'}\n"));
+        h.close();
+        StandInHarness.line(h.all(), "Command rules loaded: 4");
+        String skin = Files.readString(new File(h.dataFolder, "modules/skin.yml").toPath());
+        assertTrue(!skin.contains("jeb_") && skin.contains("join-wait"), skin);
     }
 }
