@@ -243,7 +243,7 @@ public final class LeaderboardModule implements net.lorletix.essentials.core.mod
         }
     }
 
-    /** Buffer one stat increment; persisted on the next rebuild. */
+    /** Buffer one stat increment; persisted on the next rebuild or when the module is disabled. */
     public void increment(UUID player, String stat, double delta) {
         pendingStats.computeIfAbsent(player, key -> new ConcurrentHashMap<>())
                 .merge(stat, delta, Double::sum);
