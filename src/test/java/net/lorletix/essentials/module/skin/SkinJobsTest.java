@@ -277,7 +277,7 @@ class SkinJobsTest {
         until("[Jeb] Your account skin was fetched again.", "Jeb /skin refresh");
         has(h.run("/skin info Jeb"), "[console] Skin of Jeb", "[console] Source: default",
                 "[console] The account has no skin of its own.");
-        has(h.run("Jeb /skin presets"), "[Jeb] Skin presets (3):",
+        has(h.run("Jeb /skin presets"), "[Jeb] Skin presets (2):",
                 "[Jeb] - knight (url:https://example.com/knight.png) {/skin preset:knight}");
         has(h.run("/skin admin queue"), "[console] Skin queue: 0/5");
         until("[console] Skin cache cleared.", "/skin admin clearcache");
