@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
@@ -150,8 +152,12 @@ public final class LeaderboardModule implements net.lorletix.essentials.core.mod
 
     @Override
     public void onDisable() {
-        // Stats counted since the last rebuild would be lost on shutdown without this final write.
-        flushStats();
+        // Stats counted since the last rebuild are written, and waited for, before storage closes.
+        try {
+            flushStats().get(10, TimeUnit.SECONDS);
+        } catch (Exception exception) {
+            core.logger().warning("Could not save the kill and death stats: " + exception.getMessage());
+        }
     }
 
     /** Registers a board backed by another plugin's data source. */
@@ -249,21 +255,23 @@ public final class LeaderboardModule implements net.lorletix.essentials.core.mod
                 .merge(stat, delta, Double::sum);
     }
 
-    private void flushStats() {
+    private CompletableFuture<Void> flushStats() {
         if (pendingStats.isEmpty()) {
-            return;
+            return CompletableFuture.completedFuture(null);
         }
         // Snapshot then clear: increments arriving between the copy and the clear are lost.
         Map<UUID, Map<String, Double>> snapshot = new LinkedHashMap<>(pendingStats);
         pendingStats.clear();
-        snapshot.forEach((uuid, deltas) -> core.storage().playerStats().load(uuid)
-                .thenAccept(existing -> {
+        List<CompletableFuture<Void>> writes = new ArrayList<>();
+        snapshot.forEach((uuid, deltas) -> writes.add(core.storage().playerStats().load(uuid)
+                .thenCompose(existing -> {
                     // Deltas are added to the stored totals; a player with no stats yet starts
                     // from the loaded map.
                     Map<String, Double> merged = new LinkedHashMap<>(existing);
                     deltas.forEach((stat, delta) -> merged.merge(stat, delta, Double::sum));
-                    core.storage().playerStats().save(uuid, merged);
-                }));
+                    return core.storage().playerStats().save(uuid, merged);
+                })));
+        return CompletableFuture.allOf(writes.toArray(CompletableFuture[]::new));
     }
 
     /** Built-in kills/deaths tracking. */

@@ -39,10 +39,11 @@ class SqlStorageJobsTest {
                 "perm StAlice shadowessentials.lock.use true", "StAlice /nick Ally", "StAlice /sethome base",
                 "StAlice /setwarp mine", "StAlice /kit daily", "/vip give StAlice magic 30d", "StAlice /ignore StBob",
                 "StAlice /daily", "/voucher create gift money:give:100", "StAlice place 2 64 2 CHEST", "StAlice /lock",
-                "StAlice /mail send StCarl hello there");
+                "StAlice /mail send StCarl hello there", "tick 250");
+        // A kill after the board's first rebuild is written when the server stops.
         String bob = h.run("entities").stream().filter(l -> l.endsWith("\"StBob\"")).findFirst().orElseThrow().split(" ")[1];
         for (int i = 0; i < 20; i++) h.run("StAlice attack " + bob);
-        h.run("tick 250", "quit StBob", "/ban StBob 1d griefing");
+        h.run("quit StBob", "/ban StBob 1d griefing");
         storage().holograms().save(new Records.HologramRecord("old", "world", 1, 70, 1, List.of("Old", "Two"),
                 null, null, 40, 20)).join();
         storage().skins().save(new Records.SkinRecord(id("StAlice"), "name:Notch", "classic", "tex", "sig", 1L,
