@@ -3,7 +3,6 @@ package net.lorletix.essentials.core.text;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.lorletix.essentials.ShadowCore;
 
 import org.bukkit.command.CommandSender;
@@ -28,7 +27,7 @@ public final class WordFilterListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onSign(SignChangeEvent event) {
         for (int i = 0; i < event.lines().size(); i++) {
-            String line = plain(event.line(i));
+            String line = core.messages().plain(event.line(i));
             String kept = checked(event.getPlayer(), WordFilterService.Surface.SIGN, line);
             if (kept == null) {
                 event.setCancelled(true);
@@ -47,7 +46,7 @@ public final class WordFilterListener implements Listener {
         if (meta == null || !meta.hasDisplayName()) {
             return;
         }
-        String name = plain(meta.displayName());
+        String name = core.messages().plain(meta.displayName());
         String kept = checked(event.getView().getPlayer(), WordFilterService.Surface.ANVIL, name);
         if (kept == null) {
             // No result to take: the rename is refused.
@@ -85,9 +84,5 @@ public final class WordFilterListener implements Listener {
             return null;
         }
         return words.message();
-    }
-
-    private static String plain(Component text) {
-        return text == null ? "" : PlainTextComponentSerializer.plainText().serialize(text);
     }
 }

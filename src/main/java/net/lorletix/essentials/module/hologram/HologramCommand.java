@@ -423,8 +423,9 @@ final class HologramCommand extends ShadowCommand {
         // the config would otherwise be left behind with no id to despawn them by.
         module.renderer().despawnAll();
         // Read the file again from disk before the holograms are rebuilt from it.
-        if (core.configs().module("hologram") != null) core.configs().module("hologram").reload();
-        module.store().load(core.configs().module("hologram"));
+        var config = core.configs().module("hologram");
+        if (config != null) config.reload();
+        module.store().load(config);
         module.renderer().spawnAll();
         ctx.msg("hologram.reloaded", "count", String.valueOf(module.store().all().size()));
     }
