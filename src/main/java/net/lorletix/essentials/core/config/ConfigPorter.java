@@ -246,22 +246,26 @@ final class ConfigPorter {
      * entries, which keep their keys and get none of the shipped examples.
      */
     private static boolean attachable(YamlConfiguration doc, YamlConfiguration fresh, String key, boolean noBase) {
-        String parent = key.lastIndexOf('.') < 0 ? "" : key.substring(0, key.lastIndexOf('.'));
+        String parent = parentOf(key);
         String ancestor = parent;
         while (!ancestor.isEmpty() && !doc.contains(ancestor)) {
-            ancestor = ancestor.lastIndexOf('.') < 0 ? "" : ancestor.substring(0, ancestor.lastIndexOf('.'));
+            ancestor = parentOf(ancestor);
         }
         if (!ancestor.isEmpty() && !doc.isConfigurationSection(ancestor)) {
             return false;
         }
-        for (String path = ancestor; noBase && !path.isEmpty();
-             path = path.lastIndexOf('.') < 0 ? "" : path.substring(0, path.lastIndexOf('.'))) {
+        for (String path = ancestor; noBase && !path.isEmpty(); path = parentOf(path)) {
             if (!fresh.getConfigurationSection(path).getKeys(false)
                     .containsAll(doc.getConfigurationSection(path).getKeys(false))) {
                 return false;
             }
         }
         return !noBase || ancestor.equals(parent) || ancestor.isEmpty();
+    }
+
+    /** The section holding a path; "" at the top level. */
+    private static String parentOf(String path) {
+        return path.lastIndexOf('.') < 0 ? "" : path.substring(0, path.lastIndexOf('.'));
     }
 
     /** Removes a key, then the sections it leaves empty that the new default does not have. */
@@ -289,8 +293,7 @@ final class ConfigPorter {
 
     /** True when the key, or a section holding it, was in an old default but is gone from disk. */
     private static boolean removedByOwner(YamlConfiguration doc, List<YamlConfiguration> bases, String key) {
-        for (String path = key; !path.isEmpty();
-             path = path.lastIndexOf('.') < 0 ? "" : path.substring(0, path.lastIndexOf('.'))) {
+        for (String path = key; !path.isEmpty(); path = parentOf(path)) {
             if (doc.contains(path)) {
                 return false;
             }
