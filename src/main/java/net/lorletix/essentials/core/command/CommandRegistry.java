@@ -151,8 +151,8 @@ public final class CommandRegistry {
             // Takeover needs the newcomer builtin and the incumbent config-only. Two builtins or
             // two config aliases keep first-come ownership. Because primary names map to
             // themselves, an alias equal to another command's name is that command's root; it is
-            // never dropped that way unless the incumbent lacks it as a builtin alias.
-            if (joinerIsBuiltin && !incumbentIsBuiltin && incumbent != null) {
+            // never dropped that way.
+            if (joinerIsBuiltin && !incumbentIsBuiltin && incumbent != null && !alias.equals(taken)) {
                 incumbent.dropAlias(alias);
                 claimed.remove(alias);
                 kept.add(alias);
