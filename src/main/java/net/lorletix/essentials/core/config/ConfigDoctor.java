@@ -19,8 +19,9 @@ import org.bukkit.configuration.file.YamlConfiguration;
 /**
  * Offline health checks and repair for the plugin's bundled config files.
  *
- * <p>The doctor works from the whole bundled file: every leaf key in the file we ship is a
- * default, so any key missing from the disk copy is reported as missing.</p>
+ * <p>The doctor works from the whole bundled file: every leaf key in the file we ship, other than
+ * known obsolete keys, is a default, so any such key missing from the disk copy is reported as
+ * missing.</p>
  *
  * <p>Repair:</p>
  * <ul>
@@ -103,7 +104,8 @@ public final class ConfigDoctor {
             Set<String> defaultKeys = leafKeys(defaults);
             Set<String> diskKeys = leafKeys(disk);
             for (String key : defaultKeys) {
-                if (!diskKeys.contains(key) && !underFreeformSection(key)) {
+                if (!diskKeys.contains(key) && !underFreeformSection(key)
+                        && !OBSOLETE.getOrDefault(name, List.of()).contains(key)) {
                     missing.add(key);
                 }
             }
@@ -199,7 +201,7 @@ public final class ConfigDoctor {
         }
     }
 
-    /** Keys the bundled file has that the disk copy of {@code name} lacks (renames not counted). */
+    /** Keys the bundled file has that the disk copy of {@code name} lacks (renames and obsolete keys not counted). */
     public int missingCount(String name) {
         File file = new File(configs.dataFolder(), name);
         YamlConfiguration defaults = loadBundled(name);
@@ -214,7 +216,8 @@ public final class ConfigDoctor {
         }
         int missing = 0;
         for (String key : leafKeys(defaults)) {
-            if (!underFreeformSection(key) && !disk.contains(key)) missing++;
+            if (!underFreeformSection(key) && !disk.contains(key)
+                    && !OBSOLETE.getOrDefault(name, List.of()).contains(key)) missing++;
         }
         return missing;
     }
