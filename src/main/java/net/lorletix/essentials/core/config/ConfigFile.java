@@ -156,9 +156,9 @@ public final class ConfigFile {
     public Material getMaterial(String path, Material def) {
         String raw = yaml.getString(path);
         if (raw == null || raw.isBlank()) return def;
-        // matchMaterial also accepts names with a namespace, and upper-casing keeps the match
-        // case-insensitive.
-        Material material = Material.matchMaterial(raw.trim().toUpperCase(Locale.ROOT));
+        // matchMaterial also accepts names with a namespace and upper-cases the name itself, so
+        // lower-casing here keeps the prefix recognised and the match case-insensitive.
+        Material material = Material.matchMaterial(raw.trim().toLowerCase(Locale.ROOT));
         if (material == null) {
             problem(path, raw, "a valid material name", "admin.expected-material");
             return def;

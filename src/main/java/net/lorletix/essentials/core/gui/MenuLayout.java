@@ -190,7 +190,7 @@ public final class MenuLayout {
         if (raw == null || raw.isBlank()) {
             return null;
         }
-        return Material.matchMaterial(raw.trim().toUpperCase(Locale.ROOT));
+        return Material.matchMaterial(raw.trim().toLowerCase(Locale.ROOT));
     }
 
     /** A slot list from the file, without duplicates and slots outside the inventory. */

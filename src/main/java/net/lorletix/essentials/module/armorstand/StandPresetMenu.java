@@ -59,7 +59,7 @@ final class StandPresetMenu extends StandMenu {
         for (final PosePresets.Preset preset : this.service.presets.all()) {
             // A missing icon matches the empty string and falls back below; unknown, non-item or
             // air materials also become an armor stand.
-            Material icon = Material.matchMaterial(preset.icon() == null ? "" : preset.icon().toUpperCase(Locale.ROOT));
+            Material icon = Material.matchMaterial(preset.icon() == null ? "" : preset.icon().toLowerCase(Locale.ROOT));
             if (icon == null || !icon.isItem() || icon.isAir()) icon = Material.ARMOR_STAND;
             out.add(new Row(preset.id(), this.service.presetName(this.viewer, preset),
                     icon, preset.pose(), this.service.mayUse(this.viewer, preset), false));

@@ -142,9 +142,9 @@ record AutoToolSettings(AutoToolPrefs.Defaults defaults,
         // Deny-list: entries that are not materials are skipped with a warning.
         Set<Material> neverMaterials = EnumSet.noneOf(Material.class);
         for (String raw : config.getStringList("never-use.materials")) {
-            // The name is uppercased before matching, so "diamond_pickaxe" is found; a null entry
-            // is reported as "null".
-            Material material = raw == null ? null : Material.matchMaterial(raw.trim().toUpperCase(Locale.ROOT));
+            // The name is lower-cased before matching, so "DIAMOND_PICKAXE" and
+            // "minecraft:diamond_pickaxe" are found; a null entry is reported as "null".
+            Material material = raw == null ? null : Material.matchMaterial(raw.trim().toLowerCase(Locale.ROOT));
             if (material == null) {
                 warnings.add("modules/autotool.yml -> never-use.materials: \"" + raw
                     + "\" is not a material. Skipped.");

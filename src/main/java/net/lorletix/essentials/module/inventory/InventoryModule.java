@@ -118,7 +118,7 @@ public final class InventoryModule implements net.lorletix.essentials.core.modul
         Set<Material> never = EnumSet.noneOf(Material.class);
         for (String raw : config.getStringList("auto-pickup.never-collect")) {
             // Names that match no material are skipped without a warning.
-            Material material = Material.matchMaterial(raw.trim().toUpperCase(Locale.ROOT));
+            Material material = Material.matchMaterial(raw.trim().toLowerCase(Locale.ROOT));
             if (material != null) {
                 never.add(material);
             }

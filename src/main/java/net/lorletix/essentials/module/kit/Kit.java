@@ -227,7 +227,7 @@ public final class Kit {
             resolved.setAmount(amount);
             return new ItemSpec(resolved, -1, 1.0);
         }
-        final Material material = Material.matchMaterial(reference.toUpperCase(Locale.ROOT));
+        final Material material = Material.matchMaterial(reference.toLowerCase(Locale.ROOT));
         // Blocks that cannot exist as items are rejected because the ItemStack would not be
         // usable.
         if (material == null || !material.isItem()) {
@@ -284,7 +284,7 @@ public final class Kit {
             return new ItemSpec(resolved, slot, chance);
         }
 
-        final Material material = Material.matchMaterial(materialName.toUpperCase(Locale.ROOT));
+        final Material material = Material.matchMaterial(materialName.toLowerCase(Locale.ROOT));
         if (material == null || !material.isItem()) {
             return null;
         }

@@ -140,7 +140,7 @@ public final class ParticleService {
 
         String group = node.getString("group", "generale").toLowerCase(Locale.ROOT);
         // matchMaterial returns null for an unknown name, which falls back to NETHER_STAR below.
-        Material icon = Material.matchMaterial(node.getString("icon", "NETHER_STAR").toUpperCase(Locale.ROOT));
+        Material icon = Material.matchMaterial(node.getString("icon", "NETHER_STAR").toLowerCase(Locale.ROOT));
 
         return new ParticleEffect(id, shape, particle, colour,
                 node.getInt("count", 8),

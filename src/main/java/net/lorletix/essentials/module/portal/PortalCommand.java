@@ -218,7 +218,7 @@ final class PortalCommand extends ShadowCommand {
         Material material = portal.fillBlock() == null ? service.defaultFill() : portal.fillBlock();
         if (ctx.has(2)) {
             String raw = ctx.str(2);
-            material = Material.matchMaterial(raw.toUpperCase(Locale.ROOT));
+            material = Material.matchMaterial(raw.toLowerCase(Locale.ROOT));
             if (material == null || !material.isBlock()) throw ctx.fail("portal.bad-block", "block", raw);
             // A named block becomes the portal's fill block, as in the edit menu.
             if (!service.edit(portal.id(), "fill-block", material.name())) throw ctx.fail("portal.not-saved");

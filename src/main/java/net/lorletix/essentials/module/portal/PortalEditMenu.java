@@ -88,8 +88,8 @@ final class PortalEditMenu extends Menu {
         set(11, field(fillIcon(portal), "fill", (portal.fillBlock() == null ? service.defaultFill() : portal.fillBlock()).name().toLowerCase(Locale.ROOT)), p -> {
             playClick();
             ask("portal.ask-fill", answer -> {
-                // The answer is upper-cased before matching, so "stone" and "STONE" both resolve.
-                Material material = Material.matchMaterial(answer.toUpperCase(Locale.ROOT));
+                // The answer is lower-cased before matching, so "stone", "STONE" and "minecraft:stone" all resolve.
+                Material material = Material.matchMaterial(answer.toLowerCase(Locale.ROOT));
                 if (material == null) {
                     core.messages().send(viewer, "portal.bad-block", "block", answer);
                     return;

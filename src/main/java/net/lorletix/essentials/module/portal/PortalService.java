@@ -207,7 +207,7 @@ public final class PortalService {
         // A missing key yields "NETHER_PORTAL"; a blank or unmatched name also falls back below.
         String raw = config == null ? null : config.getString("creation.block", "NETHER_PORTAL");
         Material m = raw == null || raw.isBlank()
-                ? null : Material.matchMaterial(raw.toUpperCase(java.util.Locale.ROOT));
+                ? null : Material.matchMaterial(raw.toLowerCase(java.util.Locale.ROOT));
         return m != null ? m : Material.NETHER_PORTAL;
     }
 
@@ -220,7 +220,7 @@ public final class PortalService {
     Material frameBlock() {
         String raw = config == null ? null : config.getString("creation.frame-block", "OBSIDIAN");
         Material m = raw == null || raw.isBlank()
-                ? null : Material.matchMaterial(raw.toUpperCase(java.util.Locale.ROOT));
+                ? null : Material.matchMaterial(raw.toLowerCase(java.util.Locale.ROOT));
         return m != null ? m : Material.OBSIDIAN;
     }
 

@@ -84,7 +84,7 @@ public final class RulesService {
             Material icon = defaultIcon;
             String iconName = node.getString("icon", null);
             if (iconName != null) {
-                Material parsed = Material.matchMaterial(iconName.toUpperCase(Locale.ROOT));
+                Material parsed = Material.matchMaterial(iconName.toLowerCase(Locale.ROOT));
                 if (parsed == null) {
                     // Fall back rather than throw: a rule with a mistyped icon should still be readable
                     // in the menu, and the log line says exactly what to fix.

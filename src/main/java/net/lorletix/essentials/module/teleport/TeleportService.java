@@ -115,7 +115,7 @@ public final class TeleportService {
         Set<Material> materials = new java.util.HashSet<>();
         for (String name : config.getStringList("safety.unsafe-blocks")) {
             // Names that match no material are skipped without an error.
-            Material material = Material.matchMaterial(name.toUpperCase(Locale.ROOT));
+            Material material = Material.matchMaterial(name.toLowerCase(Locale.ROOT));
             if (material != null) materials.add(material);
         }
         // Replaced whole instead of cleared in place, so a reload never leaves a half-filled set.
