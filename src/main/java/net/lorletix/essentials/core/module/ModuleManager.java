@@ -135,6 +135,7 @@ public final class ModuleManager {
         if (context == null) return false;
         try {
             module.onReload(context);
+            states.put(id, ModuleState.ENABLED);
             return true;
         } catch (Exception e) {
             // A failed reload keeps the context registered, so the module still counts for
