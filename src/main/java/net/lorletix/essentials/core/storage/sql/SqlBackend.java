@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -274,7 +275,7 @@ public final class SqlBackend implements StorageBackend {
                 return work.run(connection);
             } catch (SQLException e) {
                 logger.warning("SQL error: " + e.getMessage());
-                return null;
+                throw new CompletionException(e);
             } finally {
                 queries.incrementAndGet();
                 totalNanos.addAndGet(System.nanoTime() - start);
@@ -323,8 +324,8 @@ public final class SqlBackend implements StorageBackend {
                     binder.bind(statement);
                 }
                 try (ResultSet rs = statement.executeQuery()) {
-                    // Only the first row is mapped and any others are ignored; with no rows, or on
-                    // error, the future holds null.
+                    // Only the first row is mapped and any others are ignored; with no rows the
+                    // future holds null, and on error it completes exceptionally.
                     return rs.next() ? mapper.map(rs) : null;
                 }
             }
