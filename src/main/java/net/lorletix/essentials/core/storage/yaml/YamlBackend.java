@@ -112,12 +112,13 @@ public final class YamlBackend implements StorageBackend {
             throw new IllegalStateException("Could not create " + dataFolder);
         }
         // Store preparation runs on the storage thread so that all file access stays on that one
-        // thread. A failure inside is only logged, yet the backend is still marked ready.
+        // thread. A failure inside is logged and rethrown, so the backend is not marked ready.
         executor.submit(() -> {
             try {
                 players.initialize();
             } catch (Exception exception) {
                 logger.severe("Could not prepare the data folder: " + exception.getMessage());
+                throw new IllegalStateException("Could not prepare the data folder", exception);
             }
         }).get(10, TimeUnit.SECONDS);
         ready = true;
