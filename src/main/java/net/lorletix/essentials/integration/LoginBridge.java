@@ -158,7 +158,7 @@ public final class LoginBridge {
     public void whenAuthenticated(Player player, Runnable work) {
         // Actions run on the calling thread when nothing is pending; otherwise they are queued in
         // arrival order.
-        if (!managingLogin() || isAuthenticated(player)) {
+        if (!managingLogin() || !listening || isAuthenticated(player)) {
             work.run();
             return;
         }
