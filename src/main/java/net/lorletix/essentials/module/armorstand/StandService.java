@@ -829,8 +829,8 @@ public final class StandService {
                     at.getWorld().dropItemNaturally(at, item);
                 }
             }
-            // Outside creative, an armour stand gives its item back.
-            if (stand instanceof ArmorStand && player.getGameMode() != GameMode.CREATIVE) {
+            // A player whose placements cost an item gets an armour stand's item back.
+            if (stand instanceof ArmorStand && mustPay(player)) {
                 at.getWorld().dropItemNaturally(at, new ItemStack(Material.ARMOR_STAND));
             }
             UUID id = stand.getUniqueId();

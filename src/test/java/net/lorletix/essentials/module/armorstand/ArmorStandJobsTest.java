@@ -281,6 +281,8 @@ class ArmorStandJobsTest {
         assertTrue(yes.find());
         has(h.run("MenuA " + yes.group(1)), "[MenuA] Stand removed.");
         assertEquals(0, entities("ARMOR_STAND world 1302.5").size());
+        // A stand placed for free gives no item back.
+        assertEquals(0, entities(" ITEM world 1302.5 64.0 2.5").size());
     }
 
     @Test
