@@ -63,6 +63,8 @@ final class AutoToolService {
         int expectedSlot;
         /** -1 before any inventory swap, -2 once more than one happened and the captured pair no longer describes a single swap. */
         int inventorySlot = -1;
+        /** The held slot that took part in the recorded inventory exchange. */
+        int exchangedSlot = -1;
         ItemStack inHand;
         ItemStack inInventory;
         volatile long lastActivity = System.currentTimeMillis();
@@ -598,6 +600,7 @@ final class AutoToolService {
                     back.inventorySlot = -2; // Two inventory swaps describe no single swap; only the held slot is restored.
                 } else if (back.inventorySlot == -1) {
                     back.inventorySlot = slot;
+                    back.exchangedSlot = held;
                     // The exchanged items are cloned so that later changes to the live stacks
                     // (wear, stacking) cannot alter the snapshot that checkBack compares against.
                     back.inHand = inInv == null ? null : inInv.clone();
@@ -657,13 +660,13 @@ final class AutoToolService {
         if (inv.getHeldItemSlot() != back.expectedSlot) return;
         if (back.inventorySlot >= 0) {
             // Exchanged back only while both slots still hold the swapped items.
-            ItemStack hand = inv.getItem(back.expectedSlot);
+            ItemStack hand = inv.getItem(back.exchangedSlot);
             ItemStack current = inv.getItem(back.inventorySlot);
             // An item that was used up, moved or restacked fails the comparison, and then nothing
             // is exchanged back. Wear from mining does not count as a change because WEAR is
             // ignored.
             if (same(hand, back.inHand) && same(current, back.inInventory)) {
-                inv.setItem(back.expectedSlot, current);
+                inv.setItem(back.exchangedSlot, current);
                 inv.setItem(back.inventorySlot, hand);
             }
         }

@@ -176,4 +176,18 @@ class AutoToolJobsTest {
         dig("RefA", "STONE", 24, 10);
         has(List.of(held("RefA")), "[inv RefA] held slot 0, SURVIVAL");
     }
+
+    @Test
+    void anInventoryExchangeIsUndoneAfterALaterHotbarSwap() throws InterruptedException {
+        join("XchA");
+        h.run("XchA /autotool swapback on", "XchA /autotool source inventory");
+        until("[XchA] You received kit at-gear.", "XchA /kit at-gear");
+        dig("XchA", "HAY_BLOCK", 26, 10);
+        has(h.run("inv XchA"), "[inv XchA] slot 0: IRON_HOE x1", "[inv XchA] slot 9: STONE_SWORD x1");
+        dig("XchA", "STONE", 26, 10);
+        has(List.of(held("XchA")), "[inv XchA] held slot 1, SURVIVAL");
+        h.waitTicks(30);
+        has(h.run("inv XchA"), "[inv XchA] held slot 0, SURVIVAL", "[inv XchA] slot 0: STONE_SWORD x1",
+                "[inv XchA] slot 9: IRON_HOE x1");
+    }
 }
