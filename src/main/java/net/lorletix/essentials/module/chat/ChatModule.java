@@ -284,6 +284,7 @@ public final class ChatModule implements net.lorletix.essentials.core.module.Mod
                 // is, they are added whatever the distance, because the distance test below only
                 // applies within the sender's world.
                 if (!channel.crossWorld() && !to.getWorld().equals(sender.getWorld())) continue;
+                if (channel.permission() != null && !to.hasPermission(channel.permission())) continue;
                 if (to.getWorld().equals(sender.getWorld())
                         && to.getLocation().distanceSquared(sender.getLocation()) > squaredRange) continue;
                 recipients.add(to);

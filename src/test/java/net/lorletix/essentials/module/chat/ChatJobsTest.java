@@ -36,6 +36,11 @@ class ChatJobsTest {
                     radius: 100
                     cross-world: false
                     empty-warning: 'Nobody is close enough to hear you.'
+                  staff:
+                    display-name: Staff
+                    prefix: '[S] '
+                    radius: 100
+                    permission: test.staff
                 """));
     }
 
@@ -134,5 +139,16 @@ class ChatJobsTest {
         has(h.run("/bc Restart soon"), "[BcA] [Broadcast] Restart soon", "[console] [Broadcast] Restart soon");
         has(h.run("BcA /bc hi"), "[BcA] Unknown command: bc");
         h.run("quit BcA");
+    }
+
+    @Test
+    void aLocalChannelWithAPermissionReachesOnlyHoldersInRange() throws InterruptedException {
+        h.run("join StfA", "join StfB", "perm StfA test.staff true");
+        h.waitTicks(30);
+        has(h.run("StfA /chat staff"), "[StfA] You now talk in Staff.");
+        List<String> out = h.run("StfA say staff only");
+        has(out, "[StfA] [S] StfA: staff only");
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("[StfB]")));
+        h.run("quit StfA", "quit StfB");
     }
 }
