@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +46,8 @@ public final class ProfileService {
             });
     /** lowercase name -> uuid, learned on load and register; backs offline resolution. */
     private final Map<String, UUID> nameIndex = new ConcurrentHashMap<>();
+    /** uuids whose stored record could not be read; their placeholder profiles are never written. */
+    private final Set<UUID> unloaded = ConcurrentHashMap.newKeySet();
 
     public ProfileService(ShadowCore core) {
         this.core = core;
@@ -90,11 +93,13 @@ public final class ProfileService {
             profile.startSession();
             cache.put(uuid, profile);
             nameIndex.put(name.toLowerCase(Locale.ROOT), uuid);
+            unloaded.remove(uuid);
             // Saving straight away writes the new join time, IP and any name change.
             save(profile);
             return profile;
         }).exceptionally(error -> {
             core.errors().report(error, "profile-load");
+            unloaded.add(uuid);
             // On a failed load the player still gets a blank profile, but the stored record is not
             // touched.
             return new PlayerProfile(uuid, name);
@@ -164,6 +169,7 @@ public final class ProfileService {
     /** Writes one profile back to storage. */
     public CompletableFuture<Void> save(PlayerProfile profile) {
         if (!core.storage().isReady()) return CompletableFuture.completedFuture(null);
+        if (unloaded.contains(profile.uuid())) return CompletableFuture.completedFuture(null);
         // The running session is folded in first, so the record holds up-to-date playtime.
         profile.commitSession();
         Records.PlayerRecord record = toRecord(profile);
