@@ -21,6 +21,7 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.PluginDisableEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 
@@ -305,6 +306,9 @@ public final class HologramModule implements net.lorletix.essentials.core.module
             // The interaction is cancelled even when the hologram is hidden from this player, so
             // clicks on hologram entities never pass through to vanilla handling.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) {
+                return;
+            }
             Player player = event.getPlayer();
             // Click actions only run for players allowed to see the hologram.
             if (!renderer.visibleTo(hologram, player)) {
