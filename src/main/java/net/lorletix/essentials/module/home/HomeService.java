@@ -66,6 +66,9 @@ public final class HomeService {
      */
     private final Map<java.util.UUID, Map<String, Home>> homes = new ConcurrentHashMap<>();
 
+    /** Owners whose last load from storage failed; they may not set homes until loaded. */
+    private final java.util.Set<java.util.UUID> failedLoads = ConcurrentHashMap.newKeySet();
+
     private int defaultLimit = 1;
     private int hardCap = 50;
     private boolean permissionBased = true;
@@ -133,11 +136,17 @@ public final class HomeService {
                         record.icon(), record.createdAt()));
             }
             homes.put(owner, map);
-        }).exceptionally(error -> null);
+            failedLoads.remove(owner);
+        }).exceptionally(error -> {
+            core.logger().warning("Failed to load homes of " + owner + ": " + error.getMessage());
+            failedLoads.add(owner);
+            return null;
+        });
     }
 
     public void unload(java.util.UUID owner) {
         homes.remove(owner);
+        failedLoads.remove(owner);
     }
 
     public List<Home> homesOf(java.util.UUID owner) {
@@ -212,6 +221,11 @@ public final class HomeService {
         if (!core.storage().isReady()) {
             return SetResult.NO_STORAGE;
         }
+        // Homes whose load failed are loaded again; setting works once they are in.
+        if (failedLoads.contains(player.getUniqueId())) {
+            load(player.getUniqueId());
+            return SetResult.NO_STORAGE;
+        }
         String name = rawName == null || rawName.isBlank() ? defaultName : rawName.trim();
         // Length is checked against the trimmed name, and the pattern must match the whole name.
         if (name.length() > maxNameLength || !namePattern.matcher(name).matches()) {
@@ -251,9 +265,13 @@ public final class HomeService {
         Records.HomeRecord record = new Records.HomeRecord(home.name(), home.world(),
                 home.x(), home.y(), home.z(), home.yaw(), home.pitch(),
                 home.icon(), home.createdAt());
-        // The cache is updated before the save, and a failed save is swallowed, so the home lasts
+        // The cache is updated before the save, and a failed save is logged; the home then lasts
         // only until the player's next load.
-        core.storage().homes().save(home.owner(), record).exceptionally(error -> null);
+        core.storage().homes().save(home.owner(), record).exceptionally(error -> {
+            core.logger().warning("Failed to save home " + home.name() + " of " + home.owner()
+                    + ": " + error.getMessage());
+            return null;
+        });
     }
 
     public boolean delete(java.util.UUID owner, String name) {
