@@ -122,7 +122,12 @@ public final class ItemInHandCommands {
             String cleaned = raw.trim().toLowerCase(Locale.ROOT).replace(' ', '_');
             // Spaces become underscores, so "fire aspect" finds minecraft:fire_aspect. The
             // minecraft namespace is tried first.
-            Enchantment direct = Registry.ENCHANTMENT.get(NamespacedKey.minecraft(cleaned));
+            Enchantment direct = null;
+            try {
+                direct = Registry.ENCHANTMENT.get(NamespacedKey.minecraft(cleaned));
+            } catch (IllegalArgumentException notAMinecraftKey) {
+                // Not a valid bare key; the namespaced lookup below handles it.
+            }
             if (direct != null) {
                 return direct;
             }
