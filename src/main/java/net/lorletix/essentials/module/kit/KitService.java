@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,6 +90,7 @@ public final class KitService {
 
     private final Map<String, Kit> kits = new LinkedHashMap<>();
     private final Map<UUID, Map<String, ClaimRecord>> claims = new ConcurrentHashMap<>();
+    private final Set<String> pendingClaims = ConcurrentHashMap.newKeySet();
     private final Random random = new Random();
 
     private ZoneId timezone = ZoneId.systemDefault();
@@ -198,6 +200,7 @@ public final class KitService {
 
     public void unload(UUID player) {
         claims.remove(player);
+        pendingClaims.removeIf(key -> key.startsWith(player + ":"));
     }
 
     private ClaimRecord recordOf(UUID player, String kitId) {
@@ -360,9 +363,10 @@ public final class KitService {
      * Claims a kit. {@code ignoreRequirements} skips the availability check.
      */
     public ClaimOutcome claim(Player player, Kit kit, boolean ignoreRequirements) {
+        String pendingKey = player.getUniqueId() + ":" + kit.id();
         if (!ignoreRequirements) {
             Availability availability = availability(player, kit);
-            if (!(availability instanceof Availability.Available)) {
+            if (!(availability instanceof Availability.Available) || pendingClaims.contains(pendingKey)) {
                 return ClaimOutcome.NOT_AVAILABLE;
             }
         }
@@ -379,20 +383,38 @@ public final class KitService {
         if (!core.economy().isFree(cost)) {
             // Delivery happens only after the withdrawal succeeds and is scheduled on the player's
             // own thread, because the future may complete elsewhere.
+            pendingClaims.add(pendingKey);
             core.economy().withdraw(player.getUniqueId(), cost, "kit:" + kit.id())
                     .thenAccept(result -> {
                         if (result.ok()) {
-                            core.scheduler().entity(player, () -> deliver(player, kit));
+                            core.scheduler().entity(player, () -> {
+                                if (deliver(player, kit) == ClaimOutcome.CANCELLED) {
+                                    if (kit.costLevels() > 0) {
+                                        player.setLevel(player.getLevel() + kit.costLevels());
+                                    }
+                                    core.economy().deposit(player.getUniqueId(), cost, "kit:" + kit.id());
+                                }
+                                pendingClaims.remove(pendingKey);
+                            });
                         } else {
+                            pendingClaims.remove(pendingKey);
                             core.messages().send(player, "economy.not-enough",
                                     "amount", cost.toPlainString());
                         }
+                    })
+                    .exceptionally(e -> {
+                        pendingClaims.remove(pendingKey);
+                        return null;
                     });
             // GIVEN is returned before the withdrawal resolves, so callers cannot tell a later
             // failure, cancel or partial delivery from this value.
             return ClaimOutcome.GIVEN; // optimistic; the withdraw result drives the rest
         }
-        return deliver(player, kit);
+        ClaimOutcome outcome = deliver(player, kit);
+        if (outcome == ClaimOutcome.CANCELLED && kit.costLevels() > 0) {
+            player.setLevel(player.getLevel() + kit.costLevels());
+        }
+        return outcome;
     }
 
     private ClaimOutcome deliver(Player player, Kit kit) {
