@@ -18,6 +18,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.lorletix.essentials.core.item.CustomItemRegistry;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
@@ -30,8 +31,9 @@ import org.bukkit.inventory.meta.ItemMeta;
  * <p>Item serialization prefers the compact string form ({@code "OAK_LOG 32"}, {@code "oraxen:ruby_sword 1"}).
  * When an item carries real metadata it is stored in the structured form with the same keys the
  * config loader understands (name, lore, enchantments, ...), so everything stays data, not code.
- * Only items carrying persistent-data (NBT plugins) or attribute modifiers fall back to an
- * embedded {@code raw} base64 copy, which remains lossless but is no longer hand-editable.</p>
+ * Items carrying persistent-data (NBT plugins), attribute modifiers or any other metadata those keys
+ * cannot express fall back to an embedded {@code raw} base64 copy, which remains lossless but is
+ * no longer hand-editable.</p>
  */
 public final class KitWriter {
     /**
@@ -190,17 +192,17 @@ public final class KitWriter {
         }
         ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
         // An item counts as plain only if none of the checked properties is set. Any other meta
-        // not checked here (e.g. colour or durability) is dropped from plain and structured forms.
+        // (e.g. colour or durability) sends the item to the raw form.
         boolean plain = meta == null || (!meta.hasDisplayName() && !meta.hasLore()
                 && meta.getEnchants().isEmpty() && !meta.isUnbreakable()
                 && !meta.hasCustomModelData() && meta.getPersistentDataContainer().isEmpty()
-                && !meta.hasAttributeModifiers());
+                && !meta.hasAttributeModifiers() && hasOnlyKnownMeta(item, meta));
         if (plain) {
             return item.getAmount() > 1 ? item.getType().name() + " " + item.getAmount() : item.getType().name();
         }
         // Reaching here means the meta is non-null and has at least one property, so raw is used
-        // only for persistent data or attribute modifiers.
-        if (isDescribable(meta)) {
+        // for persistent data, attribute modifiers or meta the structured keys cannot express.
+        if (isDescribable(meta) && hasOnlyKnownMeta(item, meta)) {
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("material", item.getType().name());
             if (item.getAmount() > 1) {
@@ -258,5 +260,21 @@ public final class KitWriter {
             return false;
         }
         return !meta.hasAttributeModifiers();
+    }
+
+    /** True when the meta holds nothing beyond name, lore, enchantments, unbreakable and model data. */
+    private boolean hasOnlyKnownMeta(ItemStack item, ItemMeta meta) {
+        ItemMeta known = Bukkit.getItemFactory().getItemMeta(item.getType());
+        if (known == null) {
+            return false;
+        }
+        known.displayName(meta.displayName());
+        known.lore(meta.lore());
+        for (Map.Entry<Enchantment, Integer> entry : meta.getEnchants().entrySet()) {
+            known.addEnchant(entry.getKey(), entry.getValue(), true);
+        }
+        known.setUnbreakable(meta.isUnbreakable());
+        known.setCustomModelData(meta.hasCustomModelData() ? meta.getCustomModelData() : null);
+        return Bukkit.getItemFactory().equals(meta, known);
     }
 }
