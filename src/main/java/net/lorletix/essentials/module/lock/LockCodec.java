@@ -97,9 +97,9 @@ public final class LockCodec {
             if (version > VERSION) return new Decoded(List.of(), Status.FUTURE, version);
             if (version < VERSION) return new Decoded(List.of(), Status.GARBAGE, version); // no old format exists yet
             int count = in.readInt();
-            if (count < 0 || count > MAX_LOCKS)
+            if (count < 0 || count > in.available() / 4)
                 return new Decoded(List.of(), Status.GARBAGE, version);
-            List<Lock> locks = new ArrayList<>(count);
+            List<Lock> locks = new ArrayList<>(Math.min(count, MAX_LOCKS));
             for (int i = 0; i < count; i++) {
                 int length = in.readInt();
                 // The length is checked against the remaining bytes before allocating, so a bogus
