@@ -614,6 +614,15 @@ final class LockListener implements Listener {
                 any = true;
                 break;
             }
+            // a guard sign or door just across a chunk border may still guard this block
+            for (BlockFace face : AROUND) {
+                if (chunkHasLocks(block.getRelative(face))) {
+                    any = true;
+                }
+            }
+            if (any) {
+                break;
+            }
         }
         if (!any) {
             return;
