@@ -250,6 +250,11 @@ final class LockMenu extends Menu {
         playClick();
         final String name = locks.ownerName(member.id());
         if (event.isShiftClick()) {
+            // Only the owner (or bypass) can change the expiry of another manager.
+            if (member.role() == Lock.Role.MANAGER && !owner) {
+                core.messages().send(viewer, "lock.owner-only");
+                return;
+            }
             ask("lock.gui.ask-expiry", answer -> {
                 String raw = answer.trim().toLowerCase(Locale.ROOT);
                 long expires = 0;
