@@ -165,6 +165,9 @@ final class LockPlayersMenu extends Menu {
         // gone by then, nothing happens.
         Lock lock = locks.lockAt(target);
         if (lock == null) return;
+        // The viewer must still have the right to manage the lock when the add runs.
+        if (!LockRules.canManage(lock, locks.viewer(viewer, lock, target), LockManager.now())
+                && !locks.bypassing(viewer)) return;
         if (player.equals(lock.owner())) {
             core.messages().send(viewer, "lock.already-owner", "player", name);
             return;
