@@ -148,8 +148,9 @@ public final class ModerationModule implements net.lorletix.essentials.core.modu
             if (mute.isEmpty()) return;
 
             String command = event.getMessage().substring(1).split(" ")[0].toLowerCase(Locale.ROOT);
+            String base = command.substring(command.lastIndexOf(':') + 1);
             for (String blocked : moderation.muteBlockedCommands()) {
-                if (command.equalsIgnoreCase(blocked)) {
+                if (command.equalsIgnoreCase(blocked) || base.equalsIgnoreCase(blocked)) {
                     event.setCancelled(true);
                     Duration left = mute.get().expiresAt() == null ? null
                             : Duration.ofMillis(mute.get().expiresAt() - System.currentTimeMillis());
