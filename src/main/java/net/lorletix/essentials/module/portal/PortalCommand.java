@@ -103,8 +103,8 @@ final class PortalCommand extends ShadowCommand {
         }
         Location a = selection[0];
         Location b = selection[1];
-        Set<Long> corners = Set.of(PortalShapes.pack(a.getBlockX(), a.getBlockY(), a.getBlockZ()),
-                PortalShapes.pack(b.getBlockX(), b.getBlockY(), b.getBlockZ()));
+        Set<Long> corners = Set.copyOf(List.of(PortalShapes.pack(a.getBlockX(), a.getBlockY(), a.getBlockZ()),
+                PortalShapes.pack(b.getBlockX(), b.getBlockY(), b.getBlockZ())));
         BlockFace facing = front(player, PortalShapes.planeOf(corners), a);
         String action = ctx.has(2) ? ctx.rest(2) : PortalService.NOTHING_YET;
         if (!service.create(id, a, b, action, facing)) throw ctx.fail("portal.not-saved");
