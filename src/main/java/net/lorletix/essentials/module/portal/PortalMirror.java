@@ -180,7 +180,7 @@ final class PortalMirror {
             boolean still = viewer != null && viewer.isOnline() && viewers.contains(viewer);
             if (!still) {
                 if (viewer != null && viewer.isOnline()) {
-                    restore(viewer, from.world(), entry.getValue());
+                    if (viewer.getWorld().equals(from.world())) restore(viewer, from.world(), entry.getValue());
                     hideMarkers(id, viewer);
                 }
                 it.remove();
@@ -205,11 +205,17 @@ final class PortalMirror {
             // land at the first tick call at or after the due value.
             nextWindow.put(id, tick + Math.max(10, settings.refreshTicks()));
             for (Player viewer : viewers) {
+                Set<Long> now = positionsOf(window);
+                Set<Long> before = shownHere.get(viewer.getUniqueId());
+                if (before != null) {
+                    Set<Long> dropped = new HashSet<>(before);
+                    dropped.removeAll(now);
+                    restore(viewer, from.world(), dropped);
+                }
                 send(viewer, window);
                 // The stored positions are replaced rather than merged. Cells dropped by a smaller
-                // new window keep their fake block on the client until the next restore covers
-                // them.
-                shownHere.put(viewer.getUniqueId(), positionsOf(window));
+                // new window get their real blocks back before the replacement.
+                shownHere.put(viewer.getUniqueId(), now);
             }
         } else {
             for (Player viewer : viewers) {
@@ -402,7 +408,7 @@ final class PortalMirror {
         // blocks until the client reloads those chunks.
         if (shownHere != null && world != null) for (var entry : shownHere.entrySet()) {
             Player viewer = Bukkit.getPlayer(entry.getKey());
-            if (viewer != null && viewer.isOnline()) restore(viewer, world, entry.getValue());
+            if (viewer != null && viewer.isOnline() && viewer.getWorld().equals(world)) restore(viewer, world, entry.getValue());
         }
         removeMarkers(id);
         lastWindow.remove(id);
