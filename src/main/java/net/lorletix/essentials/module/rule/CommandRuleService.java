@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,6 +42,9 @@ public final class CommandRuleService {
 
     /** The line of a free pass: a charged command that was just paid for and is being run again. */
     private final Map<UUID, String> passing = new ConcurrentHashMap<>();
+
+    /** Player and rule pairs whose withdrawal has not finished yet. */
+    private final Set<String> pending = ConcurrentHashMap.newKeySet();
 
     public CommandRuleService(ShadowCore core) {
         this.core = core;
@@ -121,6 +125,7 @@ public final class CommandRuleService {
     public void unload(UUID player) {
         memory.remove(player);
         passing.remove(player);
+        pending.removeIf(key -> key.startsWith(player + ":"));
     }
 
     private Records.CooldownRecord recordOf(UUID player, String ruleId) {
@@ -254,8 +259,13 @@ public final class CommandRuleService {
         }
         // The withdrawal completes later. The rest is moved back onto the player's scheduler,
         // because experience and commands must be handled there.
+        // Only a rule with a wait holds back a second use while the first is still being paid.
+        boolean waits = rule.mode() != CommandRule.Mode.DURATION || !rule.cooldown().isZero();
+        String key = player.getUniqueId() + ":" + rule.id();
+        if (waits && !pending.add(key)) return false;
         core.economy().withdraw(player.getUniqueId(), money, "rule:" + rule.id()).thenAccept(result ->
                 core.scheduler().entity(player, () -> {
+                    pending.remove(key);
                     if (!result.ok()) {
                         core.messages().send(player, "economy.not-enough", "amount", money.toPlainString());
                         return;
@@ -263,7 +273,10 @@ public final class CommandRuleService {
                     takeExperience(player, rule);
                     stamp(player, rule);
                     rerun(player, typedLine);
-                }));
+                })).exceptionally(error -> {
+                    pending.remove(key);
+                    return null;
+                });
         // The original event is cancelled now. The command runs only later, through rerun, once
         // the money was taken.
         return false;
