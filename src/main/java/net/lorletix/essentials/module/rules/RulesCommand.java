@@ -23,7 +23,7 @@ public final class RulesCommand extends ShadowCommand {
 
     @Override
     protected void run(CommandCtx ctx) {
-        if (!rules.enabled()) throw ctx.fail("rules-book.empty");
+        if (!rules.enabled() && !ctx.str(0, "").toLowerCase(Locale.ROOT).equals("reload")) throw ctx.fail("rules-book.empty");
 
         String arg = ctx.str(0, "").toLowerCase(Locale.ROOT);
         Player player = ctx.playerOrNull();
