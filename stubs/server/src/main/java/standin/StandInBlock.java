@@ -98,6 +98,12 @@ public final class StandInBlock implements Block {
     }
 
     @Override
+    public BlockFace getFace(Block block) {
+        for (BlockFace face : BlockFace.values()) if (getRelative(face).equals(block)) return face;
+        return null;
+    }
+
+    @Override
     public boolean isPassable() {
         return !getType().isSolid();
     }

@@ -286,9 +286,10 @@ public final class SignModule implements net.lorletix.essentials.core.module.Mod
                 core.messages().send(player, "sign.protected");
                 return;
             }
-            // The support block of a tagged sign next to or on top of the broken block
+            // The support block of a tagged sign next to, on top of or hanging below the broken block
             if (!protectAttached) return;
-            for (BlockFace face : List.of(BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST, BlockFace.UP)) {
+            for (BlockFace face : List.of(BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST, BlockFace.UP,
+                    BlockFace.DOWN)) {
                 Block neighbour = block.getRelative(face);
                 if (neighbour.getState() instanceof Sign s && taggedSide(s) != null && supports(block, neighbour)) {
                     event.setCancelled(true);
@@ -303,6 +304,16 @@ public final class SignModule implements net.lorletix.essentials.core.module.Mod
             BlockData data = sign.getBlockData();
             if (data instanceof WallSign wall) {
                 return sign.getRelative(wall.getFacing().getOppositeFace()).equals(block);
+            }
+            if (data instanceof org.bukkit.block.data.type.WallHangingSign hanging) {
+                // A wall hanging sign is held by the block to its left or right
+                BlockFace f = sign.getFace(block);
+                return f != null && f != BlockFace.UP && f != BlockFace.DOWN
+                        && f != hanging.getFacing() && f != hanging.getFacing().getOppositeFace();
+            }
+            if (data instanceof org.bukkit.block.data.type.HangingSign) {
+                // A ceiling hanging sign hangs from the block above
+                return sign.getRelative(BlockFace.UP).equals(block);
             }
             if (data instanceof org.bukkit.block.data.Directional && sign.getType().name().endsWith("_SIGN")) {
                 // A sign standing on the block directly below

@@ -37,6 +37,9 @@ public interface Block {
 
     Block getRelative(BlockFace face);
 
+    /** The face of this block that the given block touches, or null when they are not neighbours. */
+    BlockFace getFace(Block block);
+
     boolean isPassable();
 
     boolean breakNaturally();
