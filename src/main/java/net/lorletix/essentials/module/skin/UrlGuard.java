@@ -1,6 +1,8 @@
 package net.lorletix.essentials.module.skin;
 
+import java.net.InetAddress;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -61,6 +63,7 @@ public final class UrlGuard {
      */
     private static boolean localName(String host) {
         // Reserved local suffixes, plus any single-label name that is not an IPv6 literal.
+        while (host.endsWith(".")) host = host.substring(0, host.length() - 1);
         return host.equals("localhost")
                 || host.endsWith(".localhost")
                 || host.endsWith(".local")
@@ -78,7 +81,8 @@ public final class UrlGuard {
             // address it carries.
             return h.equals("::1") || h.equals("::") || h.startsWith("fc") || h.startsWith("fd")
                     || h.startsWith("fe8") || h.startsWith("fe9") || h.startsWith("fea") || h.startsWith("feb")
-                    || h.startsWith("::ffff:") || h.startsWith("0:0:0:0:0:0:0:1");
+                    || h.startsWith("::ffff:") || h.startsWith("0:0:0:0:0:0:0:1")
+                    || localIpv6(h);
         }
         String[] parts = host.split("\\.");
         // A three-part or five-part dotted name is treated as a hostname and returns false here.
@@ -102,5 +106,21 @@ public final class UrlGuard {
                 || (b[0] == 169 && b[1] == 254)
                 || (b[0] == 100 && b[1] >= 64 && b[1] <= 127)
                 || b[0] >= 224; // multicast / reserved / broadcast
+    }
+
+    /** Parses an IPv6 literal to its bytes so every textual form of it is judged alike. */
+    private static boolean localIpv6(String h) {
+        try {
+            // A zone id names an interface of this machine; only the address itself is judged.
+            int zone = h.indexOf('%');
+            // Bracketed, so only literal parsing is done and no lookup is made.
+            InetAddress ip = InetAddress.getByName("[" + (zone < 0 ? h : h.substring(0, zone)) + "]");
+            byte[] a = ip.getAddress();
+            // An IPv4-mapped literal comes back as a four-byte address.
+            return a.length == 4 || ip.isLoopbackAddress() || ip.isAnyLocalAddress()
+                    || ip.isLinkLocalAddress() || (a[0] & 0xfe) == 0xfc;
+        } catch (UnknownHostException notAnIp) {
+            return false;
+        }
     }
 }
