@@ -46,6 +46,12 @@ public final class StandInScoreboard implements Scoreboard {
     }
 
     @Override
+    public void clearSlot(DisplaySlot slot) {
+        Objective shown = getObjective(slot);
+        if (shown != null) shown.setDisplaySlot(null);
+    }
+
+    @Override
     public Team getTeam(String teamName) {
         return teams.get(teamName);
     }

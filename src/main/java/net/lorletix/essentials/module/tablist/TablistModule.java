@@ -129,6 +129,10 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
 
     @Override
     public void onDisable() {
+        if (updateTask != null) {
+            updateTask.cancel();
+            updateTask = null;
+        }
         for (Player player : Bukkit.getOnlinePlayers()) player.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
         boards.clear();
         lastLines.clear();
@@ -137,6 +141,10 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
     @Override
     public void onReload(ModuleContext context) {
         readConfig(context.config());
+        if (scoreboardEnabled && conflictingPlugin() != null) {
+            core.logger().warning("Scoreboard disabled: " + conflictingPlugin() + " is already managing it.");
+            scoreboardEnabled = false;
+        }
         // The boards are dropped before setup(), so every online player gets a new scoreboard
         // built from the new config.
         boards.clear();
@@ -267,6 +275,8 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
                         && !hidden.getOrDefault(player.getUniqueId(), false)
                         && !sidebarSuspended(player)) {
                     updateScoreboard(player);
+                } else if (scoreboardEnabled && sidebarSuspended(player)) {
+                    clearSidebar(player);
                 }
             } catch (Exception ex) {
                 core.errors().report(ex, "tablist-update");
@@ -378,6 +388,13 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
         if (!ignoredWorlds.isEmpty() && ignoredWorlds.contains(world)) return true;
         if (yieldToSkyblock && world.equals(islands.worldName())) return true;
         return false;
+    }
+
+    /** Takes our sidebar off the slot in a suspended world, so it does not stay there frozen. */
+    private void clearSidebar(Player player) {
+        Scoreboard board = boards.get(player.getUniqueId());
+        Objective objective = board == null ? null : board.getObjective("shadow");
+        if (objective != null && objective.getDisplaySlot() == DisplaySlot.SIDEBAR) board.clearSlot(DisplaySlot.SIDEBAR);
     }
 
     private void updateScoreboard(Player player) {
@@ -522,7 +539,7 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
                 // An unknown token is kept verbatim. The search restarts at its closing '%', which
                 // can then open the next token: in "50% off %world%", "% off " is unknown and
                 // "%world%" still resolves.
-                start = text.indexOf('%', end + 1);
+                start = end;
             }
         }
         // The display name rides in as a pre-formatted Component so it is not re-interpreted as

@@ -27,10 +27,11 @@ class TablistJobsTest {
                   footer: ['World %world%']
                   name-format: '~<name>'
                 scoreboard:
+                  ignored-worlds: [world_the_end]
                   boards:
                     default:
                       title: 'Board'
-                      lines: ['Player: %player%', 'World: %world%']
+                      lines: ['Player: %player%', 'World: %world%', '50% off %world%']
                     nether:
                       title: 'Hot'
                       worlds: [world_nether]
@@ -69,9 +70,13 @@ class TablistJobsTest {
     @Test
     void sidebarFollowsTheWorld() {
         h.run("join SideA", "tick 40");
-        has(h.run("tab SideA"), "[tab SideA] sidebar: Board", "[tab SideA]   Player: SideA", "[tab SideA]   World: world");
+        has(h.run("tab SideA"), "[tab SideA] sidebar: Board", "[tab SideA]   Player: SideA", "[tab SideA]   World: world",
+                "[tab SideA]   50% off world");
         h.run("SideA tp world_nether 0 64 0", "tick 40");
         has(h.run("tab SideA"), "[tab SideA] sidebar: Hot", "[tab SideA]   Nether: SideA");
+        // An ignored world shows none of ours, not the last sidebar frozen.
+        h.run("SideA tp world_the_end 0 64 0", "tick 40");
+        has(h.run("tab SideA"), "[tab SideA] sidebar: none");
         h.run("quit SideA");
     }
 

@@ -16,6 +16,9 @@ public interface Scoreboard {
 
     void resetScores(String entry);
 
+    /** Shows no objective in the slot. */
+    void clearSlot(DisplaySlot slot);
+
     Team getTeam(String teamName);
 
     Set<Team> getTeams();
