@@ -38,10 +38,13 @@ public final class TpAnswerCommand extends ShadowCommand {
         List<String> names = new ArrayList<>();
         Player player = ctx.playerOrNull();
         if (player == null) return names;
-        for (TpaService.Request request : requests.pendingFor(player.getUniqueId())) {
-            // Requests from players who have gone offline are left out of the suggestions.
-            Player from = Bukkit.getPlayer(request.from());
-            if (from != null) names.add(from.getName());
+        List<TpaService.Request> pending = requests.pendingFor(player.getUniqueId());
+        synchronized (pending) {
+            for (TpaService.Request request : pending) {
+                // Requests from players who have gone offline are left out of the suggestions.
+                Player from = Bukkit.getPlayer(request.from());
+                if (from != null) names.add(from.getName());
+            }
         }
         return names;
     }

@@ -56,26 +56,28 @@ public final class TpaService {
         // The queue is created even if the send is then refused, so a recipient can keep an empty
         // list here until clear() removes it.
         List<Request> queue = incoming.computeIfAbsent(to.getUniqueId(), id -> new ArrayList<>());
-        // Expired entries are dropped first so they count against neither the busy limit nor the
-        // duplicate check.
-        purge(queue);
-        if (queue.size() >= maxPending) {
-            core.messages().send(from, "teleport.target-busy", "player", to.getName());
-            return false;
-        }
-        // Only one pending request per sender and recipient; a second one is refused rather than
-        // replacing the first.
-        for (Request request : queue) {
-            if (request.from().equals(from.getUniqueId())) {
-                core.messages().send(from, "teleport.already-requested", "player", to.getName());
+        synchronized (queue) {
+            // Expired entries are dropped first so they count against neither the busy limit nor the
+            // duplicate check.
+            purge(queue);
+            if (queue.size() >= maxPending) {
+                core.messages().send(from, "teleport.target-busy", "player", to.getName());
                 return false;
             }
-        }
+            // Only one pending request per sender and recipient; a second one is refused rather than
+            // replacing the first.
+            for (Request request : queue) {
+                if (request.from().equals(from.getUniqueId())) {
+                    core.messages().send(from, "teleport.already-requested", "player", to.getName());
+                    return false;
+                }
+            }
 
-        // The expiry is fixed when the request is sent; a later change to the expiry setting
-        // doesn't extend or shorten it.
-        queue.add(new Request(from.getUniqueId(), to.getUniqueId(), here,
-                System.currentTimeMillis() + expiry.toMillis()));
+            // The expiry is fixed when the request is sent; a later change to the expiry setting
+            // doesn't extend or shorten it.
+            queue.add(new Request(from.getUniqueId(), to.getUniqueId(), here,
+                    System.currentTimeMillis() + expiry.toMillis()));
+        }
 
         core.messages().send(from, "teleport.request-sent",
                 "player", to.getName(), "time", TimeUtil.format(expiry));
@@ -99,36 +101,38 @@ public final class TpaService {
             core.messages().send(target, "teleport.no-requests");
             return false;
         }
-        purge(queue);
-
         Request request = null;
-        if (queue.isEmpty()) {
-            core.messages().send(target, "teleport.no-requests");
-            return false;
-        }
-        if (fromName != null) {
-            for (Request candidate : queue) {
-                Player sender = Bukkit.getPlayer(candidate.from());
-                // Matching goes by the sender's current online name, case-insensitive; a request
-                // from an offline sender can't be picked by name.
-                if (sender != null && sender.getName().equalsIgnoreCase(fromName)) {
-                    request = candidate;
-                    break;
-                }
-            }
-        } else {
-            // With no name, the last-added request is answered even if older ones are still
-            // pending.
-            request = queue.get(queue.size() - 1); // newest by default
-        }
+        synchronized (queue) {
+            purge(queue);
 
-        if (request == null) {
-            core.messages().send(target, "teleport.no-requests");
-            return false;
+            if (queue.isEmpty()) {
+                core.messages().send(target, "teleport.no-requests");
+                return false;
+            }
+            if (fromName != null) {
+                for (Request candidate : queue) {
+                    Player sender = Bukkit.getPlayer(candidate.from());
+                    // Matching goes by the sender's current online name, case-insensitive; a request
+                    // from an offline sender can't be picked by name.
+                    if (sender != null && sender.getName().equalsIgnoreCase(fromName)) {
+                        request = candidate;
+                        break;
+                    }
+                }
+            } else {
+                // With no name, the last-added request is answered even if older ones are still
+                // pending.
+                request = queue.get(queue.size() - 1); // newest by default
+            }
+
+            if (request == null) {
+                core.messages().send(target, "teleport.no-requests");
+                return false;
+            }
+            // Removed before the sender is checked, so a request from someone who has gone offline is
+            // used up, not kept.
+            queue.remove(request);
         }
-        // Removed before the sender is checked, so a request from someone who has gone offline is
-        // used up, not kept.
-        queue.remove(request);
 
         Player sender = Bukkit.getPlayer(request.from());
         if (sender == null) {
@@ -160,12 +164,14 @@ public final class TpaService {
 
     /**
      * Returns the live queue rather than a copy, so callers see later changes and any change they
-     * make reaches the service.
+     * make reaches the service. Callers iterate it while holding its lock.
      */
     public List<Request> pendingFor(UUID player) {
         List<Request> queue = incoming.get(player);
         if (queue == null) return List.of();
-        purge(queue);
+        synchronized (queue) {
+            purge(queue);
+        }
         return queue;
     }
 
@@ -175,7 +181,9 @@ public final class TpaService {
     public void clear(UUID player) {
         incoming.remove(player);
         for (List<Request> queue : incoming.values()) {
-            queue.removeIf(request -> request.from().equals(player));
+            synchronized (queue) {
+                queue.removeIf(request -> request.from().equals(player));
+            }
         }
     }
 
