@@ -68,6 +68,7 @@ public final class VipModule implements net.lorletix.essentials.core.module.Modu
 
     @Override
     public void onDisable() {
+        if (expiryTask != null) { expiryTask.cancel(); expiryTask = null; }
         if (service != null) service.invalidateAll();
     }
 
