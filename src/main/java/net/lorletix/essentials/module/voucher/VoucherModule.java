@@ -223,8 +223,16 @@ public final class VoucherModule implements net.lorletix.essentials.core.module.
             String id = ctx.str(1);
             int amount = ctx.intOr(2, 0);
             if (id == null || amount <= 0) { ctx.msg("voucher.bulk-usage"); return; }
-            core.storage().vouchers().byId(id).thenAccept(template -> {
+            core.storage().vouchers().byId(id).thenAcceptBoth(core.storage().vouchers().all(), (template, existing) -> {
                 if (template == null) { core.messages().send(ctx.sender(), "voucher.unknown"); return; }
+                // A later run goes on from the highest index already stored, so it never
+                // overwrites the codes an earlier run handed out.
+                String prefix = template.id() + "-";
+                int first = 0;
+                for (Records.VoucherRecord voucher : existing) {
+                    String index = voucher.id().startsWith(prefix) ? voucher.id().substring(prefix.length()) : "";
+                    if (index.matches("\\d{1,9}")) first = Math.max(first, Integer.parseInt(index) + 1);
+                }
                 List<String> codes = new ArrayList<>(amount);
                 long now = System.currentTimeMillis();
                 // At most 1000 codes are made even if more are asked for; the reported count is
@@ -236,7 +244,7 @@ public final class VoucherModule implements net.lorletix.essentials.core.module.
                     // per player. Their ids take the form template id plus "-" plus index, for
                     // example "promo-0".
                     core.storage().vouchers().save(new Records.VoucherRecord(
-                            template.id() + "-" + i, code, template.actions(), 1, 1,
+                            prefix + (first + i), code, template.actions(), 1, 1,
                             0, template.expiresAt(), ctx.sender().getName(), now, true));
                 }
                 core.scheduler().global(() -> {

@@ -86,6 +86,9 @@ class VoucherJobsTest {
         has(out, "[console] Created 12 codes:", "[console] ... and 2 more.");
         assertEquals(10, out.stream().filter(l -> l.matches("\\[console] - \\S{4}-\\S{4}-\\S{4}")).count());
         has(until("Used", "/voucher info promo-11"), "[console] Used: 0/1");
+        // A second run goes on after the first run's codes instead of overwriting them.
+        until("Created", "/voucher bulk promo 1");
+        has(until("Used", "/voucher info promo-12"), "[console] Used: 0/1");
         has(until("exist", "/voucher bulk nothing 3"), "[console] That code does not exist.");
         has(h.run("/voucher bulk promo 0"), "[console] Usage: /voucher bulk <id> <amount>");
     }
