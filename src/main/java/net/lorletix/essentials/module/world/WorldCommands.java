@@ -834,7 +834,7 @@ final class WorldCommands {
                 if (module.skipTamed() && entity instanceof Tameable tame && tame.isTamed()) continue;
                 if (radiusSq > 0) {
                     // The console has no position, so a positive radius matches nothing there.
-                    if (center == null) continue; // console with a radius: nowhere to measure from
+                    if (center == null || !world.equals(center.getWorld())) continue; // no center in this world: nowhere to measure from
                     if (entity.getLocation().distanceSquared(center) > radiusSq) continue;
                 }
                 targets.add(entity);

@@ -160,7 +160,10 @@ class WorldJobsTest {
         Location at = new Location(arena, 3, 64, 3);
         for (int i = 0; i < 4; i++) arena.spawnEntity(at, EntityType.COW);
         arena.spawnEntity(at, EntityType.COW).customName(net.kyori.adventure.text.Component.text("Daisy"));
-        harness.run("join Kim", "op Kim", "Kim tp arena 3 64 3");
+        harness.run("join Kim", "op Kim");
+        // A radius is measured from the player, so it finds nothing in another world.
+        has(harness.run("Kim /killall cow 16 arena"), "[Kim] No entities to remove.");
+        harness.run("Kim tp arena 3 64 3");
         has(harness.run("Kim /killall cow"), "[Kim] Remove 4 entities in arena?");
         has(harness.run("/killall cow -1 arena"), "[console] Removed 4 entities in arena.");
         has(harness.run("/killall cow -1 arena"), "[console] No entities to remove.");
