@@ -268,6 +268,13 @@ final class LockCommand extends ShadowCommand {
                 ctx.msg("lock.already-owner", "player", name);
                 return;
             }
+            // Only the owner (or bypass) can change another manager's access.
+            Lock.Member existing = current.member(id);
+            if (existing != null && existing.role() == Lock.Role.MANAGER
+                    && !LockRules.canManageManagers(current, viewer) && !bypass) {
+                ctx.msg("lock.owner-only");
+                return;
+            }
             // A missing or permanent duration stores 0, meaning no expiry; otherwise the expiry is
             // an epoch second, e.g. now 1000 with "for 2h" gives 1000 + 7200 = 8200.
             long expires = forHowLong_ == null || TimeUtil.isPermanent(forHowLong_)

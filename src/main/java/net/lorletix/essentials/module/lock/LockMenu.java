@@ -480,6 +480,8 @@ final class LockMenu extends Menu {
         // The lock can vanish between opening the menu and the click, so every edit reloads it
         // here and silently drops the change if it is gone.
         if (lock == null) return;
+        // The viewer must still have the right to manage the lock when the edit runs.
+        if (!LockRules.canManage(lock, me(lock), LockManager.now()) && !bypass()) return;
         // The edit is applied to the freshly loaded lock, not the one the screen was built from,
         // so concurrent changes by others are kept.
         Lock next = edit.apply(lock);

@@ -172,6 +172,13 @@ final class LockPlayersMenu extends Menu {
             core.messages().send(viewer, "lock.already-owner", "player", name);
             return;
         }
+        // Only the owner (or bypass) can change another manager's access.
+        Lock.Member existing = lock.member(player);
+        if (existing != null && existing.role() == Lock.Role.MANAGER
+                && !LockRules.canManageManagers(lock, locks.viewer(viewer, lock, target)) && !locks.bypassing(viewer)) {
+            core.messages().send(viewer, "lock.owner-only");
+            return;
+        }
         // Managers cannot be made by a hand without the right to appoint them.
         if (role == Lock.Role.MANAGER
                 && !LockRules.canManageManagers(lock, locks.viewer(viewer, lock, target))
