@@ -94,4 +94,11 @@ class InventoryJobsTest {
         has(harness.run("Ren /rename &6Blade", "inv Ren"), "[inv Ren] slot 0: IRON_SWORD x1 \"Blade\"");
         has(harness.run("Ren /rename", "inv Ren"), "[inv Ren] slot 0: IRON_SWORD x1");
     }
+
+    @Test
+    void enchantTakesANamespacedName() {
+        harness.run("join Nsp", "op Nsp", "Nsp hold IRON_SWORD");
+        has(harness.run("Nsp /enchant minecraft:sharpness 3"), "[Nsp] Enchanted with sharpness 3.");
+        has(harness.run("Nsp /enchant bogus!"), "[Nsp] Unknown enchantment bogus!.");
+    }
 }

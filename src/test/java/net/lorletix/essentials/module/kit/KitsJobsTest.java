@@ -1,10 +1,12 @@
 package net.lorletix.essentials.module.kit;
 
 import static net.lorletix.essentials.StandInHarness.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +15,8 @@ import java.util.regex.Pattern;
 
 import net.lorletix.essentials.StandInHarness;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -209,5 +213,18 @@ class KitsJobsTest {
                 "youtuber", "youtuber-daily")) {
             has(h.run("AllK /kit " + kit), "[AllK] You received kit " + kit + ".");
         }
+    }
+
+    @Test
+    void aKitCancelledForAFullInventoryGivesItsLevelsBack() throws Exception {
+        Files.writeString(new File(h.dataFolder, "kits/refund.yml").toPath(), "config-version: 1\npublic: true\ncooldown: 0\n"
+                + "full-inventory: CANCEL\ncost: {experience-levels: 3}\nitems: ['DIRT 3']\n");
+        h.run("/se reload kits");
+        join("RefK");
+        h.run("/clearinventory RefK", "RefK /kit tome", "RefK /kit fill");
+        Player refk = Bukkit.getPlayerExact("RefK");
+        int before = refk.getLevel();
+        has(h.run("RefK /kit refund"), "[RefK] Your inventory is full.");
+        assertEquals(before, refk.getLevel());
     }
 }

@@ -379,4 +379,36 @@ class LockJobsTest {
         assertFalse(service.canManage(StandInServer.offlineId("Wil"), chest));
         assertFalse(service.isLocked(chest.getWorld().getBlockAt(240, 64, 5)));
     }
+
+    @Test
+    void lockMenuLetsOnlyTheOwnerSetAnotherManagersEndTime() {
+        meet(250, "Uma", "Ugo", "Ula");
+        run("Uma place 250 64 7 CHEST", "Uma /lock", "Uma /lock trust Ugo manager", "Uma /lock trust Ula manager");
+        // Ugo is the first member (slot 10), Ula the second (slot 11).
+        List<String> out = run("Ugo hit 250 64 7", "Ugo /lock", "Ugo click 11 shift");
+        has(out, "[Ugo] Only the owner can do that.");
+        has(run("Ugo close", "Uma /lock info"), "[Uma] Managers: Ugo, Ula");
+    }
+
+    @Test
+    void lockPlayersMenuAddsNothingOnceTheViewerLostTheRightToManage() {
+        meet(260, "Vic", "Val", "Vin");
+        run("Vic place 260 64 7 CHEST", "Vic /lock", "Vic /lock trust Val manager");
+        List<String> picker = run("Val hit 260 64 7", "Val /lock", "Val click 37", "tick 2");
+        Matcher vin = Pattern.compile("slot (\\d+): PLAYER_HEAD x1 \"Vin\"").matcher(String.join("\n", picker));
+        assertTrue(vin.find(), () -> String.join("\n", picker));
+        run("Vic /lock untrust Val");
+        List<String> out = run("Val click " + vin.group(1));
+        assertFalse(out.contains("[Val] Vin added as user."), () -> String.join("\n", out));
+        has(run("Vic /lock info"), "[Vic] Users: none");
+    }
+
+    @Test
+    void lockWorldExplosionsSpareABlockGuardedFromAcrossAChunkCorner() {
+        // The stone at 303 64 15 is in chunk 18,0, which holds no lock; its guard sign (304 64 15) is in
+        // chunk 19,0 and the door the sign locks (303 64 16) in chunk 18,1.
+        meet(300, "Zed");
+        run("Zed place 303 64 15 STONE", "Zed place 303 64 16 OAK_DOOR", "Zed sneak", "Zed sign 304 64 15 [Lock]", "Zed sneak");
+        has(run("explode 302 64 14", "block 303 64 15"), "[block] world 303 64 15: STONE");
+    }
 }

@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.lorletix.essentials.ShadowEssentialsPlugin;
 import net.lorletix.essentials.StandInHarness;
@@ -107,5 +109,17 @@ class LockStoreTest {
         } finally {
             second.close();
         }
+    }
+
+    @Test
+    void aChunkWithMoreThan4096LocksReadsBackWhole() {
+        UUID owner = UUID.randomUUID();
+        List<Lock> many = new ArrayList<>();
+        for (int i = 0; i < 4097; i++) {
+            many.add(Lock.create(owner, List.of(new LockPos(i % 16, -64 + i / 256, i / 16 % 16)), List.of(), 0L));
+        }
+        LockCodec.Decoded back = LockCodec.decode(LockCodec.encode(many));
+        assertEquals(LockCodec.Status.OK, back.status());
+        assertEquals(4097, back.locks().size());
     }
 }
