@@ -2,6 +2,7 @@ package net.lorletix.essentials.core.storage;
 
 import static net.lorletix.essentials.StandInHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,10 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletionException;
+import java.util.logging.Logger;
 
 import net.lorletix.essentials.ShadowEssentialsPlugin;
 import net.lorletix.essentials.StandInHarness;
 import net.lorletix.essentials.core.storage.model.Records;
+import net.lorletix.essentials.core.storage.sql.SqlBackend;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -179,5 +183,23 @@ class SqlStorageJobsTest {
     void auditLogIsKept() throws Exception {
         assertTrue(storage().audit().recent(50).join().stream()
                 .anyMatch(e -> e.action().equals("punish-ban") && e.target().equals("StBob")));
+    }
+
+    @Test
+    void aFailedQueryFailsTheFutureInsteadOfReadingAsNoData() throws Exception {
+        UUID alice = id("StAlice");
+        // A backend of its own, with its own logger, so the plug-in's log stays free of SQL errors.
+        SqlBackend probe = new SqlBackend(((ShadowEssentialsPlugin) h.server.getPluginManager()
+                .getPlugin("ShadowEssentials")).core().configs().main(), Logger.getAnonymousLogger());
+        probe.initialize();
+        db.sql("RENAME TABLE se.sb_player TO se.sb_player_away");
+        try {
+            // Read as "no profile", a failed load would have the join save a blank profile over the row.
+            assertThrows(CompletionException.class, () -> probe.players().load(alice).join());
+        } finally {
+            db.sql("RENAME TABLE se.sb_player_away TO se.sb_player");
+            probe.shutdown();
+        }
+        assertEquals("Ally", storage().players().load(alice).join().nickname());
     }
 }

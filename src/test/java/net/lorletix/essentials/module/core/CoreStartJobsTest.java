@@ -73,6 +73,15 @@ class CoreStartJobsTest {
     }
 
     @Test
+    void aDataFolderThatCannotBePreparedStartsInSafeMode(@TempDir File root) {
+        // A plain file where the data folder should be: the players folder cannot be made in it.
+        StandInHarness h = new StandInHarness(root, Map.of("data", "not a folder"));
+        assertTrue(logged(h.all(), "Entering safe mode: modules that need storage stay off."));
+        has(h.run("/se storage"), "[console] Ready: no");
+        h.close();
+    }
+
+    @Test
     void oldPluginStillLoadedStopsTheStart(@TempDir File root) throws IOException {
         File old = new File(root, "old");
         old.mkdirs();

@@ -29,6 +29,9 @@ class CustomCommandJobsTest {
                     actions: ["message:Hello <player>!"]
                   bye:
                     actions: ["message:Bye <player>."]
+                  latency:
+                    aliases: [ping]
+                    actions: ["message:Custom latency."]
                   gift:
                     permission: shadowessentials.custom.gift
                     cooldown: 1m
@@ -85,5 +88,14 @@ class CustomCommandJobsTest {
         Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Bye <player>.", "See you <player>."));
         has(harness.run("/se reload custom-command"), "[console] Module custom-command reloaded.");
         has(harness.run("join Eve", "Eve /bye"), "[Eve] See you Eve.");
+    }
+
+    @Test
+    void anAliasNamedLikeAnotherCommandLeavesThatCommandItsName() {
+        harness.run("join Gus");
+        List<String> out = harness.run("Gus /ping");
+        has(out, "[Gus] Ping of Gus: 0 ms");
+        assertTrue(out.stream().noneMatch(l -> l.contains("Custom latency")), () -> String.join("\n", out));
+        has(harness.run("Gus /latency"), "[Gus] Custom latency.");
     }
 }

@@ -1,6 +1,7 @@
 package net.lorletix.essentials.module.rules;
 
 import static net.lorletix.essentials.StandInHarness.has;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,5 +53,16 @@ class RulesJobsTest {
     @Test
     void reloadFromTheConsoleReloads() {
         has(harness.run("/rules reload"), "[console] Rules reloaded: 3 rules.");
+    }
+
+    @Test
+    void aNamespacedMaterialNameIsRead() throws Exception {
+        File file = new File(harness.dataFolder, "rules.yml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath())
+                .replace("filler: BLACK_STAINED_GLASS_PANE", "filler: minecraft:light_gray_stained_glass_pane"));
+        harness.run("/rules reload");
+        List<String> menu = harness.run("join Cal", "Cal /rules");
+        assertTrue(menu.stream().anyMatch(l -> l.startsWith("[Cal]   slot 0: LIGHT_GRAY_STAINED_GLASS_PANE")),
+                () -> String.join("\n", menu));
     }
 }
