@@ -281,4 +281,13 @@ class ModerationJobsTest {
                 "[console] soon is not a duration, e.g. 30m, 2h, 7d.", "[console] Unknown jail nocell.",
                 "[console] Usage: /ban <player> [duration] [reason]");
     }
+
+    @Test
+    void aNamespacedBlockedCommandIsRefusedToo() throws InterruptedException {
+        join("MuteN");
+        run("/mute MuteN 10m");
+        has("[MuteN] You are muted: - 10m");
+        run("MuteN /minecraft:me waves");
+        has("[MuteN] You are muted. 9m");
+    }
 }

@@ -246,4 +246,23 @@ class PortalJobsTest {
         List<String> out = h.run("tick 20");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[particle] world FLAME x1 320.")), String.join("\n", out));
     }
+
+    @Test
+    void aOneBlockWandSelectionBecomesAPortal() {
+        admin("Dot", 360, 0);
+        h.run("Dot /portal wand", "Dot hit 360 64 2", "Dot use 360 64 2");
+        has(h.run("Dot /portal create dot"), "[Dot] Portal dot created.");
+    }
+
+    @Test
+    void aMirrorViewerWhoChangesWorldIsSentNoBlocksOfTheOldOne() {
+        admin("Trav", 420, 0);
+        h.run("Trav /portal rect tfar 3 3", "Trav tp world 400 64 0", "Trav /portal rect tnear 3 3",
+                "Trav /portal edit tnear mirror-target tfar");
+        List<String> seen = h.run("Trav /portal edit tnear mirror true", "tick 10");
+        assertTrue(seen.stream().anyMatch(l -> l.startsWith("[Trav] block changes:")), String.join("\n", seen));
+        h.run("Trav tp world_nether 400 64 0");
+        List<String> out = h.run("tick 10");
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("[Trav] block changes:")), String.join("\n", out));
+    }
 }

@@ -65,4 +65,15 @@ class RulesJobsTest {
         assertTrue(menu.stream().anyMatch(l -> l.startsWith("[Cal]   slot 0: LIGHT_GRAY_STAINED_GLASS_PANE")),
                 () -> String.join("\n", menu));
     }
+
+    @Test
+    void reloadSwitchesRulesBackOn() throws Exception {
+        File file = new File(harness.dataFolder, "rules.yml");
+        String text = Files.readString(file.toPath());
+        Files.writeString(file.toPath(), text.replace("enabled: true", "enabled: false"));
+        harness.run("/rules reload");
+        has(harness.run("/rules"), "[console] There are no rules to show.");
+        Files.writeString(file.toPath(), text);
+        has(harness.run("/rules reload"), "[console] Rules reloaded: 3 rules.");
+    }
 }

@@ -70,4 +70,16 @@ class SignJobsTest {
         has(harness.run("Xan break 13 63 1"), "[Xan] A protected sign hangs on this block.");
         has(harness.run("Wes break 13 64 1", "block 13 64 1"), "[block] world 13 64 1: AIR");
     }
+
+    @Test
+    void protectsTheBlockAHangingSignHangsFrom() {
+        harness.run("join Yul", "join Zed", "op Yul", "Yul place 20 64 1 OAK_WALL_HANGING_SIGN",
+                "Yul place 20 64 2 STONE", "Yul sign 20 64 1 [Hello]|Hang");
+        has(harness.run("block 20 64 1"), "[block] world 20 64 1: OAK_WALL_HANGING_SIGN \"[Hello]|Hang||\" facing WEST");
+        has(harness.run("Zed break 20 64 2"), "[Zed] A protected sign hangs on this block.");
+        has(harness.run("Zed break 20 63 1", "block 20 63 1"), "[block] world 20 63 1: AIR");
+        harness.run("Yul place 24 65 1 STONE", "Yul place 24 64 1 OAK_HANGING_SIGN", "Yul sign 24 64 1 [Hello]|Roof");
+        has(harness.run("Zed break 24 65 1"), "[Zed] A protected sign hangs on this block.");
+        has(harness.run("Zed break 24 63 1", "block 24 63 1"), "[block] world 24 63 1: AIR");
+    }
 }

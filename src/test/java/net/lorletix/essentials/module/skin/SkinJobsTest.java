@@ -320,4 +320,12 @@ class SkinJobsTest {
         assertTrue(h.run("CooA /skin Jeb").stream().anyMatch(l -> l.matches("\\[CooA] Wait \\d+s before changing your skin again\\.")));
         has(h.run("CooB /skin url:https://example.com/a.png"), "[CooB] You do not have permission (shadowessentials.skin.url).");
     }
+
+    @Test
+    void refusesLocalNamesWithATrailingDotAndOtherLoopbackSpellings() throws InterruptedException {
+        h.run("join LocA", "tick 30");
+        until("[LocA] That link is not a valid image address.", "LocA /skin url:https://localhost./a.png");
+        until("[LocA] That link is not a valid image address.", "LocA /skin url:https://[0::1]/a.png");
+        until("[LocA] That link is not a valid image address.", "LocA /skin url:https://[0:0:0:0:0:ffff:7f00:1]/a.png");
+    }
 }
