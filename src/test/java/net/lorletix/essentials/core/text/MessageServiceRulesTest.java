@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +91,7 @@ class MessageServiceRulesTest {
         int from = h.all().size();
         messages.send(p, "t.empty");
         messages.send(p, "t.none");
-        assertEquals(List.of("[Emi] t.none"), h.all().subList(from, h.all().size()));
+        List<String> all = new ArrayList<>(h.all());
+        assertEquals(List.of("[Emi] t.none"), all.subList(from, all.size()));
     }
 }

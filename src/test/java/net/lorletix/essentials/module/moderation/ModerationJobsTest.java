@@ -56,7 +56,9 @@ class ModerationJobsTest {
     }
 
     static List<String> since() {
-        return new ArrayList<>(h.all().subList(mark, h.all().size()));
+        // A copy first: the server may print while the lines are read.
+        List<String> all = new ArrayList<>(h.all());
+        return all.subList(mark, all.size());
     }
 
     static boolean seen(String line) {
