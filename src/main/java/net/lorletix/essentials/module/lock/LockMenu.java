@@ -250,6 +250,11 @@ final class LockMenu extends Menu {
         playClick();
         final String name = locks.ownerName(member.id());
         if (event.isShiftClick()) {
+            // Only the owner (or bypass) can change the expiry of another manager.
+            if (member.role() == Lock.Role.MANAGER && !owner) {
+                core.messages().send(viewer, "lock.owner-only");
+                return;
+            }
             ask("lock.gui.ask-expiry", answer -> {
                 String raw = answer.trim().toLowerCase(Locale.ROOT);
                 long expires = 0;
@@ -475,6 +480,8 @@ final class LockMenu extends Menu {
         // The lock can vanish between opening the menu and the click, so every edit reloads it
         // here and silently drops the change if it is gone.
         if (lock == null) return;
+        // The viewer must still have the right to manage the lock when the edit runs.
+        if (!LockRules.canManage(lock, me(lock), LockManager.now()) && !bypass()) return;
         // The edit is applied to the freshly loaded lock, not the one the screen was built from,
         // so concurrent changes by others are kept.
         Lock next = edit.apply(lock);

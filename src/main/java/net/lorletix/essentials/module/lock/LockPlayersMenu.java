@@ -165,8 +165,18 @@ final class LockPlayersMenu extends Menu {
         // gone by then, nothing happens.
         Lock lock = locks.lockAt(target);
         if (lock == null) return;
+        // The viewer must still have the right to manage the lock when the add runs.
+        if (!LockRules.canManage(lock, locks.viewer(viewer, lock, target), LockManager.now())
+                && !locks.bypassing(viewer)) return;
         if (player.equals(lock.owner())) {
             core.messages().send(viewer, "lock.already-owner", "player", name);
+            return;
+        }
+        // Only the owner (or bypass) can change another manager's access.
+        Lock.Member existing = lock.member(player);
+        if (existing != null && existing.role() == Lock.Role.MANAGER
+                && !LockRules.canManageManagers(lock, locks.viewer(viewer, lock, target)) && !locks.bypassing(viewer)) {
+            core.messages().send(viewer, "lock.owner-only");
             return;
         }
         // Managers cannot be made by a hand without the right to appoint them.

@@ -56,7 +56,9 @@ class ModerationJobsTest {
     }
 
     static List<String> since() {
-        return new ArrayList<>(h.all().subList(mark, h.all().size()));
+        // A copy first: the server may print while the lines are read.
+        List<String> all = new ArrayList<>(h.all());
+        return all.subList(mark, all.size());
     }
 
     static boolean seen(String line) {
@@ -280,5 +282,14 @@ class ModerationJobsTest {
         has("[RulB] Unknown command: ban", "[RulMod] Admin cannot be punished.",
                 "[console] soon is not a duration, e.g. 30m, 2h, 7d.", "[console] Unknown jail nocell.",
                 "[console] Usage: /ban <player> [duration] [reason]");
+    }
+
+    @Test
+    void aNamespacedBlockedCommandIsRefusedToo() throws InterruptedException {
+        join("MuteN");
+        run("/mute MuteN 10m");
+        has("[MuteN] You are muted: - 10m");
+        run("MuteN /minecraft:me waves");
+        has("[MuteN] You are muted. 9m");
     }
 }
