@@ -66,22 +66,22 @@ public final class ChatModule implements net.lorletix.essentials.core.module.Mod
             // Ignores are loaded on join so the ignore checks in onChat have this player's data
             // before their first message.
             chat.loadIgnores(uuidOf(event.getPlayer()));
-            annuncio(event.getPlayer(), chat.announceJoin(), event::joinMessage);
+            announce(event.getPlayer(), chat.announceJoin(), event::joinMessage);
         }
 
         @EventHandler
         public void onQuit(PlayerQuitEvent event) {
             // The quit message is built before the player's ignores and login data are dropped,
             // while the player's data is still loaded.
-            annuncio(event.getPlayer(), chat.announceQuit(), event::quitMessage);
+            announce(event.getPlayer(), chat.announceQuit(), event::quitMessage);
             chat.unload(uuidOf(event.getPlayer()));
             core.login().forget(uuidOf(event.getPlayer()));
         }
 
-        private void annuncio(Player player, String formato, java.util.function.Consumer<Component> scrivi) {
+        private void announce(Player player, String format, java.util.function.Consumer<Component> setMessage) {
             // A null format leaves the event's join or quit message as it is; otherwise the
             // rendered line replaces it through the given setter.
-            if (formato == null) return; // nothing configured, the event's message is left as it is
+            if (format == null) return; // nothing configured, the event's message is left as it is
             net.lorletix.essentials.module.core.ProfileService profiles =
                     core.serviceOrNull(net.lorletix.essentials.module.core.ProfileService.class);
             String display = profiles == null ? player.getName()
@@ -89,11 +89,11 @@ public final class ChatModule implements net.lorletix.essentials.core.module.Mod
                             .orElse(player.getName());
             // A display name equal to the account name is passed as plain text; only a custom
             // display name is passed as formatted text so its styling shows.
-            Object nome = display.equals(player.getName()) ? (Object) display : net.lorletix.essentials.core.text.MessageService.formatted(display);
-            String gruppo = core.ranks().group(player.getUniqueId());
-            net.kyori.adventure.text.Component nomeCliccabile = nameOf(player, nome, gruppo,
+            Object shownName = display.equals(player.getName()) ? display : net.lorletix.essentials.core.text.MessageService.formatted(display);
+            String rankGroup = core.ranks().group(player.getUniqueId());
+            net.kyori.adventure.text.Component clickableName = nameOf(player, shownName, rankGroup,
                     core.ranks().prefix(player.getUniqueId()), core.ranks().suffix(player.getUniqueId()));
-            scrivi.accept(core.messages().parse(formato, ShadowCore.args(core.rankArgs(player.getUniqueId()), "name", nomeCliccabile, "player", player.getName(), "world", player.getWorld().getName())));
+            setMessage.accept(core.messages().parse(format, ShadowCore.args(core.rankArgs(player.getUniqueId()), "name", clickableName, "player", player.getName(), "world", player.getWorld().getName())));
         }
 
         @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -211,7 +211,7 @@ public final class ChatModule implements net.lorletix.essentials.core.module.Mod
             String display = profiles == null ? player.getName()
                     : profiles.of(player.getUniqueId()).map(net.lorletix.essentials.module.core.PlayerProfile::displayName)
                             .orElse(player.getName());
-            Object shownName = display.equals(player.getName()) ? (Object) display : net.lorletix.essentials.core.text.MessageService.formatted(display);
+            Object shownName = display.equals(player.getName()) ? display : net.lorletix.essentials.core.text.MessageService.formatted(display);
 
             net.lorletix.essentials.module.chat.ChatService.Channel channel = chat.channelOf(player);
             String prefix = channel == null ? "" : channel.prefix();
