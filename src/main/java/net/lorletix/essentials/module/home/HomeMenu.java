@@ -49,10 +49,9 @@ public final class HomeMenu extends Menu {
         MenuParts.paintBackground(this, layout, rows, this::set);
 
         List<HomeService.Home> all = homes.homesOf(viewer.getUniqueId());
-        int[] tutte = layout.contentSlots(rows);
         // At least one slot per page, so the page maths below never divides by zero even when the
         // layout offers no content slots.
-        int perPage = Math.max(1, tutte.length);
+        int perPage = Math.max(1, layout.contentSlots(rows).length);
         // Last page index, zero-based: 30 homes at 28 per page gives (30-1)/28 = 1, two pages; no
         // homes gives 0 rather than -1.
         int maxPage = Math.max(0, (all.size() - 1) / Math.max(1, perPage));

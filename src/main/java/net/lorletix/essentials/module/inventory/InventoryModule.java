@@ -418,14 +418,14 @@ public final class InventoryModule implements net.lorletix.essentials.core.modul
          * Extra flags set to the same value as the main flag, such as experience pickup following
          * /autopickup.
          */
-        private final PlayerProfile.Flag[] anche;
+        private final PlayerProfile.Flag[] linkedFlags;
 
         ToggleCommand(ShadowCore core, InventoryModule module, String name,
-                      PlayerProfile.Flag flag, String describe, PlayerProfile.Flag... anche) {
+                      PlayerProfile.Flag flag, String describe, PlayerProfile.Flag... linkedFlags) {
             super(core, name);
             this.module = module;
             this.flag = flag;
-            this.anche = anche;
+            this.linkedFlags = linkedFlags;
             this.key = name;
             description(describe);
             permission("shadowessentials.command." + name);
@@ -463,8 +463,8 @@ public final class InventoryModule implements net.lorletix.essentials.core.modul
             module.setFlag(player, flag, wanted);
             // The extra flags take the wanted value for themselves, not a toggle of their own
             // current state.
-            for (PlayerProfile.Flag altra : anche) {
-                module.setFlag(player, altra, wanted);
+            for (PlayerProfile.Flag linked : linkedFlags) {
+                module.setFlag(player, linked, wanted);
             }
             // The message key is built from the command name, such as inventory.autopickup-on.
             ctx.msg("inventory." + key + (wanted ? "-on" : "-off"));

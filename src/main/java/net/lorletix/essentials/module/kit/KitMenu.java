@@ -55,8 +55,7 @@ public final class KitMenu extends Menu {
         // Background goes first so the cards and controls set later overwrite it.
         MenuParts.paintBackground(this, layout, rows, (slot, item) -> set(slot, item));
         List<Kit> all = visibleKits();
-        int[] tutte = layout.contentSlots(rows);
-        int perPage = Math.max(1, tutte.length);
+        int perPage = Math.max(1, layout.contentSlots(rows).length);
         // Zero-based last page. For 0 kits, (0 - 1) / n is 0 under integer division, so there is
         // always at least page 0.
         int maxPage = Math.max(0, (all.size() - 1) / Math.max(1, perPage));

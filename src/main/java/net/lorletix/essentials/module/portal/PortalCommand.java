@@ -139,7 +139,7 @@ final class PortalCommand extends ShadowCommand {
         World world = player.getWorld();
         for (long cell : shape.cells()) {
             Material inside = world.getBlockAt(PortalShapes.x(cell), PortalShapes.y(cell), PortalShapes.z(cell)).getType();
-            if (PortalService.solido(inside)) throw ctx.fail("portal.blocked");
+            if (PortalService.isSolid(inside)) throw ctx.fail("portal.blocked");
         }
         service.placeFrame(world, shape.frame(), service.frameBlock());
         // The front faces the player who built it.

@@ -33,7 +33,7 @@ final class PortalMenu extends Menu {
     /**
      * Portal excluded from the list when picking (the edited one).
      */
-    private final String escludi;
+    private final String excludedId;
     private int page;
 
     PortalMenu(ShadowCore core, Player viewer, PortalService service, MenuLayout layout) {
@@ -41,13 +41,13 @@ final class PortalMenu extends Menu {
     }
 
     PortalMenu(ShadowCore core, Player viewer, PortalService service, MenuLayout layout,
-               Consumer<PortalModule.Portal> onPick, Runnable onBack, String escludi) {
+               Consumer<PortalModule.Portal> onPick, Runnable onBack, String excludedId) {
         super(core, viewer);
         this.service = service;
         this.layout = layout;
         this.onPick = onPick;
         this.onBack = onBack;
-        this.escludi = escludi;
+        this.excludedId = excludedId;
     }
 
     @Override
@@ -71,7 +71,7 @@ final class PortalMenu extends Menu {
         for (PortalModule.Portal portal : service.all().values()) {
             // Only the edited portal is removed, so a portal cannot be linked or mirrored to
             // itself.
-            if (escludi != null && portal.id().equals(escludi)) {
+            if (excludedId != null && portal.id().equals(excludedId)) {
                 continue;
             }
             ordered.add(portal);

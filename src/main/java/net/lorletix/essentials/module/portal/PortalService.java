@@ -212,7 +212,7 @@ public final class PortalService {
     }
 
     /** Whether the material is solid. */
-    static boolean solido(Material m) {
+    static boolean isSolid(Material m) {
         return m != null && m.isSolid();
     }
 
