@@ -27,16 +27,16 @@ public interface ParticleService {
      *
      * @param attachedId   caller-owned unique id, e.g. {@code "beacon:overworld"}.
      * @param location     anchor point.
-     * @param vasEffectId  effect id.
+     * @param effectId  effect id.
      * @return true on success.
      */
-    boolean attach(String attachedId, Location location, String vasEffectId);
+    boolean attach(String attachedId, Location location, String effectId);
 
     /**
      * Same as {@link #attach(String, Location, String)} but applies {@code optionsSpec}
      * before the instance starts.
      */
-    boolean attach(String attachedId, Location location, String vasEffectId, String optionsSpec);
+    boolean attach(String attachedId, Location location, String effectId, String optionsSpec);
 
     /** @return true if there was an attached instance to stop. */
     boolean detach(String attachedId);
@@ -54,12 +54,12 @@ public interface ParticleService {
     boolean isAttached(String attachedId);
 
     /** Plays a fire-and-forget effect at {@code location}. */
-    boolean burst(Location location, String vasEffectId);
+    boolean burst(Location location, String effectId);
 
     /**
      * The optionsSpec is applied to this single burst only; nothing is kept after it has played.
      */
-    boolean burst(Location location, String vasEffectId, String optionsSpec);
+    boolean burst(Location location, String effectId, String optionsSpec);
 
     /** Enumerates the registered effect ids. */
     Set<String> effectIds();

@@ -262,14 +262,14 @@ final class StandCommand extends ShadowCommand {
     }
 
     private void toggle(CommandCtx ctx, Player p) {
-        String keyring = ctx.str(1, "");
+        String flagKey = ctx.str(1, "");
         // Looked up before the permission check, because the permission depends on which flag was
         // named.
-        StandFlag flag = StandFlag.byKey(keyring);
+        StandFlag flag = StandFlag.byKey(flagKey);
         if (flag == null) {
             List<String> valid = new ArrayList<>();
             for (StandFlag f : StandFlag.values()) valid.add(f.key());
-            throw ctx.fail("armorstand.toggle-unknown", "toggle", keyring, "valid", String.join(", ", valid));
+            throw ctx.fail("armorstand.toggle-unknown", "toggle", flagKey, "valid", String.join(", ", valid));
         }
         require(ctx, p, StandPerms.toggle(flag));
 
@@ -367,8 +367,8 @@ final class StandCommand extends ShadowCommand {
                 "yaw", Angles.format(Angles.normalize(at.getYaw())));
 
         // Only armor stands carry a per-part pose, so other kinds list no parts.
-        if (stand instanceof ArmorStand stately) {
-            Pose pose = StandAdapter.pose(stately);
+        if (stand instanceof ArmorStand armorStand) {
+            Pose pose = StandAdapter.pose(armorStand);
             for (PosePart part : PosePart.values()) {
                 ctx.msg("armorstand.info-part",
                         "part", core.messages().render(p, "armorstand.gui.part-" + part.key()),

@@ -165,10 +165,10 @@ public record Lock(UUID id, int revision, UUID owner, Mode mode, int flags, int 
         List<String> pending = new ArrayList<>(this.pending);
         // Every pending entry matching case-insensitively is removed at once.
         if (!pending.removeIf(p -> p.equalsIgnoreCase(groupName))) return this;
-        Lock resolved0 = next(owner, mode, flags, autoClose, blocks, signs, members, groups, pending);
+        Lock withoutPending = next(owner, mode, flags, autoClose, blocks, signs, members, groups, pending);
         // A non-owner is then added as a permanent USER, which bumps the revision a second time:
         // revision 4 becomes 6.
-        return resolved.equals(owner) ? resolved0 : resolved0.withMember(new Member(resolved, Role.USER, 0));
+        return resolved.equals(owner) ? withoutPending : withoutPending.withMember(new Member(resolved, Role.USER, 0));
     }
 
     public boolean hasPending(String groupName) {

@@ -475,7 +475,7 @@ final class LockMenu extends Menu {
     }
 
     /** Bewerk de actuele state en sla op; niets doen als het slot weg is of er niets verandert. */
-    private void change(UnaryOperator<Lock> edit, LockChangeEvent.Change boundary) {
+    private void change(UnaryOperator<Lock> edit, LockChangeEvent.Change changeKind) {
         Lock lock = lock();
         // The lock can vanish between opening the menu and the click, so every edit reloads it
         // here and silently drops the change if it is gone.
@@ -488,7 +488,7 @@ final class LockMenu extends Menu {
         // Edits return a new Lock only when something changed; comparing by identity skips the
         // save, and its change event, when an edit is a no-op such as toggling a group to its
         // current state.
-        if (next != lock) locks.save(target.getWorld(), next, viewer, boundary);
+        if (next != lock) locks.save(target.getWorld(), next, viewer, changeKind);
     }
 
     /** Chat-prompt; het antwoord wordt op de regio-thread van het blok verwerkt, daarna heropent het menu. */

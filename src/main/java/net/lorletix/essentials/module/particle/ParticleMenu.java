@@ -144,7 +144,7 @@ public final class ParticleMenu extends Menu {
         ParticleService.Worn worn = particles.wornBy(viewer.getUniqueId());
         // True only when the viewer currently wears this exact effect id; it drives both the
         // status text and the glow flag passed to item().
-        boolean worn2 = worn != null && worn.effect().equals(effect.id());
+        boolean wearing = worn != null && worn.effect().equals(effect.id());
 
         List<Component> description = new ArrayList<>();
         for (String line : effect.lore()) {
@@ -157,7 +157,7 @@ public final class ParticleMenu extends Menu {
             .put("shape", effect.shape().name().toLowerCase(Locale.ROOT))
             .put("particle", effect.particle().name().toLowerCase(Locale.ROOT))
             .putLines("description", description)
-            .put("status", core.messages().render(viewer, worn2
+            .put("status", core.messages().render(viewer, wearing
                 ? "particles.menu-wearing" : "particles.menu-click"));
         // The colourable placeholder is filled only for colourable effects, so non-colourable ones
         // leave that line unresolved.
@@ -168,6 +168,6 @@ public final class ParticleMenu extends Menu {
             "", "lang:particles.menu-shape", "lang:particles.menu-particle",
             "<colourable>", "", "<status>")
             .glowDefault("when-available")
-            .item(viewer, effect.icon(), worn2, values);
+            .item(viewer, effect.icon(), wearing, values);
     }
 }

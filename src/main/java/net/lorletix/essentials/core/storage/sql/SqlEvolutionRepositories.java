@@ -37,9 +37,9 @@ final class SqlEvolutionRepositories {
                         String history = rs.getString("history");
                         // Null text columns load as empty strings, so callers of load get no null
                         // text fields.
-                        return new Records.SkinRecord(player, nz(rs.getString("source")),
-                                nz(rs.getString("variant")), nz(rs.getString("value")),
-                                nz(rs.getString("signature")), rs.getLong("updated"),
+                        return new Records.SkinRecord(player, nullToEmpty(rs.getString("source")),
+                                nullToEmpty(rs.getString("variant")), nullToEmpty(rs.getString("value")),
+                                nullToEmpty(rs.getString("signature")), rs.getLong("updated"),
                                 history == null || history.isBlank() ? List.of()
                                         : Arrays.asList(history.split("\n")));
                     });
@@ -90,8 +90,8 @@ final class SqlEvolutionRepositories {
         public CompletableFuture<Records.SkinCacheRecord> load(String key) {
             return sql.queryOne("SELECT * FROM " + sql.table("skin_cache") + " WHERE ckey = ?",
                     st -> st.setString(1, key),
-                    rs -> new Records.SkinCacheRecord(rs.getString("ckey"), nz(rs.getString("value")),
-                            nz(rs.getString("signature")), rs.getBoolean("slim"),
+                    rs -> new Records.SkinCacheRecord(rs.getString("ckey"), nullToEmpty(rs.getString("value")),
+                            nullToEmpty(rs.getString("signature")), rs.getBoolean("slim"),
                             rs.getLong("fetched"), rs.getLong("last_used")));
         }
 
@@ -99,8 +99,8 @@ final class SqlEvolutionRepositories {
         public CompletableFuture<List<Records.SkinCacheRecord>> all() {
             // Passes no parameter binder, since the statement has no placeholders.
             return sql.queryList("SELECT * FROM " + sql.table("skin_cache"), null,
-                    rs -> new Records.SkinCacheRecord(rs.getString("ckey"), nz(rs.getString("value")),
-                            nz(rs.getString("signature")), rs.getBoolean("slim"),
+                    rs -> new Records.SkinCacheRecord(rs.getString("ckey"), nullToEmpty(rs.getString("value")),
+                            nullToEmpty(rs.getString("signature")), rs.getBoolean("slim"),
                             rs.getLong("fetched"), rs.getLong("last_used")));
         }
 
@@ -188,7 +188,7 @@ final class SqlEvolutionRepositories {
     }
 
     /** Maps a null column value to an empty string. */
-    private static String nz(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 }
