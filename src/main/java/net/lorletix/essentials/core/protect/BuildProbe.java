@@ -66,7 +66,7 @@ public final class BuildProbe {
         try {
             // createEntity builds the stand without adding it to the world, so the probe never
             // appears to players.
-            probe = (ArmorStand) at.getWorld().createEntity(at, ArmorStand.class);
+            probe = at.getWorld().createEntity(at, ArmorStand.class);
             probe.getPersistentDataContainer().set(probeKey, PersistentDataType.BYTE, (byte) 1);
         } catch (RuntimeException e) {
             // If the probe cannot be created, refuse.

@@ -115,7 +115,7 @@ public final class VipCommand extends ShadowCommand {
             tier.flags().forEach((perk, value) ->
                     ctx.msg("vip.perks-flag", "perk", perk, "value", String.valueOf(value)));
             tier.values().forEach((perk, value) ->
-                    ctx.msg("vip.perks-value", "perk", perk, "value", String.valueOf((Object) value)));
+                    ctx.msg("vip.perks-value", "perk", perk, "value", String.valueOf(value)));
             tier.multipliers().forEach((perk, value) ->
                     ctx.msg("vip.perks-multiplier", "perk", perk, "value", String.valueOf(value)));
         }

@@ -111,7 +111,7 @@ public final class VipMenu extends Menu {
     private List<Component> perkLines(VipTier tier) {
         List<Component> lines = new ArrayList<>();
         // Plain values have no percentage, so "0" is passed for it.
-        tier.values().forEach((perk, value) -> lines.add(describePerk(perk, String.valueOf((Object) value), "0")));
+        tier.values().forEach((perk, value) -> lines.add(describePerk(perk, String.valueOf(value), "0")));
         tier.multipliers().forEach((perk, value) ->
                 lines.add(describePerk(perk, formatMultiplier(value.doubleValue()), percentAbove(value.doubleValue()))));
         tier.flags().forEach((perk, on) -> {

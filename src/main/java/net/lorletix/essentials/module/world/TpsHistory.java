@@ -13,7 +13,6 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
@@ -179,7 +178,7 @@ public final class TpsHistory {
                         "date", dateText, "from", from, "to", to,
                         "tps", String.format(Locale.US, "%.2f", tps));
             }
-            line = line.append(((TextComponent) Component.text(BAR).color(colour)).hoverEvent(HoverEvent.showText(hover)));
+            line = line.append(Component.text(BAR).color(colour).hoverEvent(HoverEvent.showText(hover)));
         }
         return line;
     }
