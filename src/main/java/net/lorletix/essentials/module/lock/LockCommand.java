@@ -198,16 +198,16 @@ final class LockCommand extends ShadowCommand {
 
     Component flags(CommandCtx ctx, Lock lock) {
         List<String> on = new ArrayList<>();
-        if (lock.flag(1)) {
+        if (lock.flag(Lock.HOPPER_IN)) {
             on.add("hopper-in");
         }
-        if (lock.flag(2)) {
+        if (lock.flag(Lock.HOPPER_OUT)) {
             on.add("hopper-out");
         }
-        if (lock.flag(4)) {
+        if (lock.flag(Lock.REDSTONE)) {
             on.add("redstone");
         }
-        if (lock.flag(8)) {
+        if (lock.flag(Lock.EXPLOSIONS)) {
             on.add("explosions");
         }
         if (lock.autoClose() > 0) {
@@ -401,10 +401,10 @@ final class LockCommand extends ShadowCommand {
             // These bit values match the ones read back in flags; an unknown flag name fails with
             // the usage message.
             int bit = switch (which) {
-                case "hopper-in" -> 1;
-                case "hopper-out" -> 2;
-                case "redstone" -> 4;
-                case "explosions" -> 8;
+                case "hopper-in" -> Lock.HOPPER_IN;
+                case "hopper-out" -> Lock.HOPPER_OUT;
+                case "redstone" -> Lock.REDSTONE;
+                case "explosions" -> Lock.EXPLOSIONS;
                 default -> throw ctx.fail("lock.usage", "command", name());
             };
 
@@ -414,7 +414,7 @@ final class LockCommand extends ShadowCommand {
             }
 
             // Explosion protection needs its own permission on top of the normal flag rights.
-            if (bit == 8 && !player.hasPermission("shadowessentials.lock.flag.explosions")) {
+            if (bit == Lock.EXPLOSIONS && !player.hasPermission("shadowessentials.lock.flag.explosions")) {
                 throw ctx.fail("command.no-permission", "perm", "shadowessentials.lock.flag.explosions");
             }
 

@@ -631,7 +631,7 @@ final class LockListener implements Listener {
             Lock lock = guarding(block);
             // Guarded blocks are always kept out of block-triggering explosions;
             // otherwise flag 8 lets the explosion through.
-            return lock != null && (trigger || !lock.flag(8));
+            return lock != null && (trigger || !lock.flag(Lock.EXPLOSIONS));
         });
     }
 
@@ -707,7 +707,7 @@ final class LockListener implements Listener {
         Lock lock = locks.lockAt(block);
         // Flag 4 on the lock lets redstone operate the block. Without it the current is pinned at
         // its old value.
-        if (lock != null && !lock.flag(4)) {
+        if (lock != null && !lock.flag(Lock.REDSTONE)) {
             event.setNewCurrent(event.getOldCurrent()); // keep the old current so the block doesn't react
         }
     }

@@ -561,7 +561,7 @@ public final class LockManager implements LockService {
             if (known != null) type = known.type().replace(":auto", "");
         }
         // Flag 16 adds the `:auto` marker to the type.
-        if (lock.flag(16)) type = type + ":auto";
+        if (lock.flag(Lock.AUTO)) type = type + ":auto";
         // Lock creation time is in seconds from now(), so it is scaled to millis for the row.
         return new Records.LockIndexRecord(lock.id(), lock.owner(), world.getName(),
                 anchor.x(), anchor.y(), anchor.z(), type, lock.created() * 1000L);

@@ -390,9 +390,9 @@ final class LockMenu extends Menu {
 
     private void buildOptions(Lock lock) {
         // Reeks 1: hopper in / hopper uit / redstone.
-        toggle(10, "hopper-in", Material.HOPPER, lock, 1);
-        toggle(11, "hopper-out", Material.HOPPER_MINECART, lock, 2);
-        toggle(12, "redstone", Material.REDSTONE, lock, 4);
+        toggle(10, "hopper-in", Material.HOPPER, lock, Lock.HOPPER_IN);
+        toggle(11, "hopper-out", Material.HOPPER_MINECART, lock, Lock.HOPPER_OUT);
+        toggle(12, "redstone", Material.REDSTONE, lock, Lock.REDSTONE);
 
         // Auto-close (cyclisch, in seconden).
         int autoClose = lock.autoClose();
@@ -419,8 +419,8 @@ final class LockMenu extends Menu {
                 });
 
         // Explosieschade: alleen met flagrechten (of bypass) én de bijbehorende permissie.
-        boolean canSee = LockRules.canChangeFlag(lock, me(lock), LockManager.now(), 8) || bypass();
-        boolean on = lock.flag(8);
+        boolean canSee = LockRules.canChangeFlag(lock, me(lock), LockManager.now(), Lock.EXPLOSIONS) || bypass();
+        boolean on = lock.flag(Lock.EXPLOSIONS);
         boolean allowed = canSee && viewer.hasPermission("shadowessentials.lock.flag.explosions");
         List<Component> lore = new ArrayList<>(core.messages().renderLines(viewer, "lock.gui.option-explosions-lore", "state", state(on)));
         if (!allowed) lore.addAll(core.messages().renderLines(viewer, "lock.gui.staff-only"));
@@ -435,7 +435,7 @@ final class LockMenu extends Menu {
                         return;
                     }
                     playClick();
-                    change(l -> l.withFlag(8, !on), LockChangeEvent.Change.FLAGS);
+                    change(l -> l.withFlag(Lock.EXPLOSIONS, !on), LockChangeEvent.Change.FLAGS);
                     refresh();
                 });
 

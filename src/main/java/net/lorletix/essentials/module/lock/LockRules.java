@@ -85,7 +85,7 @@ public final class LockRules {
     /** Whether the player may change the given flag bit. */
     public static boolean canChangeFlag(Lock lock, Viewer viewer, long nowSeconds, int bit) {
         // Flag bit 8 is the owner's alone.
-        if (bit == 8) return isOwner(lock, viewer.id());
+        if (bit == Lock.EXPLOSIONS) return isOwner(lock, viewer.id());
         return canManage(lock, viewer, nowSeconds);
     }
 
@@ -121,8 +121,8 @@ public final class LockRules {
         // Locks with the same owner are allowed before any flag is checked.
         if (source != null && destination != null && source.owner().equals(destination.owner())) return true;
         // A locked source without flag 2 blocks the move even into an unlocked destination.
-        if (source != null && !source.flag(2)) return false;
-        return destination == null || destination.flag(1);
+        if (source != null && !source.flag(Lock.HOPPER_OUT)) return false;
+        return destination == null || destination.flag(Lock.HOPPER_IN);
     }
 
     /** Whether an owner has been absent for longer than the given number of days. */
