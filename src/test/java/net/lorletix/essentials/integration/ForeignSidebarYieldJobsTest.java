@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.plugins.tab.TabPlugin;
 
 /** A plug-in that draws its own sidebar (TAB) is present. */
-class LeftoverYieldJobsTest {
+class ForeignSidebarYieldJobsTest {
 
     @TempDir
     static File root;

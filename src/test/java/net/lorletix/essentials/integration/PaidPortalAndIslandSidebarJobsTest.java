@@ -17,7 +17,7 @@ import standin.plugins.economy.EconomyPlugin;
 import standin.plugins.skyblock.SkyBlockPlugin;
 
 /** A paid portal on the suite's economy, and the island world's sidebar. */
-class LeftoverJobsTest {
+class PaidPortalAndIslandSidebarJobsTest {
 
     @TempDir
     static File root;
