@@ -52,7 +52,7 @@ public final class VipCommand extends ShadowCommand {
     }
 
     private void menu(CommandCtx ctx) {
-        // Nothing here checks that the sender is a player before the menu opens.
+        // ctx.player() answers a sender that is not a player with the player-only message.
         Player player = ctx.player();
         new VipMenu(core, player, vip, layout).open();
     }
