@@ -165,24 +165,23 @@ final class LockPlayersMenu extends Menu {
         // gone by then, nothing happens.
         Lock lock = locks.lockAt(target);
         if (lock == null) return;
+        LockRules.Viewer me = locks.viewer(viewer, lock, target);
+        boolean bypass = locks.bypassing(viewer);
+        boolean appoints = LockRules.canManageManagers(lock, me) || bypass;
         // The viewer must still have the right to manage the lock when the add runs.
-        if (!LockRules.canManage(lock, locks.viewer(viewer, lock, target), LockManager.now())
-                && !locks.bypassing(viewer)) return;
+        if (!LockRules.canManage(lock, me, LockManager.now()) && !bypass) return;
         if (player.equals(lock.owner())) {
             core.messages().send(viewer, "lock.already-owner", "player", name);
             return;
         }
         // Only the owner (or bypass) can change another manager's access.
         Lock.Member existing = lock.member(player);
-        if (existing != null && existing.role() == Lock.Role.MANAGER
-                && !LockRules.canManageManagers(lock, locks.viewer(viewer, lock, target)) && !locks.bypassing(viewer)) {
+        if (existing != null && existing.role() == Lock.Role.MANAGER && !appoints) {
             core.messages().send(viewer, "lock.owner-only");
             return;
         }
         // Managers cannot be made by a hand without the right to appoint them.
-        if (role == Lock.Role.MANAGER
-                && !LockRules.canManageManagers(lock, locks.viewer(viewer, lock, target))
-                && !locks.bypassing(viewer)) {
+        if (role == Lock.Role.MANAGER && !appoints) {
             // Manager is quietly downgraded rather than refused. The message below reports the
             // role actually granted.
             role = Lock.Role.USER;

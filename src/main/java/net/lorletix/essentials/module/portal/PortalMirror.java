@@ -204,8 +204,8 @@ final class PortalMirror {
             // The interval is floored at 10 ticks; the clock advances in steps of 5, so refreshes
             // land at the first tick call at or after the due value.
             nextWindow.put(id, tick + Math.max(10, settings.refreshTicks()));
+            Set<Long> now = positionsOf(window);
             for (Player viewer : viewers) {
-                Set<Long> now = positionsOf(window);
                 Set<Long> before = shownHere.get(viewer.getUniqueId());
                 if (before != null) {
                     Set<Long> dropped = new HashSet<>(before);

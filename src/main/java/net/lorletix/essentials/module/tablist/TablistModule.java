@@ -96,12 +96,7 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
     public void onEnable(ModuleContext context) {
         core = context.core();
         readConfig(context.config());
-        // conflictingPlugin() is called twice; both calls give the same result while the plugin
-        // set is unchanged.
-        if (scoreboardEnabled && conflictingPlugin() != null) {
-            core.logger().warning("Scoreboard disabled: " + conflictingPlugin() + " is already managing it.");
-            scoreboardEnabled = false;
-        }
+        yieldSidebar();
         context.listener(new TablistListener());
         context.command("scoreboard", new ScoreboardCommand(core, this));
         scheduleUpdates();
@@ -141,10 +136,7 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
     @Override
     public void onReload(ModuleContext context) {
         readConfig(context.config());
-        if (scoreboardEnabled && conflictingPlugin() != null) {
-            core.logger().warning("Scoreboard disabled: " + conflictingPlugin() + " is already managing it.");
-            scoreboardEnabled = false;
-        }
+        yieldSidebar();
         // The boards are dropped before setup(), so every online player gets a new scoreboard
         // built from the new config.
         boards.clear();
@@ -153,6 +145,16 @@ public final class TablistModule implements net.lorletix.essentials.core.module.
         for (Player player : Bukkit.getOnlinePlayers()) setup(player);
         // Config carries the sidebar update rate, so a reload can change the cadence too.
         scheduleUpdates();
+    }
+
+    /** Turns our sidebar off, with a warning, when another scoreboard plugin manages it. */
+    private void yieldSidebar() {
+        // conflictingPlugin() is called twice; both calls give the same result while the plugin
+        // set is unchanged.
+        if (scoreboardEnabled && conflictingPlugin() != null) {
+            core.logger().warning("Scoreboard disabled: " + conflictingPlugin() + " is already managing it.");
+            scoreboardEnabled = false;
+        }
     }
 
     /**
