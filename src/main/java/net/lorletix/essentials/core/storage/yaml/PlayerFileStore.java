@@ -84,10 +84,13 @@ final class PlayerFileStore {
         if (name == null || name.isBlank()) {
             return;
         }
-        UUID previous = nameIndex.put(name.toLowerCase(Locale.ROOT), uuid);
+        String key = name.toLowerCase(Locale.ROOT);
+        UUID previous = nameIndex.put(key, uuid);
         // A null previous value or a different UUID sets the flag. Re-indexing an unchanged
         // name-to-UUID pair does not trigger an index rewrite.
         if (!uuid.equals(previous)) {
+            // A renamed player's old name no longer points at them.
+            nameIndex.entrySet().removeIf(entry -> entry.getValue().equals(uuid) && !entry.getKey().equals(key));
             indexDirty = true;
         }
     }
@@ -207,15 +210,14 @@ final class PlayerFileStore {
         }
     }
 
-    /** Flushes one player and drops it from the cache. */
+    /** Flushes one player and drops it from the cache once it is written. */
     void unload(UUID uuid) {
         YamlConfiguration document = cache.get(uuid);
-        // The document leaves the cache even when the write fails. The id then stays dirty with no
-        // document, and the next flush discards it.
+        // A document whose write fails stays cached and dirty, so the next flush writes it again.
         if (document != null && dirty.contains(uuid) && writeAtomically(fileOf(uuid), document)) {
             dirty.remove(uuid);
         }
-        cache.remove(uuid);
+        if (!dirty.contains(uuid)) cache.remove(uuid);
     }
 
     /** Writes the document through {@link YamlWriter}. */
