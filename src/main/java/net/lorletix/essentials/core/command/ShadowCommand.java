@@ -41,8 +41,8 @@ public abstract class ShadowCommand implements BasicCommand {
     private final Set<String> builtinAliases = new java.util.LinkedHashSet<>();
     private String permission;
     private String description = "";
-    private boolean playerOnly;
-    private boolean consoleOnly;
+    protected boolean playerOnly;
+    protected boolean consoleOnly;
     private String cooldownKey;
     private Duration cooldown = Duration.ZERO;
     private boolean audit;

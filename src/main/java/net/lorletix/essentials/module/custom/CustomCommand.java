@@ -55,6 +55,11 @@ final class CustomCommand extends ShadowCommand {
 
     void update(CustomCommandModule.Definition updated) {
         this.definition = updated;
+        // Rights, sender type and cooldown follow the file; the name and aliases stay as registered.
+        permission(updated.permission() == null || updated.permission().isBlank() ? null : updated.permission());
+        playerOnly = updated.playerOnly();
+        consoleOnly = updated.consoleOnly();
+        cooldown("custom." + updated.id(), updated.cooldown());
     }
 
     @Override

@@ -85,9 +85,11 @@ class CustomCommandJobsTest {
     @Test
     void reloadHandsNewDefinitionsToTheLiveCommands() throws Exception {
         File file = new File(harness.dataFolder, "modules/custom-command.yml");
-        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Bye <player>.", "See you <player>."));
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Bye <player>.", "See you <player>.")
+                .replace("  bye:\n", "  bye:\n    permission: shadowessentials.custom.bye\n"));
         has(harness.run("/se reload custom-command"), "[console] Module custom-command reloaded.");
-        has(harness.run("join Eve", "Eve /bye"), "[Eve] See you Eve.");
+        has(harness.run("join Eve", "Eve /bye"), "[Eve] Unknown command: bye");
+        has(harness.run("perm Eve shadowessentials.custom.bye", "Eve /bye"), "[Eve] See you Eve.");
     }
 
     @Test
