@@ -24,6 +24,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.lorletix.essentials.StandInHarness;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,6 +93,29 @@ class IntegrationJobsTest {
         h.run("join EcoA", "/eco EcoA 50");
         has(h.run("EcoA /treat", "/eco EcoA"), "[EcoA] Enjoy.", "[console] EcoA: 20");
         has(h.run("EcoA /treat", "/eco EcoA"), "[EcoA] You need $30.00 for this.", "[console] EcoA: 20");
+    }
+
+    @Test
+    void aPaidTeleportThatDoesNotHappenGivesTheMoneyBack() {
+        h.run("op TollA", "join TollA", "join TollB", "TollA tp world 300.5 64 300.5", "TollA /setwarp toll",
+                "TollA /warp edit toll cost 10", "perm TollB shadowessentials.warp.toll true",
+                "perm TollB shadowessentials.bypass.tp-warmup true", "/eco TollB 50");
+        // Another plug-in refuses the teleport.
+        Listener refuse = new Listener() {
+            @EventHandler
+            public void onTeleport(PlayerTeleportEvent event) {
+                event.setCancelled(true);
+            }
+        };
+        Bukkit.getPluginManager().registerEvents(refuse, Bukkit.getPluginManager().getPlugin("RegionProtect"));
+        has(h.run("TollB /warp toll", "/eco TollB"), "[TollB] The teleport failed.", "[console] TollB: 50");
+        HandlerList.unregisterAll(refuse);
+        // The player quits in the tick the withdrawal succeeds.
+        h.server.console("TollB /warp toll");
+        h.server.console("quit TollB");
+        has(h.run("tick 2", "join TollB", "/eco TollB"), "[console] TollB: 40");
+        List<String> seen = h.run("entities");
+        assertTrue(seen.stream().anyMatch(l -> l.endsWith("world 300.5 64.0 300.5 \"TollB\"")), seen::toString);
     }
 
     @Test

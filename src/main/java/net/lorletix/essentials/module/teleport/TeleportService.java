@@ -300,22 +300,29 @@ public final class TeleportService {
         // Cost is charged only at the end of the warmup, so a cancelled warmup is free.
         BigDecimal cost = scaledCost(player, options.cost());
         if (!core.economy().isFree(cost)) {
-            // The withdrawal completes asynchronously, so the teleport is rescheduled onto the
-            // player's thread.
-            core.economy().withdraw(player.getUniqueId(), cost, "teleport").thenAccept(result -> {
+            // The withdrawal may complete on another thread, so the teleport then moves onto the
+            // player's thread; a teleport that does not happen gives the cost back.
+            core.economy().withdraw(player.getUniqueId(), cost, "teleport").whenComplete((result, error) -> {
+                if (error != null) {
+                    core.messages().send(player, "teleport.failed");
+                    return;
+                }
                 if (!result.ok()) {
                     core.messages().send(player, "economy.not-enough", "amount", cost.toPlainString());
                     return;
                 }
-                core.scheduler().entity(player, () -> doTeleport(player, target, options, arrived));
+                core.scheduler().entityNow(player, () -> doTeleport(player, target, options, arrived, cost));
             });
             return;
         }
-        doTeleport(player, target, options, arrived);
+        doTeleport(player, target, options, arrived, null);
     }
 
-    private void doTeleport(Player player, Location target, Options options, Runnable arrived) {
-        if (!player.isOnline()) return;
+    private void doTeleport(Player player, Location target, Options options, Runnable arrived, BigDecimal paid) {
+        if (!player.isOnline()) {
+            if (paid != null) core.economy().deposit(player.getUniqueId(), paid, "teleport");
+            return;
+        }
         // The departure point is recorded before the teleport, even if the teleport then fails.
         if (options.recordBack()) {
             pushBack(player, player.getLocation().clone());
@@ -334,6 +341,7 @@ public final class TeleportService {
                 // the arrival action fires ONLY now that the teleport succeeded
                 if (arrived != null) core.scheduler().entityNow(player, arrived);
             } else {
+                if (paid != null) core.economy().deposit(player.getUniqueId(), paid, "teleport");
                 if (error != null) {
                     core.logger().warning("Teleport of " + player.getName() + " failed: " + error);
                 }
