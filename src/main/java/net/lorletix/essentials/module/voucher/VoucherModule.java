@@ -5,6 +5,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.lorletix.essentials.ShadowCore;
@@ -41,6 +44,8 @@ public final class VoucherModule implements net.lorletix.essentials.core.module.
      */
     private String pattern = "XXXX-XXXX-XXXX";
     private Duration redeemCooldown = Duration.ofSeconds(3);
+    /** Vouchers whose use is being checked and written, each with the future that ends then. */
+    private final Map<String, CompletableFuture<Void>> redeeming = new ConcurrentHashMap<>();
 
     @Override public String id() { return "voucher"; }
     @Override public boolean requiresStorage() { return true; }
@@ -102,16 +107,30 @@ public final class VoucherModule implements net.lorletix.essentials.core.module.
                 reply(player, "voucher.exhausted");
                 return;
             }
+            CompletableFuture<Void> written = new CompletableFuture<>();
+            CompletableFuture<Void> earlier = redeeming.putIfAbsent(voucher.id(), written);
+            if (earlier != null) {
+                // Another use of this voucher is still being checked and written: this one starts
+                // over after it, with the counts it left.
+                earlier.whenComplete((done, error) -> redeem(player, code));
+                return;
+            }
+            Runnable release = () -> {
+                redeeming.remove(voucher.id(), written);
+                written.complete(null);
+            };
             core.storage().vouchers().usesBy(voucher.id(), player.getUniqueId()).thenAccept(used -> {
                 // A usesPerPlayer of zero or less means no per-player limit; only a positive value
                 // is enforced.
                 if (voucher.usesPerPlayer() > 0 && used >= voucher.usesPerPlayer()) {
+                    release.run();
                     reply(player, "voucher.already-used");
                     return;
                 }
                 // The use is recorded before the actions run, and nothing here waits for the write
                 // to finish before they are scheduled.
-                core.storage().vouchers().recordUse(voucher.id(), player.getUniqueId(), now);
+                core.storage().vouchers().recordUse(voucher.id(), player.getUniqueId(), now)
+                        .whenComplete((done, error) -> release.run());
                 // Actions and the confirmation message run on the player's entity scheduler, not
                 // on the storage thread.
                 core.scheduler().entity(player, () -> {
@@ -121,6 +140,9 @@ public final class VoucherModule implements net.lorletix.essentials.core.module.
                 // The audit entry keeps the code exactly as the player typed it, after trimming,
                 // next to the voucher id.
                 core.audit().record(player, "voucher-redeem", voucher.id(), code);
+            }).exceptionally(error -> {
+                release.run();
+                return null;
             });
         });
     }

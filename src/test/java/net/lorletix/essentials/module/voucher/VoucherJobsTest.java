@@ -67,6 +67,13 @@ class VoucherJobsTest {
         has(until("exist", "RedC /redeem NOPE-NOPE-NOPE"), "[RedC] That code does not exist.");
         has(until("expired", "RedC /redeem OLDC-ODE0-0000"), "[RedC] This code has expired.");
         has(h.run("RedC /redeem"), "[RedC] Usage: /redeem <code>");
+        // Two players redeem a single-use code in the same tick: only the first gets it.
+        String once = create("solo message:<green>Yours --uses 1");
+        h.server.console("RedA /redeem " + once);
+        h.server.console("RedB /redeem " + once);
+        List<String> out = until("uses", "tick 1");
+        has(out, "[RedA] Code redeemed: solo.", "[RedB] This code has no uses left.");
+        assertTrue(out.stream().noneMatch(l -> l.equals("[RedB] Code redeemed: solo.")), out::toString);
     }
 
     @Test
