@@ -320,7 +320,7 @@ public final class TeleportService {
 
     private void doTeleport(Player player, Location target, Options options, Runnable arrived, BigDecimal paid) {
         if (!player.isOnline()) {
-            if (paid != null) core.economy().deposit(player.getUniqueId(), paid, "teleport");
+            core.economy().deposit(player.getUniqueId(), paid, "teleport");
             return;
         }
         // The departure point is recorded before the teleport, even if the teleport then fails.
@@ -341,7 +341,7 @@ public final class TeleportService {
                 // the arrival action fires ONLY now that the teleport succeeded
                 if (arrived != null) core.scheduler().entityNow(player, arrived);
             } else {
-                if (paid != null) core.economy().deposit(player.getUniqueId(), paid, "teleport");
+                core.economy().deposit(player.getUniqueId(), paid, "teleport");
                 if (error != null) {
                     core.logger().warning("Teleport of " + player.getName() + " failed: " + error);
                 }
